@@ -816,8 +816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       if (step >= 1) {
-        drawFlashBackground();
-        drawFlashForeground();
+        drawBars();
+        tickDrops();
         if (!firstFrame) {
           for (Sprite actor = actorLists[1]; actor != null; actor = actor.next) {
             if ((actor.flags & 0x2000) == 0) {
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           player.partner.reset();
           player.partner = null;
         }
-        clearFlash();
+        initBarsAndDrops();
       }
       // The flash runs for frames 0 through 60 and then switches itself off.
       comboCount2++;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if ((actor.flags & 2) == 0) {
-      playSample(spriteFrames[actor.typeIndex][7]);
+      addScore(spriteFrames[actor.typeIndex][7]);
     }
     if (actor.drop != null) {
       // A grouped actor whose drop sharesGroup accepts loses the drop without showing it.
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         block.partner.partner = null;
         block.partner = null;
       }
-      playSample(spriteFrames[block.typeIndex][7]);
+      addScore(spriteFrames[block.typeIndex][7]);
       if (block.drop != null && !byPlayer) {
         block.drop.x = block.x;
         if ((block.flags & 0x400) != 0) {
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     enemy.flags |= 0x2000;
     enemy.moveX = 0;
     enemy.idle = true;
-    playSample(spriteFrames[enemy.typeIndex][7]);
+    addScore(spriteFrames[enemy.typeIndex][7]);
     if (enemy.drop != null) {
       // The drop link is always cleared. The drop itself is deactivated only when it is not a
       // group drop.
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// states[3].
 					if ((target.flags & 0x3c000000) == 0) {
 						target.setState(target.states[3]);
-						addBonus(spriteFrames[target.typeIndex][7] * 100);
+						addScore(spriteFrames[target.typeIndex][7] * 100);
 						if (alertLevel <= 6) {
 							alertLevel = 9;
 						}
@@ -1624,19 +1624,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (spriteFrames[obj.typeIndex][6]) {
 			case 1: {
 				showMessage(27);
-				increaseMultiplier();
+				addLife();
 				break;
 			}
 			case 2: {
 				showMessage(28);
 				stopAllSounds();
 				playMusic(10, 1, 100);
-				boostTension();
+				increasePower();
 				break;
 			}
 			case 3: {
 				showMessage(26);
-				addBonus(spriteFrames[obj.typeIndex][7]);
+				addScore(spriteFrames[obj.typeIndex][7]);
 				break;
 			}
 			default:
@@ -4661,7 +4661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             loadImage("/SPRITE.pak", 0, 1, 3);
                                             loadImage("/SPRITE.pak", 29, 0, 3);
                                             loadImage("/SPRITE.pak", 29, 1, 3);
-                                            createScrollBuffer();
+                                            initBarsAndDrops();
                                             break;
                                         }
                                     case 2:
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             // Leaving clears and unloads the level, then state 24
                                             // starts the next part with subState 1.
-                                            clearLevel(true);
+                                            resetLevelState();
                                             unloadLevel(false);
                                             subState = 1;
                                             levelPhase = 0;
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // State 27 starts a run at the even part of the current pair, with
                             // text set 2 loaded and counter cleared.
                             case 27:
-                                clearLevel(true);
+                                resetLevelState();
                                 if (messageLines != null) {
                                     for (int i = 0; i < messageLines.length; i++) {
                                         messageLines[i] = null;
@@ -5999,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (levelPhase == levelData.length / 2) {
                                     if (subState == 6) {
                                         initActors();
-                                        initHud();
+                                        resetLevelState();
                                         subState++;
                                     }
                                     if ((counters[0]++ & 4) != 0) {
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         levelPhase = 0;
                                         endingState = 24;
                                         stopAllSounds();
-                                        clearLevel(true);
+                                        resetLevelState();
                                         // The run total accumulates in coins2, and bonus2 mirrors
                                         // it for saving.
                                         coins2 += bonus2;
@@ -8126,5 +8126,216 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 130, 130);
         }
         drawText(messageLines[0], 1, 65, 106, 17);
+    }
+
+	/**
+	 * Called once by run() before paint is unblocked. Builds the 49 rows of images2 (rows 0 and 29
+	 * two wide, for the two font frames that boot step 1 loads) that state 0 reads before it loads
+	 * anything, and reads both fonts' char maps and metrics, which every drawText needs. The font
+	 * stream that loadFont leaves open is closed here, as openPak will not close it later.
+	 */
+	public static final void loadResources() {
+		allocateImages();
+		loadFont();
+		closeResource();
+	}
+
+	/**
+	 * Called once by run() after the loop ends, before the MIDlet is destroyed. Drops the image rows
+	 * and the font tables that loadResources built.
+	 */
+	public static final void unloadResources() {
+		freeImages();
+		charMap = null;
+		charMetrics = null;
+	}
+
+	/**
+	 * Called once per level load in state 28, after the last chunk: every sprite still on an active
+	 * list (0..6) is reset and the whole list is spliced onto the front of its free list (list +
+	 * 7), so the level starts with no active actors, as the retry in restartLevel does inline.
+	 */
+	public static final void initActors() {
+		for (int list = 0; list < 7; list++) {
+			Sprite sprite;
+			if ((sprite = actorLists[list]) != null) {
+				sprite.active = false;
+				sprite.reset();
+				while (sprite.next != null) {
+					(sprite = sprite.next).active = false;
+					sprite.reset();
+				}
+				// sprite is now the tail of the active list; linking it to the free list head moves
+				// the whole list in one step.
+				sprite.next = actorLists[list + 7];
+				if (actorLists[list + 7] != null) {
+					actorLists[list + 7].prev = sprite;
+				}
+				actorLists[list + 7] = actorLists[list];
+				actorLists[list].prev = null;
+				actorLists[list] = null;
+			}
+		}
+		focus = null;
+	}
+
+    /**
+     * Player controls for one play frame. The player and the aim cursor (foreground) ride with
+     * their layer (x += the layer's 8.8 speed [7]), so they keep their place on the screen while
+     * it scrolls; the camera point cameraX2/cameraY is computed from foreground.x minus the
+     * layer position. Keys 4 to 7 (right, left, up, down), while held, move the cursor 3 pixels
+     * a frame inside the play area. A completed press of key 1 fires a shot into list 2 from the
+     * player along the aim line towards cameraX2/cameraY, 8 pixels a frame, at most once every 4
+     * frames (cooldown, counted down by the loop and cleared by advanceCombo). Shots that have
+     * left the screen are finished. Nothing is steered or fired while frozen (firstFrame).
+     */
+    public static final void updateControls() {
+        if (player.layerInfo != null) {
+            player.x += player.layerInfo[7];
+        }
+        if (foreground.layerInfo != null) {
+            foreground.x += foreground.layerInfo[7];
+        }
+        // A shot without the on-screen bit 0x200000 has left the view; destroy(-1) marks it
+        // finished and done, so its update returns true and the loop frees it.
+        for (Sprite shot = actorLists[2]; shot != null; shot = shot.next) {
+            if ((shot.flags & 0x2000) == 0 && (shot.flags & 0x200000) == 0) {
+                destroy(shot, -1);
+            }
+        }
+        if (firstFrame) {
+            return;
+        }
+        int left = foreground.layerInfo != null ? foreground.layerInfo[6] : 0;
+        if (inputState[4] > 0) {
+            foreground.x += 3 << 8;
+        }
+        if (inputState[5] > 0) {
+            foreground.x -= 3 << 8;
+        }
+        if (inputState[6] > 0) {
+            foreground.y -= 3 << 8;
+        }
+        if (inputState[7] > 0) {
+            foreground.y += 3 << 8;
+        }
+        // The play area is 130 x 110 pixels from y 10; cameraY adds the 10 itself.
+        if (foreground.x < left) {
+            foreground.x = left;
+        } else if (foreground.x > left + (129 << 8)) {
+            foreground.x = left + (129 << 8);
+        }
+        if (foreground.y < 0) {
+            foreground.y = 0;
+        } else if (foreground.y > 109 << 8) {
+            foreground.y = 109 << 8;
+        }
+        if (inputState[1] < 0 && cooldown == 0) {
+            // Column 0 of the player's spriteFrames row names the shot type (no other reader of
+            // that column for the player row).
+            int type = spriteFrames[player.typeIndex][0];
+            if (type > 3 && type < spriteFrames.length) {
+                Sprite shot = activateActor(2);
+                if (shot != null) {
+                    shot.configure(type, player.x, player.y, -1, false);
+                    if (shot.layerInfo != null && player.layerInfo != null) {
+                        shot.x += shot.layerInfo[6] - player.layerInfo[6];
+                    }
+                    int angle = atan2Lookup(cameraX2 - player.screenX << 8, cameraY - player.screenY << 8);
+                    // The tables hold 256 for 1, so 8 * cos is 8 pixels in 8.8 fixed point.
+                    shot.speedX = cosLookup(angle) * 8;
+                    shot.speedY = sinLookup(angle) * 8;
+                    if (shot.layerInfo != null) {
+                        shot.speedX += shot.layerInfo[7];
+                    }
+                    cooldown = 4;
+                }
+            }
+        }
+    }
+
+    /**
+     * The world's share of a play frame: collisions and the flash sequence, the level script,
+     * then the layer scroll. runScript must run before advanceLayers, which clears the paused flag
+     * the strips raised this frame. runScript also runs while frozen, because the script's first
+     * entries give the part its time (counter starts at 0 and 0 leads to state 35). The frozen
+     * start of a part (firstFrame, set with bonusUsed and comboCount2 0) ends when its flash
+     * sequence has run out.
+     */
+    public static final void updateWorld() {
+        updateCollisions();
+        if (firstFrame && !bonusUsed) {
+            firstFrame = false;
+        }
+        runScript();
+        advanceLayers();
+    }
+
+    /**
+     * Every stage target (list 6) has reached its states[4] end state: the part ends the way the
+     * script's end opcode ends it (nextLevel: state 39 or 41), but with no time bonus, so bonus
+     * (which during play is the message timer) is cleared and state 40 shows no "+ n s".
+     */
+    public static final void finishStage() {
+        nextLevel();
+        bonus = -1;
+    }
+
+    /**
+     * State 39 (an even part is over) has just flagged the time section (alpha |= 4); this redraws
+     * it once over the frozen screen, so the time including the part's time bonus is shown under
+     * the part-complete box. updateHud is not used, as it would also count bonus (the time bonus
+     * state 40 shows) down as a message timer.
+     */
+    public static final void beginLevelEnd() {
+        if ((alpha & 4) != 0) {
+            graphics.setClip(97, 0, 30, 10);
+            graphics.setColor(0);
+            graphics.fillRect(97, 0, 30, 10);
+            int seconds = counter / 9;
+            digitBuffer[0] = (byte) (seconds / 100 % 10 + 48);
+            digitBuffer[1] = (byte) (seconds / 10 % 10 + 48);
+            digitBuffer[2] = (byte) (seconds % 10 + 48);
+            if (fontId == 1) {
+                digitBuffer[3] = 34;
+            } else {
+                digitBuffer[3] = 115;
+            }
+            drawText(digitBuffer, fontId, 123, -1, 24);
+            alpha &= ~4;
+            graphics.setClip(0, 0, 130, 130);
+        }
+    }
+
+    /**
+     * A hit on the player costs cost power units (hurtPlayer passes 1 or 2). decreasePower takes
+     * one unit per call and its level-drop test assumes single steps, so it is applied cost times;
+     * once it has ended the part (state 35) no further unit is taken.
+     */
+    public static final void loseEnergy(int cost) {
+        for (int unit = 0; unit < cost && endingState != 35; unit++) {
+            decreasePower();
+        }
+    }
+
+    /**
+     * Screen-space pass after the world (drawWorld has undone its translation). The shake
+     * translates strips and world by alertLevel / 3 * (alertLevel % 3 - 1) pixels, computed before
+     * the loop counted alertLevel down, so that many columns at one edge of the play area were not
+     * painted this frame; they are blacked out here (the loop's own edge fills are 0 wide). Skipped
+     * while a dialog repaints the frozen field (ready), which draws without shake.
+     */
+    public static final void drawEffects() {
+        if (ready) {
+            return;
+        }
+        int level = alertLevel + 1;
+        int shake = level / 3 * (level % 3 - 1);
+        graphics.setColor(0);
+        if (shake > 0) {
+            graphics.fillRect(0, 10, shake, 110);
+        } else if (shake < 0) {
+            graphics.fillRect(130 + shake, 10, -shake, 110);
+        }
     }
 }
