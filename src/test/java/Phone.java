@@ -92,4 +92,9 @@ public class Phone {
         call("keyReleased", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
         Thread.sleep(200);
     }
+
+    /** Ends the game the way its exit does (endingState -1), so its thread stops. */
+    public void stop() throws Exception {
+        set("endingState", new Byte((byte) -1));
+    }
 }
