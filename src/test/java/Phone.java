@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -85,16 +86,24 @@ public class Phone {
         }
     }
 
-    /** Presses and releases a key through the canvas, holding it for a few frames. */
+    /**
+     * Presses and releases a key the way the phone's keypad does: through the emulator's display,
+     * which queues key events with the frames, holding it for a few frames.
+     */
     public void press(int keyCode) throws Exception {
-        call("keyPressed", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
         Thread.sleep(200);
-        call("keyReleased", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+        display.keyReleased(keyCode);
         Thread.sleep(200);
     }
 
-    /** Ends the game the way its exit does (endingState -1), so its thread stops. */
+    /** Ends the game the way its exit does (endingState -1) and waits until the MIDlet is destroyed. */
     public void stop() throws Exception {
         set("endingState", new Byte((byte) -1));
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 }
