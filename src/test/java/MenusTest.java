@@ -32,9 +32,17 @@ public class MenusTest {
         }
     }
 
+    /** Waits for the start-up prompt and for its frames to run (state 3 is set before the music loads). */
+    static void waitForPrompt(Phone phone) throws Exception {
+        phone.waitFor(3, 15000);
+        int frame = phone.num("frameCount");
+        long until = System.currentTimeMillis() + 30000;
+        while (phone.num("frameCount") < frame + 3 && System.currentTimeMillis() < until) Thread.sleep(20);
+    }
+
     static Phone toMenu() throws Exception {
         Phone phone = Phone.start();
-        phone.waitFor(3, 15000);
+        waitForPrompt(phone);
         press(phone, Phone.KEY_5);
         phone.waitFor(5, 5000);
         press(phone, Phone.KEY_5);
