@@ -5,96 +5,40 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** The main menu's items, each chosen with the keys from the menu: where it lands and what it drew or read. */
 public class MenusTest {
-    /**
-     * Presses a key through the emulator's display, which queues it with the paints (Phone.press
-     * calls the canvas from this thread by reflection; after a dozen presses the JDK's generated
-     * accessor cannot load in the MIDlet's class loader).
-     */
-    static void press(Phone phone, int key) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
-        display.keyPressed(key);
-        Thread.sleep(200);
-        display.keyReleased(key);
-        Thread.sleep(200);
-    }
-
-    /** Ends the game and waits until the emulator has destroyed the MIDlet, so the next start is clean. */
-    static void end(Phone phone) throws Exception {
-        phone.stop();
-        long until = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getMIDletContext(phone.midlet) != null && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-        }
-    }
-
-    /** Waits for the start-up prompt and for its frames to run (state 3 is set before the music loads). */
-    static void waitForPrompt(Phone phone) throws Exception {
-        phone.waitFor(3, 15000);
-        int frame = phone.num("frameCount");
-        long until = System.currentTimeMillis() + 30000;
-        while (phone.num("frameCount") < frame + 3 && System.currentTimeMillis() < until) Thread.sleep(20);
-    }
-
-    static Phone toMenu() throws Exception {
-        Phone phone = Phone.start();
-        waitForPrompt(phone);
-        press(phone, Phone.KEY_5);
-        phone.waitFor(5, 5000);
-        press(phone, Phone.KEY_5);
-        phone.waitFor(7, 5000);
-        waitForMenu(phone);
-        return phone;
-    }
-
-    /** Waits until the logo has slid in and the menu takes keys. */
-    static void waitForMenu(Phone phone) throws Exception {
-        phone.waitFor(7, 5000);
-        while (((short[]) phone.get("counters"))[3] > 23) Thread.sleep(20);
-    }
-
-    static void choose(Phone phone, int item, int state) throws Exception {
-        for (int i = 0; i < item; i++) press(phone, Phone.KEY_8);
-        assertEquals(item, phone.num("menuSelection"));
-        press(phone, Phone.KEY_5);
-        phone.waitFor(state, 5000);
-    }
-
     static int page(Phone phone) throws Exception {
         return ((short[]) phone.get("counters"))[3];
     }
 
     @Test
     public void helpPagesForwardAndBackWithWrap() throws Exception {
-        Phone phone = toMenu();
+        Phone phone = Phone.toMenu();
         try {
-            choose(phone, 2, 10);
+            phone.choose(2, 10);
             // Pages 39 + page and 40 + page of text set 0 are drawn.
             assertEquals(0, page(phone));
-            press(phone, Phone.KEY_6);
+            phone.press(Phone.KEY_6);
             assertEquals(2, page(phone));
-            press(phone, Phone.RIGHT);
+            phone.press(Phone.RIGHT);
             assertEquals(4, page(phone));
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             assertEquals(0, page(phone));
-            press(phone, Phone.KEY_4);
+            phone.press(Phone.KEY_4);
             assertEquals(4, page(phone));
-            press(phone, Phone.UP);
-            waitForMenu(phone);
+            phone.press(Phone.UP);
+            phone.waitForMenu();
         } finally {
-            end(phone);
+            phone.stop();
         }
     }
 
     @Test
     public void creditsShowTheJadVersionAndReturnToTheMenu() throws Exception {
-        Phone phone = toMenu();
+        Phone phone = Phone.toMenu();
         try {
-            choose(phone, 4, 12);
+            phone.choose(4, 12);
             // Holds the game still while the expected line is drawn with its own font code.
             phone.set("suspended", Boolean.TRUE);
             while (((Boolean) phone.get("painting")).booleanValue()) Thread.sleep(5);
@@ -125,18 +69,18 @@ public class MenusTest {
             }
             assertTrue("the scroller holds the line \"" + version + "\"", found);
             assertEquals("BACK", new String(((byte[][]) phone.get("messageLines"))[83]));
-            press(phone, Phone.UP);
-            waitForMenu(phone);
+            phone.press(Phone.UP);
+            phone.waitForMenu();
             assertEquals("NEW GAME", new String(((byte[][]) phone.get("messageLines"))[1]));
             assertEquals(null, phone.get("bufferPixels"));
             // The end of the scroll: a player watches it for about a minute, so the last lines are skipped to.
-            choose(phone, 4, 12);
+            phone.choose(4, 12);
             phone.set("subState", new Integer(90));
-            waitForMenu(phone);
+            phone.waitForMenu();
             assertEquals("NEW GAME", new String(((byte[][]) phone.get("messageLines"))[1]));
             assertEquals(null, phone.get("bufferPixels"));
         } finally {
-            end(phone);
+            phone.stop();
         }
     }
 
@@ -148,9 +92,9 @@ public class MenusTest {
 
     @Test
     public void highScoresShowTheLoadedTable() throws Exception {
-        Phone phone = toMenu();
+        Phone phone = Phone.toMenu();
         try {
-            choose(phone, 1, 14);
+            phone.choose(1, 14);
             Image[] rows = (Image[]) phone.get("bufferImages");
             assertEquals(10, rows.length);
             // A first start seeds 500000 down to 50000, names "GKT": a six-digit score at the top,
@@ -162,29 +106,29 @@ public class MenusTest {
             assertTrue(leftmost(top, 20) < 30 && leftmost(bottom, 20) < 30);
             assertTrue(leftmost(top, 60) < leftmost(bottom, 60));
             assertTrue(leftmost(bottom, 60) < 120);
-            press(phone, Phone.UP);
-            waitForMenu(phone);
+            phone.press(Phone.UP);
+            phone.waitForMenu();
             assertEquals(null, phone.get("bufferImages"));
         } finally {
-            end(phone);
+            phone.stop();
         }
     }
 
     @Test
     public void exitAsksAndNoReturnsToTheMenu() throws Exception {
-        Phone phone = toMenu();
+        Phone phone = Phone.toMenu();
         try {
-            choose(phone, 5, 53);
+            phone.choose(5, 53);
             // "No" is preselected; "yes" ending the game is StartTest's.
             assertEquals(1, phone.num("menuSelection"));
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(7, 5000);
-            choose(phone, 5, 53);
-            press(phone, Phone.UP);
+            phone.choose(5, 53);
+            phone.press(Phone.UP);
             phone.waitFor(7, 5000);
             assertEquals(0, phone.num("menuSelection"));
         } finally {
-            end(phone);
+            phone.stop();
         }
     }
 }

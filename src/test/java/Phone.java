@@ -88,14 +88,25 @@ public class Phone {
 
     /**
      * Presses and releases a key the way the phone's keypad does: through the emulator's display,
-     * which queues key events with the frames, holding it for a few frames.
+     * which queues key events with the frames. The key is held for two frames; the queued release
+     * is latched after a frame's tick and read by the next one, so three more frames pass before
+     * this returns, however slowly the frames come.
      */
     public void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(200);
+        frames(2);
         display.keyReleased(keyCode);
-        Thread.sleep(200);
+        frames(3);
+    }
+
+    /** Waits until the game has run n more frames. */
+    public void frames(int n) throws Exception {
+        int frame = num("frameCount");
+        long end = System.currentTimeMillis() + 10000;
+        while (num("frameCount") < frame + n && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     /** Ends the game the way its exit does (endingState -1) and waits until the MIDlet is destroyed. */
@@ -105,5 +116,37 @@ public class Phone {
         while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the start-up prompt and for its frames to run (state 3 is set before the music loads). */
+    public void waitForPrompt() throws Exception {
+        waitFor(3, 15000);
+        frames(3);
+    }
+
+    /** Starts the game and takes it through the start-up prompt and the title to the main menu. */
+    public static Phone toMenu() throws Exception {
+        Phone phone = start();
+        phone.waitForPrompt();
+        phone.press(Phone.KEY_5);
+        phone.waitFor(5, 5000);
+        phone.press(Phone.KEY_5);
+        phone.waitFor(7, 5000);
+        phone.waitForMenu();
+        return phone;
+    }
+
+    /** Waits until the logo has slid in and the menu takes keys. */
+    public void waitForMenu() throws Exception {
+        waitFor(7, 5000);
+        while (((short[]) get("counters"))[3] > 23) Thread.sleep(20);
+    }
+
+    /** Moves down to a main-menu item, confirms it and waits for the state it opens. */
+    public void choose(int item, int state) throws Exception {
+        for (int i = 0; i < item; i++) press(KEY_8);
+        if (num("menuSelection") != item) throw new AssertionError("menu item " + num("menuSelection"));
+        press(KEY_5);
+        waitFor(state, 5000);
     }
 }

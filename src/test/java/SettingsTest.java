@@ -25,7 +25,7 @@ public class SettingsTest {
         f.setAccessible(true);
         f.set(null, home);
         Phone phone = Phone.start("file");
-        MenusTest.waitForPrompt(phone);
+        phone.waitForPrompt();
         return phone;
     }
 
@@ -53,29 +53,29 @@ public class SettingsTest {
             // No record store yet: loadGame's defaults and the seeded table.
             assertEquals("false 0 false 0 true 0 3", settings(phone));
             assertEquals(500000, ((int[]) phone.get("highScores"))[0]);
-            MenusTest.press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(5, 5000);
             assertEquals("true 60 true 60 true 0 3", settings(phone));
             assertTrue("title music plays", musicOn(phone, 0));
         } finally {
-            MenusTest.end(phone);
+            phone.stop();
         }
         phone = start(false);
         try {
             assertEquals("true 60 true 60 true 0 3", settings(phone));
-            MenusTest.press(phone, Phone.KEY_8);
-            MenusTest.press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_8);
+            phone.press(Phone.KEY_5);
             phone.waitFor(5, 5000);
             assertEquals("false 0 false 0 true 0 3", settings(phone));
             assertTrue("no title music", !musicOn(phone, 0));
         } finally {
-            MenusTest.end(phone);
+            phone.stop();
         }
         phone = start(false);
         try {
             assertEquals("false 0 false 0 true 0 3", settings(phone));
         } finally {
-            MenusTest.end(phone);
+            phone.stop();
         }
     }
 
@@ -83,44 +83,44 @@ public class SettingsTest {
     public void optionsRowsReachTheirReadersAndSurviveARestart() throws Exception {
         Phone phone = start(true);
         try {
-            MenusTest.press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(5, 5000);
-            MenusTest.press(phone, Phone.KEY_5);
-            MenusTest.waitForMenu(phone);
-            MenusTest.choose(phone, 3, 9);
+            phone.press(Phone.KEY_5);
+            phone.waitForMenu();
+            phone.choose(3, 9);
             // Row 0, difficulty: right steps and wraps, left steps back.
-            MenusTest.press(phone, Phone.KEY_6);
-            MenusTest.press(phone, Phone.KEY_6);
-            MenusTest.press(phone, Phone.KEY_6);
+            phone.press(Phone.KEY_6);
+            phone.press(Phone.KEY_6);
+            phone.press(Phone.KEY_6);
             assertEquals(0, phone.num("musicVolume"));
-            MenusTest.press(phone, Phone.KEY_4);
+            phone.press(Phone.KEY_4);
             assertEquals(2, phone.num("musicVolume"));
             // Row 1, continues: 3 -> 5.
-            MenusTest.press(phone, Phone.KEY_8);
-            MenusTest.press(phone, Phone.KEY_6);
+            phone.press(Phone.KEY_8);
+            phone.press(Phone.KEY_6);
             assertEquals(5, phone.num("defaultLives"));
             // Row 2, volume: 60 -> 90 (capped), down to 0 turns sound off, then 30 turns it on.
-            MenusTest.press(phone, Phone.KEY_8);
-            MenusTest.press(phone, Phone.KEY_6);
-            MenusTest.press(phone, Phone.KEY_6);
+            phone.press(Phone.KEY_8);
+            phone.press(Phone.KEY_6);
+            phone.press(Phone.KEY_6);
             assertEquals(90, phone.num("alarmTime"));
-            for (int i = 0; i < 3; i++) MenusTest.press(phone, Phone.KEY_4);
+            for (int i = 0; i < 3; i++) phone.press(Phone.KEY_4);
             assertEquals("false 0 false 0", settings(phone).substring(0, 15));
-            MenusTest.press(phone, Phone.KEY_6);
+            phone.press(Phone.KEY_6);
             // Row 3, vibration: confirm toggles it off.
-            MenusTest.press(phone, Phone.KEY_8);
-            MenusTest.press(phone, Phone.SELECT);
+            phone.press(Phone.KEY_8);
+            phone.press(Phone.SELECT);
             assertEquals("true 30 true 30 false 2 5", settings(phone));
             // Back saves; the menu music starts at the new volume setting.
-            MenusTest.press(phone, Phone.UP);
-            MenusTest.waitForMenu(phone);
+            phone.press(Phone.UP);
+            phone.waitForMenu();
             assertTrue(musicOn(phone, 1) || musicOn(phone, 0));
             // A new run gets the continues, and the level's first "time 540" is cut by a quarter.
-            MenusTest.choose(phone, 0, 25);
+            phone.choose(0, 25);
             assertEquals(5, phone.num("saveLevel"));
             long until = System.currentTimeMillis() + 30000;
             while (phone.state() != 29 && System.currentTimeMillis() < until) {
-                if (phone.state() == 25 || phone.state() == 28) MenusTest.press(phone, Phone.KEY_5);
+                if (phone.state() == 25 || phone.state() == 28) phone.press(Phone.KEY_5);
                 else Thread.sleep(50);
             }
             phone.waitFor(29, 100);
@@ -128,17 +128,17 @@ public class SettingsTest {
             int time = phone.num("counter");
             assertTrue("time " + time, time > 380 && time <= 405);
         } finally {
-            MenusTest.end(phone);
+            phone.stop();
         }
         phone = start(false);
         try {
             assertEquals("true 30 true 30 false 2 5", settings(phone));
             // "Yes" keeps the saved volume rather than the prompt's 60.
-            MenusTest.press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(5, 5000);
             assertEquals("true 30 true 30 false 2 5", settings(phone));
         } finally {
-            MenusTest.end(phone);
+            phone.stop();
         }
     }
 }

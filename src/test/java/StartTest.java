@@ -9,13 +9,12 @@ public class StartTest {
     @Test
     public void bootsToTitleThenMenuAndQuits() throws Exception {
         Phone phone = Phone.start();
-        phone.waitFor(3, 15000);
+        phone.waitForPrompt();
         phone.press(Phone.KEY_5);
         phone.waitFor(5, 5000);
         phone.press(Phone.KEY_5);
         phone.waitFor(7, 5000);
-        // The logo slides in for 14 frames before the menu takes keys.
-        Thread.sleep(1200);
+        phone.waitForMenu();
         // Exit is the sixth item; up wraps to it from the first.
         phone.press(Phone.KEY_2);
         assertEquals(5, phone.num("menuSelection"));
