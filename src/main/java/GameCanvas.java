@@ -5080,20 +5080,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (menuSelection < 0) {
                                                 menuSelection = 0;
                                             }
-                                        // Right moves to the last entry of the next group,
-                                        // clamped at maxLevel: 4, 6 and 8 all go to 14, and 0
-                                        // and 2 go to 8.
                                         } else if (inputState[4] < 0) {
                                             if (menuSelection != 0 && menuSelection != 24) {
                                                 if ((menuSelection - 4) % 6 == 0) {
-                                                    menuSelection += 10;
+                                                    menuSelection += 4;
                                                 } else if ((menuSelection - 4) % 6 == 2) {
                                                     menuSelection += 8;
                                                 } else {
                                                     menuSelection += 6;
                                                 }
                                             } else {
-                                                menuSelection += 8;
+                                                menuSelection += 2;
                                             }
                                             if (menuSelection > (maxLevel & 0xfe)) {
                                                 menuSelection = maxLevel & 0xfe;

@@ -2,39 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * New game from the main menu: a fresh start, continuing or restarting a saved run, and the level
  * select, each through the briefing (25) and the loading screen (28) into play (29).
  */
 public class NewGameTest {
-    /** Boots to the main menu (state 7) with its logo slide over. */
-    static Phone menu() throws Exception {
-        Phone phone = Phone.start();
-        // Where MIDI has no output line, every player the game creates (boot, loading) takes long.
-        phone.waitFor(3, 60000);
-        press(phone, Phone.KEY_5);
-        phone.waitFor(5, 30000);
-        press(phone, Phone.KEY_5);
-        phone.waitFor(7, 30000);
-        Thread.sleep(1200);
-        return phone;
-    }
-
-    /**
-     * A key through the emulator's display, as its keypad delivers it. (Phone.press invokes the
-     * canvas by reflection, which fails after some fifteen calls on this JDK.)
-     */
-    static void press(Phone phone, int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(200);
-        display.keyReleased(keyCode);
-        Thread.sleep(200);
-    }
-
     /**
      * Stores a run the way the game does: state 24 saves (levelIndex, maxLevel) when an even part
      * starts, state 43 saves levelIndex 0 when a run ends. Playing there takes minutes.
@@ -49,14 +22,14 @@ public class NewGameTest {
     static void playsLevel(Phone phone, int li) throws Exception {
         phone.waitFor(25, 30000);
         Thread.sleep(1500);
-        press(phone, Phone.KEY_5);
+        phone.press(Phone.KEY_5);
         phone.waitFor(28, 30000);
         long end = System.currentTimeMillis() + 60000;
         while (phone.num("subState") != 7 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertEquals("loaded all chunks", ((byte[]) phone.get("levelData")).length / 2, phone.num("levelPhase"));
-        press(phone, Phone.KEY_5);
+        phone.press(Phone.KEY_5);
         phone.waitFor(29, 30000);
         assertEquals(li, phone.num("levelIndex"));
         // levels.txt: one layer, 14 load ops, 7 actions; the tilemap sets the layer to 11 rows.
@@ -70,9 +43,9 @@ public class NewGameTest {
 
     @Test
     public void freshStartPlaysLevelZero() throws Exception {
-        Phone phone = menu();
+        Phone phone = Phone.toMenu();
         try {
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             playsLevel(phone, 0);
         } finally {
             phone.stop();
@@ -81,13 +54,13 @@ public class NewGameTest {
 
     @Test
     public void continuesTheSavedPart() throws Exception {
-        Phone phone = menu();
+        Phone phone = Phone.toMenu();
         try {
             save(phone, 2, 2);
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(16, 30000);
             assertEquals(1, phone.num("menuSelection"));
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             playsLevel(phone, 2);
         } finally {
             phone.stop();
@@ -96,29 +69,29 @@ public class NewGameTest {
 
     @Test
     public void restartAsksTwiceThenDropsTheSave() throws Exception {
-        Phone phone = menu();
+        Phone phone = Phone.toMenu();
         try {
             save(phone, 4, 5);
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(16, 30000);
-            press(phone, Phone.KEY_2);
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_2);
+            phone.press(Phone.KEY_5);
             phone.waitFor(17, 30000);
             // The second question defaults to "no"; cancel goes back to the first.
             assertEquals(1, phone.num("menuSelection"));
-            press(phone, Phone.UP);
+            phone.press(Phone.UP);
             phone.waitFor(16, 30000);
-            press(phone, Phone.KEY_2);
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_2);
+            phone.press(Phone.KEY_5);
             phone.waitFor(17, 30000);
-            press(phone, Phone.KEY_2);
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_2);
+            phone.press(Phone.KEY_5);
             phone.waitFor(18, 30000);
             assertEquals(4, phone.num("menuSelection"));
             phone.call("loadGame", new Class[0], new Object[0]);
             assertEquals("saved position dropped", 0, phone.num("levelIndex"));
             assertEquals(5, phone.num("maxLevel"));
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             playsLevel(phone, 4);
         } finally {
             phone.stop();
@@ -127,23 +100,24 @@ public class NewGameTest {
 
     @Test
     public void levelSelectStartsTheChosenPart() throws Exception {
-        Phone phone = menu();
+        Phone phone = Phone.toMenu();
         try {
             // A run that reached part 14 and ended (state 43 saves levelIndex 0).
             save(phone, 0, 14);
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(18, 30000);
             assertEquals(14, phone.num("menuSelection"));
-            // Left and right land on the last part of the neighbouring chapter; up/down move one.
-            int[] keys = {Phone.KEY_4, Phone.KEY_4, Phone.KEY_2, Phone.KEY_6, Phone.KEY_2, Phone.KEY_2, Phone.KEY_6,
-                Phone.KEY_2, Phone.KEY_8};
-            int[] seen = {8, 2, 0, 8, 6, 4, 14, 12, 14};
+            // Left lands on the last part of the chapter before; right on the last part of the next one,
+            // or of its own chapter from a first part; up/down move one.
+            int[] keys = {Phone.KEY_4, Phone.KEY_4, Phone.KEY_2, Phone.KEY_6, Phone.KEY_6, Phone.KEY_2, Phone.KEY_2,
+                Phone.KEY_6, Phone.KEY_6};
+            int[] seen = {8, 2, 0, 2, 8, 6, 4, 8, 14};
             for (int i = 0; i < keys.length; i++) {
-                press(phone, keys[i]);
+                phone.press(keys[i]);
                 assertEquals("after key " + i, seen[i], phone.num("menuSelection"));
             }
-            press(phone, Phone.KEY_2);
-            press(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_2);
+            phone.press(Phone.KEY_5);
             playsLevel(phone, 12);
         } finally {
             phone.stop();
