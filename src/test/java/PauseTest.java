@@ -57,11 +57,11 @@ public class PauseTest {
         phone.waitFor(5, 5000);
         key(phone, Phone.KEY_5);
         phone.waitFor(7, 5000);
-        Thread.sleep(1200);
-        key(phone, Phone.KEY_5);
+        // In the menu a first 5 may only end the logo slide; new game is the first item.
         long end = System.currentTimeMillis() + 30000;
         while (phone.state() != 29 && System.currentTimeMillis() < end) {
-            if (phone.state() == 25 || phone.state() == 28) key(phone, Phone.KEY_5);
+            int s = phone.state();
+            if (s == 7 || s == 25 || s == 28) key(phone, Phone.KEY_5);
             Thread.sleep(50);
         }
         phone.waitFor(29, 1);
