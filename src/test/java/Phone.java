@@ -126,8 +126,7 @@ public class Phone {
 
     /** Starts the game and takes it through the start-up prompt and the title to the main menu. */
     public static Phone toMenu() throws Exception {
-        Phone phone = start();
-        phone.waitForPrompt();
+        Phone phone = toPrompt();
         phone.press(Phone.KEY_5);
         phone.waitFor(5, 5000);
         phone.press(Phone.KEY_5);
@@ -148,5 +147,35 @@ public class Phone {
         if (num("menuSelection") != item) throw new AssertionError("menu item " + num("menuSelection"));
         press(KEY_5);
         waitFor(state, 5000);
+    }
+
+    /** Starts the game and waits for the start-up prompt's frames. */
+    public static Phone toPrompt() throws Exception {
+        Phone phone = start();
+        phone.waitForPrompt();
+        return phone;
+    }
+
+    /**
+     * Starts the game and plays it as a player does up to play (state 29) in level 0: the
+     * start-up prompt answered yes (sound on) or no, the title, new game, the briefing and the
+     * loading screen.
+     */
+    public static Phone toPlay(boolean sound) throws Exception {
+        Phone phone = toPrompt();
+        if (!sound) phone.press(KEY_8);
+        phone.press(KEY_5);
+        phone.waitFor(5, 5000);
+        phone.press(KEY_5);
+        phone.waitFor(7, 5000);
+        // In the menu a first 5 may only end the logo slide; new game is the first item.
+        long end = System.currentTimeMillis() + 30000;
+        while (phone.state() != 29 && System.currentTimeMillis() < end) {
+            int s = phone.state();
+            if (s == 7 || s == 25 || s == 28) phone.press(KEY_5);
+            Thread.sleep(50);
+        }
+        phone.waitFor(29, 1);
+        return phone;
     }
 }

@@ -34,10 +34,10 @@ public class SoundTest {
 
     @Test
     public void titleStartsMusicPlayerZero() throws Exception {
-        Phone phone = PauseTest.prompt();
+        Phone phone = Phone.toPrompt();
         try {
             assertEquals(0, started(phone));
-            PauseTest.key(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(5, 5000);
             // State 4 moves to 5 before it builds and starts the player.
             long end = System.currentTimeMillis() + 3000;
@@ -46,24 +46,24 @@ public class SoundTest {
             assertEquals(Player.STARTED, music[0].getState());
             assertEquals(1, started(phone));
         } finally {
-            PauseTest.end(phone);
+            phone.stop();
         }
     }
 
     @Test
     public void soundOffLeavesEveryPlayerStopped() throws Exception {
-        Phone phone = PauseTest.play(false);
+        Phone phone = Phone.toPlay(false);
         try {
             assertTrue(((Player[]) phone.get("musicPlayers"))[9] != null);
             assertEquals(0, started(phone));
         } finally {
-            PauseTest.end(phone);
+            phone.stop();
         }
     }
 
     @Test
     public void vibrationReachesTheDisplayOnlyWithSoundOnSet() throws Exception {
-        Phone phone = PauseTest.play(true);
+        Phone phone = Phone.toPlay(true);
         final Device device = DeviceFactory.getDevice();
         final int[] vibrations = new int[2];
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
@@ -79,23 +79,23 @@ public class SoundTest {
         try {
             PauseTest.pick(phone, 2);
             phone.waitFor(31, 3000);
-            PauseTest.key(phone, Phone.KEY_8);
-            PauseTest.key(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_8);
+            phone.press(Phone.KEY_5);
             assertEquals(Boolean.FALSE, phone.get("soundOn"));
             assertEquals(0, vibrations[0]);
-            PauseTest.key(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             assertEquals(Boolean.TRUE, phone.get("soundOn"));
             assertEquals(1, vibrations[0]);
             assertEquals(500, vibrations[1]);
         } finally {
-            PauseTest.end(phone);
+            phone.stop();
             DeviceFactory.setDevice(device);
         }
     }
 
     @Test
     public void hidingTheCanvasInPlayPausesAndStopsTheSound() throws Exception {
-        Phone phone = PauseTest.play(true);
+        Phone phone = Phone.toPlay(true);
         try {
             assertEquals(Player.STARTED, ((Player[]) phone.get("musicPlayers"))[9].getState());
             Display display = Display.getDisplay(phone.midlet);
@@ -105,10 +105,10 @@ public class SoundTest {
             assertEquals(0, started(phone));
             // Shown again, the pause menu is drawn and takes keys: resume.
             display.setCurrent(canvas);
-            PauseTest.key(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(29, 3000);
         } finally {
-            PauseTest.end(phone);
+            phone.stop();
         }
     }
 }
