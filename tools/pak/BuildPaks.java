@@ -202,7 +202,10 @@ public class BuildPaks {
                 int row = i == 4 ? 25 : i; // the ending keeps ANIM 4 with images2[25]
                 int frames = i == 26 ? 2 : 1;
                 o.u8(row).u16(frames);
-                for (int f = 0; f < frames; f++) o.u16(0).u8(1).u8(spriteWidth(row));
+                // bit 13 on ANIM 1 (the enemies): the frame's box also counts as the attack box
+                // (Sprite's flag-1 box) that overlapsTrigger tests, so an enemy that reaches the
+                // player hurts it
+                for (int f = 0; f < frames; f++) o.u16(i == 1 ? 0x2000 : 0).u8(1).u8(spriteWidth(row));
                 o.u16(1).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
                 o.u16(22); // sets 0..21, each all frames; explosions (ANIM 1) and set 12 of ANIM 2 play once
                 for (int s = 0; s < 22; s++) {
