@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The play loop (state 29) of level 0 as a player plays it: the script spawns enemies that a shot
@@ -18,29 +12,6 @@ import org.microemu.MIDletBridge;
  */
 public class PlayTest {
     private Phone phone;
-    private MethodHandle down, up;
-
-    /** A key through the canvas (method handles: repeated Method.invoke fails in the MIDlet loader). */
-    private void key(int code, boolean press) throws Exception {
-        if (down == null) {
-            Method a = phone.game.getDeclaredMethod("keyPressed", int.class);
-            Method b = phone.game.getDeclaredMethod("keyReleased", int.class);
-            down = MethodHandles.lookup().unreflect(a);
-            up = MethodHandles.lookup().unreflect(b);
-        }
-        try {
-            (press ? down : up).invoke(Display.getDisplay(phone.midlet).getCurrent(), code);
-        } catch (Throwable t) {
-            throw new Exception(t);
-        }
-    }
-
-    private void tap(int code) throws Exception {
-        key(code, true);
-        Thread.sleep(150);
-        key(code, false);
-        Thread.sleep(150);
-    }
 
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -65,30 +36,11 @@ public class PlayTest {
         }
     }
 
-    /** New game from the title, through the briefing and the loading screen, to the first play frames. */
+    /** New game to play (state 29), past the part's frozen opening flash. */
     private void play() throws Exception {
-        phone = Phone.start();
-        phone.waitFor(3, 15000);
-        for (int i = 0; i < 40 && phone.state() != 7; i++) {
-            tap(Phone.KEY_5);
-        }
-        Thread.sleep(1200);
-        for (int i = 0; i < 60 && phone.state() != 29; i++) {
-            tap(Phone.KEY_5);
-        }
-        assertEquals(29, phone.state());
-        // The part starts frozen while its opening flash runs.
+        phone = Phone.toPlay(true);
         long end = System.currentTimeMillis() + 15000;
         while (((Boolean) phone.get("firstFrame")).booleanValue() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-    }
-
-    /** Ends the game and waits until the phone has let the MIDlet go, so the next test can start one. */
-    private void stop() throws Exception {
-        phone.stop();
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getMIDletContext(phone.midlet) != null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }
@@ -124,7 +76,7 @@ public class PlayTest {
             // The enemy spawned at cell y 7 crosses the default aim line and carries the pickup.
             Object enemy = enemyInLine();
             Object pickup = field(enemy, "drop");
-            tap(Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             waitWhile(enemy, 3000);
             assertTrue("the shot defeats the enemy", (num(enemy, "flags") & 0x2000) != 0);
             assertEquals("score column of the enemy", 1, phone.num("bonus2"));
@@ -135,7 +87,7 @@ public class PlayTest {
             assertEquals("collected", false, field(pickup, "active"));
             assertEquals(2, phone.num("difficulty"));
         } finally {
-            stop();
+            phone.stop();
         }
     }
 
@@ -153,7 +105,7 @@ public class PlayTest {
             assertEquals("no score for an enemy that hits", 0, phone.num("bonus2"));
             assertEquals(29, phone.state());
         } finally {
-            stop();
+            phone.stop();
         }
     }
 
@@ -165,10 +117,10 @@ public class PlayTest {
                 Thread.sleep(20);
             }
             assertEquals(3, phone.num("lives"));
-            tap(Phone.KEY_3);
+            phone.press(Phone.KEY_3);
             assertEquals(2, phone.num("lives"));
             // While its flash runs, another bomb is refused.
-            tap(Phone.KEY_3);
+            phone.press(Phone.KEY_3);
             assertEquals(2, phone.num("lives"));
             for (long end = System.currentTimeMillis() + 5000; enemiesOnScreen() > 0 && System.currentTimeMillis() < end;) {
                 Thread.sleep(20);
@@ -176,7 +128,7 @@ public class PlayTest {
             assertEquals(0, enemiesOnScreen());
             assertTrue("each enemy cleared scores", phone.num("bonus2") >= 3);
         } finally {
-            stop();
+            phone.stop();
         }
     }
 
@@ -200,7 +152,7 @@ public class PlayTest {
             assertTrue("state " + phone.state(), phone.state() == 35 || phone.state() == 36);
             assertEquals(0, phone.num("counter"));
         } finally {
-            stop();
+            phone.stop();
         }
     }
 
@@ -220,7 +172,7 @@ public class PlayTest {
             // frame, counts it once as its message timer).
             assertTrue("time bonus " + phone.num("bonus"), phone.num("bonus") > 9);
         } finally {
-            stop();
+            phone.stop();
         }
     }
 }
