@@ -3630,8 +3630,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dataStream = null;
             } catch (Exception exception) { }
-            // Must follow the read loop, or the loaded value would overwrite it.
-            scratch[128] = 0xffffff00;
             seekEntry(1);
             cosTable = new int[257];
             for (int j = 0; j < 257; j++) {
