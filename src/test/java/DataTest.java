@@ -9,7 +9,6 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -145,25 +144,6 @@ public class DataTest {
         }
     }
 
-    /** Phone.press through method handles (see call). */
-    static void press(Phone p, int key) throws Throwable {
-        Object canvas = Display.getDisplay(p.midlet).getCurrent();
-        MethodHandles.publicLookup().unreflect(p.game.getMethod("keyPressed", INT)).invoke(canvas, key);
-        Thread.sleep(200);
-        MethodHandles.publicLookup().unreflect(p.game.getMethod("keyReleased", INT)).invoke(canvas, key);
-        Thread.sleep(200);
-    }
-
-    static void open(Phone p, int downs, int state) throws Throwable {
-        // The logo slides in (counters[3] 50 down to 22) before the menu takes keys.
-        p.waitFor(7, 5000);
-        while (Array.getShort(p.get("counters"), 3) > 23) Thread.sleep(10);
-        Thread.sleep(300);
-        for (int i = 0; i < downs; i++) press(p, Phone.KEY_8);
-        press(p, Phone.KEY_5);
-        p.waitFor(state, 5000);
-    }
-
     static Object slot(Phone p, String name, int i) throws Throwable {
         return Array.get(p.get(name), i);
     }
@@ -177,23 +157,28 @@ public class DataTest {
         Phone p = Phone.start();
         try {
             p.waitFor(3, 15000);
-            press(p, Phone.KEY_5);
+            p.press(Phone.KEY_5);
             p.waitFor(5, 5000);
-            press(p, Phone.KEY_5);
-            open(p, 3, 9);                       // options
-            press(p, Phone.UP);
-            open(p, 2, 10);                      // help, next pair
-            press(p, Phone.KEY_5);
-            press(p, Phone.UP);
-            open(p, 4, 12);                      // credits: text set 1
+            p.press(Phone.KEY_5);
+            p.waitForMenu();
+            p.choose(3, 9);                       // options
+            p.press(Phone.UP);
+            p.waitForMenu();
+            p.choose(2, 10);                      // help, next pair
+            p.press(Phone.KEY_5);
+            p.press(Phone.UP);
+            p.waitForMenu();
+            p.choose(4, 12);                      // credits: text set 1
             assertEquals(86, ((byte[][]) p.get("messageLines")).length);
-            press(p, Phone.UP);
-            open(p, 1, 14);                      // high scores
-            press(p, Phone.UP);
-            open(p, 0, 25);                      // new game: briefing
+            p.press(Phone.UP);
+            p.waitForMenu();
+            p.choose(1, 14);                      // high scores
+            p.press(Phone.UP);
+            p.waitForMenu();
+            p.choose(0, 25);                      // new game: briefing
             assertNotNull(slot(p, "images2", 37));
             long end = System.currentTimeMillis() + 30000;
-            while (p.state() != 29 && System.currentTimeMillis() < end) press(p, Phone.KEY_5);
+            while (p.state() != 29 && System.currentTimeMillis() < end) p.press(Phone.KEY_5);
             assertEquals(29, p.state());
             // Level 0's ops: tileset and tilemap layer, ANIM 1-4 and 31, SPRITE 1-3, 25 and 31, SCRIPT 0-1.
             assertNotNull(slot(p, "images", 0));

@@ -5,44 +5,21 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Issue 10: the end of a part, of a level (results), of a run (retry, high score) and the ending. */
 public class EndingsTest {
-    /** A key through the emulator's display (Phone.press stops working after some fifteen calls). */
-    static void key(Phone phone, int code) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
-        display.keyPressed(code);
-        Thread.sleep(150);
-        display.keyReleased(code);
-        Thread.sleep(150);
-    }
-
     /** Presses the key while a prompt waits, giving the game time to move on after each press. */
     static void pressUntil(Phone phone, int code, int state) throws Exception {
         long end = System.currentTimeMillis() + 90000;
         while (phone.state() != state) {
             if (System.currentTimeMillis() > end) throw new AssertionError("state " + phone.state() + ", wanted " + state);
-            key(phone, code);
+            phone.press(code);
             long wait = System.currentTimeMillis() + 2500;
             while (phone.state() != state && System.currentTimeMillis() < wait) Thread.sleep(20);
         }
         // The frame that set the state may still be running: wait for the next one.
         int frame = phone.num("frameCount");
         while (phone.num("frameCount") == frame) Thread.sleep(5);
-    }
-
-    /** Title and menu (waits are long: the frame rate falls with the machine's load). */
-    static Phone menu(String rms) throws Exception {
-        Phone phone = Phone.start(rms);
-        phone.waitFor(3, 30000);
-        pressUntil(phone, Phone.KEY_5, 5);
-        pressUntil(phone, Phone.KEY_5, 7);
-        // The logo slides in before the menu takes keys.
-        while (((short[]) phone.get("counters"))[3] > 23) Thread.sleep(20);
-        Thread.sleep(300);
-        return phone;
     }
 
     /** From the chosen new game through briefing and loading into play. */
@@ -59,26 +36,17 @@ public class EndingsTest {
         pressUntil(phone, Phone.KEY_5, 38);
     }
 
-    /** Ends the game (again if a frame in progress overwrote the state) until it is destroyed. */
-    static void stop(Phone phone) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getMIDletContext(phone.midlet) != null && System.currentTimeMillis() < end) {
-            phone.stop();
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void lastLevelEndsPartsShowsResultsAndPlaysTheEnding() throws Exception {
-        Phone phone = menu("memory");
+        Phone phone = Phone.toMenu("memory");
         try {
             // A saved run that reached the last level (maxLevel 25) opens the level select on its
             // last entry, level 24; playing there from level 0 would take far too long.
             phone.set("maxLevel", new Byte((byte) 25));
             phone.call("saveGame", new Class[] {boolean.class, boolean.class}, new Object[] {Boolean.TRUE, Boolean.FALSE});
-            key(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(18, 10000);
-            key(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             play(phone);
             assertEquals(24, phone.num("levelIndex"));
             // The script's end adds its time bonus; the even part's box shows it in seconds.
@@ -87,10 +55,9 @@ public class EndingsTest {
             assertTrue("time bonus shown: " + bonus, bonus >= 9);
             assertTrue("time bonus on the clock", phone.num("counter") >= bonus);
             int left = phone.num("counter");
-            pressUntil(phone, Phone.KEY_5, 24);
+            pressUntil(phone, Phone.KEY_5, 28);
             assertEquals(25, phone.num("levelIndex"));
             assertEquals("the odd part starts on the time left", left, phone.num("counter"));
-            phone.waitFor(28, 10000);
             pressUntil(phone, Phone.KEY_5, 29);
             phone.waitFor(42, 120000);
             pressUntil(phone, Phone.KEY_5, 48);
@@ -99,7 +66,7 @@ public class EndingsTest {
             assertTrue("targets counted", stats[6] > 0);
             // Each figure counts up; skip them one by one, then leave from the total.
             while (phone.num("subState") <= 5) {
-                key(phone, Phone.KEY_5);
+                phone.press(Phone.KEY_5);
             }
             int time = stats[0] < 100 ? 20 : stats[0] <= 2000 ? (2000 - stats[0]) * 20 / 2000 + 1 : 0;
             int total = (10 - (stats[6] - stats[5]) * 10 / stats[6]) * 100 + stats[4] * 50 + stats[1] * 100
@@ -115,7 +82,7 @@ public class EndingsTest {
             pressUntil(phone, Phone.KEY_5, 46);
             // Its message, then the credits with the sprites; a few lines in, the scroll is moved
             // to its end (all of it takes minutes here) and ends by itself, releasing them.
-            key(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             while (phone.num("subState") < 3) Thread.sleep(20);
             phone.set("subState", new Integer(90));
             phone.waitFor(43, 30000);
@@ -124,20 +91,20 @@ public class EndingsTest {
             assertEquals(0, phone.num("levelIndex"));
             assertEquals(25, phone.num("maxLevel"));
         } finally {
-            stop(phone);
+            phone.stop();
         }
     }
 
     @Test
     public void continueRestartsThePartAndDecliningEndsTheRun() throws Exception {
-        Phone phone = menu("memory");
+        Phone phone = Phone.toMenu("memory");
         try {
-            key(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             play(phone);
             int saves = phone.num("saveLevel");
             fail(phone);
             assertEquals("retry offered", 38, phone.state());
-            key(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(29, 10000);
             assertEquals("a continue spent", saves - 1, phone.num("saveLevel"));
             assertEquals(0, phone.num("levelIndex"));
@@ -146,14 +113,14 @@ public class EndingsTest {
             while (phone.num("counter") <= 9 && System.currentTimeMillis() < end) Thread.sleep(20);
             assertTrue("time again", phone.num("counter") > 9);
             fail(phone);
-            key(phone, Phone.KEY_8);
+            phone.press(Phone.KEY_8);
             assertEquals(1, phone.num("menuSelection"));
-            key(phone, Phone.KEY_5);
+            phone.press(Phone.KEY_5);
             phone.waitFor(7, 60000);
             assertEquals(0, phone.num("saveLevel"));
             assertEquals(0, phone.num("levelIndex"));
         } finally {
-            stop(phone);
+            phone.stop();
         }
     }
 
@@ -168,9 +135,9 @@ public class EndingsTest {
         delete(dir);
         home.set(null, dir);
         try {
-            Phone phone = menu("file");
+            Phone phone = Phone.toMenu("file");
             try {
-                key(phone, Phone.KEY_5);
+                phone.press(Phone.KEY_5);
                 play(phone);
                 // A score worth the table's last place, which takes several levels to earn.
                 phone.set("bonus2", new Integer(60000));
@@ -179,28 +146,28 @@ public class EndingsTest {
                 phone.waitFor(51, 60000);
                 int score = phone.num("bonus2");
                 // A (down) B; A (up) 9; A (up 11 times) 9..0, space. 5 moves on after each.
-                key(phone, Phone.KEY_8);
-                key(phone, Phone.KEY_5);
-                key(phone, Phone.KEY_2);
-                key(phone, Phone.KEY_5);
-                for (int i = 0; i < 11; i++) key(phone, Phone.KEY_2);
-                key(phone, Phone.KEY_5);
+                phone.press(Phone.KEY_8);
+                phone.press(Phone.KEY_5);
+                phone.press(Phone.KEY_2);
+                phone.press(Phone.KEY_5);
+                for (int i = 0; i < 11; i++) phone.press(Phone.KEY_2);
+                phone.press(Phone.KEY_5);
                 pressUntil(phone, Phone.KEY_5, 23);
                 phone.waitFor(7, 60000);
                 assertEquals(score, ((int[]) phone.get("highScores"))[9]);
             } finally {
-                stop(phone);
+                phone.stop();
             }
-            phone = menu("file");
+            phone = Phone.toMenu("file");
             try {
-                key(phone, Phone.KEY_8);
-                key(phone, Phone.KEY_5);
+                phone.press(Phone.KEY_8);
+                phone.press(Phone.KEY_5);
                 phone.waitFor(14, 10000);
                 char[][] names = (char[][]) phone.get("highScoreNames");
                 assertEquals("B9 ", new String(names[9]));
                 assertEquals(60000, ((int[]) phone.get("highScores"))[9]);
             } finally {
-                stop(phone);
+                phone.stop();
             }
         } finally {
             home.set(null, before);

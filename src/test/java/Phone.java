@@ -109,12 +109,15 @@ public class Phone {
         }
     }
 
-    /** Ends the game the way its exit does (endingState -1) and waits until the MIDlet is destroyed. */
+    /**
+     * Ends the game the way its exit does (endingState -1, again if a frame in progress overwrote
+     * it) and waits until the MIDlet is destroyed, so the next start is clean.
+     */
     public void stop() throws Exception {
-        set("endingState", new Byte((byte) -1));
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+            set("endingState", new Byte((byte) -1));
+            Thread.sleep(100);
         }
     }
 
@@ -126,7 +129,12 @@ public class Phone {
 
     /** Starts the game and takes it through the start-up prompt and the title to the main menu. */
     public static Phone toMenu() throws Exception {
-        Phone phone = toPrompt();
+        return toMenu("memory");
+    }
+
+    /** The same on the given record store manager ("memory" or "file"). */
+    public static Phone toMenu(String rms) throws Exception {
+        Phone phone = toPrompt(rms);
         phone.press(Phone.KEY_5);
         phone.waitFor(5, 5000);
         phone.press(Phone.KEY_5);
@@ -151,7 +159,11 @@ public class Phone {
 
     /** Starts the game and waits for the start-up prompt's frames. */
     public static Phone toPrompt() throws Exception {
-        Phone phone = start();
+        return toPrompt("memory");
+    }
+
+    public static Phone toPrompt(String rms) throws Exception {
+        Phone phone = start(rms);
         phone.waitForPrompt();
         return phone;
     }
