@@ -85,9 +85,9 @@ public class EndingsTest {
             phone.press(Phone.KEY_5);
             while (phone.num("subState") < 3) Thread.sleep(20);
             phone.set("subState", new Integer(90));
-            phone.waitFor(43, 30000);
-            assertEquals(null, phone.get("player"));
+            // The run ends (43, 44), the title assets reload (23) and the menu returns.
             phone.waitFor(7, 60000);
+            assertEquals(null, phone.get("player"));
             assertEquals(0, phone.num("levelIndex"));
             assertEquals(25, phone.num("maxLevel"));
         } finally {
