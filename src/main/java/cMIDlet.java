@@ -19,7 +19,7 @@ public class cMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
+            // The canvas is still current after a pause; setting it again would queue a hide.
             canvas.resume();
         }
     }

@@ -29,4 +29,22 @@ public class StartTest {
         assertEquals(-1, phone.state());
         assertTrue("the MIDlet was destroyed", MIDletBridge.getMIDletContext(phone.midlet) == null);
     }
+
+    @Test
+    public void pauseAppSuspendsAndStartAppResumes() throws Exception {
+        Phone phone = Phone.toMenu();
+        try {
+            MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+            assertTrue(((Boolean) phone.get("suspended")).booleanValue());
+            int frame = phone.num("frameCount");
+            Thread.sleep(500);
+            assertEquals("no frames while paused", frame, phone.num("frameCount"));
+            MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+            phone.frames(3);
+            phone.press(Phone.KEY_8);
+            assertEquals("the menu takes keys again", 1, phone.num("menuSelection"));
+        } finally {
+            phone.stop();
+        }
+    }
 }
