@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Issue 9: each pause-menu item, driven from play (state 29) with the keys. */
 public class PauseTest {
@@ -98,13 +97,9 @@ public class PauseTest {
             phone.waitFor(20, 3000);
             phone.press(Phone.KEY_2);
             phone.press(Phone.KEY_5);
-            long end = System.currentTimeMillis() + 5000;
-            while (MIDletBridge.getMIDletContext(phone.midlet) != null && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            assertTrue("the MIDlet was destroyed", phone.destroyed(5000));
             assertEquals(-1, phone.state());
             assertNull(phone.get("actorLists"));
-            assertTrue("the MIDlet was destroyed", MIDletBridge.getMIDletContext(phone.midlet) == null);
         } finally {
             phone.stop();
         }

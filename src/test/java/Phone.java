@@ -121,6 +121,15 @@ public class Phone {
         }
     }
 
+    /** Waits up to ms for the emulator to destroy the MIDlet; tells whether it did. */
+    public boolean destroyed(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
     /** Waits for the start-up prompt and for its frames to run (state 3 is set before the music loads). */
     public void waitForPrompt() throws Exception {
         waitFor(3, 15000);

@@ -22,12 +22,8 @@ public class StartTest {
         phone.waitFor(53, 5000);
         phone.press(Phone.KEY_2);
         phone.press(Phone.KEY_5);
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getMIDletContext(phone.midlet) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        assertTrue("the MIDlet was destroyed", phone.destroyed(5000));
         assertEquals(-1, phone.state());
-        assertTrue("the MIDlet was destroyed", MIDletBridge.getMIDletContext(phone.midlet) == null);
     }
 
     @Test
