@@ -21,7 +21,8 @@ public class BuildPaks {
 
     public static void main(String[] args) throws Exception {
         Files.createDirectories(OUT);
-        Font[] fonts = { new Font(2, 2, 11, 4), new Font(1, 0, 7, 3) }; // font 0 (big), font 1
+        Font[] fonts = { new Font(2, 2, 11, 4), new Font(1, 1, 7, 3) }; // font 0 (big), font 1
+        // font 1 has one blank row on top: the HUD draws its score and time at y -1
         writeSprites(fonts);
         writeAnims(fonts);
         writeFont(fonts);
@@ -103,27 +104,31 @@ public class BuildPaks {
         return o.u8(c >>> 24).u8(c >> 16).u8(c >> 8).u8(c).toByteArray();
     }
 
-    /** A placeholder box: colour 1 inside, colour 2 border; palette k = hue step k. */
-    static byte[] box(int w, int h, int frames, int seed) throws IOException {
+    /**
+     * A placeholder box: colour 1 inside, colour 2 border; palette k = hue step k. The first pad
+     * columns are transparent (colour 0) and the box fills the rest of the width.
+     */
+    static byte[] box(int w, int h, int frames, int seed, int pad) throws IOException {
         byte[] px = new byte[w * h];
         for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++)
-                px[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 2 : 1);
+            for (int x = pad; x < w; x++)
+                px[y * w + x] = (byte) (x == pad || y == 0 || x == w - 1 || y == h - 1 ? 2 : 1);
         int[][] pals = new int[frames][];
         for (int k = 0; k < frames; k++) {
             java.awt.Color c = java.awt.Color.getHSBColor(((seed * 7 + k * 3) % 20) / 20f, 0.5f, 0.6f);
-            pals[k] = new int[] {0xFF000000, 0xFF000000 | c.getRGB(), 0xFF000000 | c.brighter().getRGB()};
+            pals[k] = new int[] {pad > 0 ? 0 : 0xFF000000, 0xFF000000 | c.getRGB(), 0xFF000000 | c.brighter().getRGB()};
         }
         return imageEntry(w, h, px, pals);
     }
 
-    /** sprites.txt: "entry width height frames"; entries 0 and 29 are the font sheets. */
+    /** sprites.txt: "entry width height frames [pad N]"; entries 0 and 29 are the font sheets. */
     static void writeSprites(Font[] fonts) throws IOException {
         byte[][] e = new byte[44][];
         for (String l : lines("sprites.txt")) {
             String[] t = l.trim().split("\\s+");
             int i = Integer.parseInt(t[0]);
-            e[i] = box(Integer.parseInt(t[1]), Integer.parseInt(t[2]), Integer.parseInt(t[3]), i);
+            int pad = t.length > 5 && t[4].equals("pad") ? Integer.parseInt(t[5]) : 0;
+            e[i] = box(Integer.parseInt(t[1]), Integer.parseInt(t[2]), Integer.parseInt(t[3]), i, pad);
         }
         e[0] = fonts[0].sheet();
         e[29] = fonts[1].sheet();
@@ -200,17 +205,26 @@ public class BuildPaks {
                 o.u16(1).u16(0).u8(n).u8(0x81);
             } else { // frames showing the whole image (2 for the title banner's setFrame(0/1))
                 int row = i == 4 ? 25 : i; // the ending keeps ANIM 4 with images2[25]
-                int frames = i == 26 ? 2 : 1;
+                int frames = i == 26 || i == 1 || i == 31 ? 2 : 1;
                 o.u8(row).u16(frames);
                 // bit 13 on ANIM 1 (the enemies): the frame's box also counts as the attack box
                 // (Sprite's flag-1 box) that overlapsTrigger tests, so an enemy that reaches the
-                // player hurts it
-                for (int f = 0; f < frames; f++) o.u16(i == 1 ? 0x2000 : 0).u8(1).u8(spriteWidth(row));
-                o.u16(1).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
+                // player hurts it; ANIM 1 and 31 show record f in frame f
+                for (int f = 0; f < frames; f++) o.u16(i == 1 && f == 0 ? 0x2000 : i == 1 || i == 31 ? f : 0).u8(1).u8(spriteWidth(row));
+                if (i == 1) { // frame 1, set 18's, is the player's shot: the middle 6 rows of the box, so
+                    // it is as wide (a shot leaves x -15 and must reach x 0 in its first step) but flat
+                    o.u16(2).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(3).u8(12).u8(6).u8(0).u8(0);
+                } else if (i == 31) { // HUD icons: frame 0 is drawn at its centre (the lives at 4 + 12 * life, 4);
+                    // frame 1, set 2's, ends at the point: updateHud draws it in the corner at 126, 129
+                    o.u16(2).u8(0).u8(0).u8(0).u8(0).u8(4).u8(4).u8(0).u8(0).u8(0).u8(0).u8(8).u8(8);
+                } else {
+                    o.u16(1).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
+                }
                 o.u16(22); // sets 0..21, each all frames; explosions (ANIM 1) and set 12 of ANIM 2 play once
                 for (int s = 0; s < 22; s++) {
                     boolean once = (i == 1 && (s >= 9 && s <= 16 || s >= 20)) || (i == 2 && s == 12);
-                    o.u16(0).u8(frames).u8(once ? 0x01 : 0x81);
+                    boolean second = i == 31 && s == 2 || i == 1 && s == 18;
+                    o.u16(second ? 1 : 0).u8(i == 1 || i == 31 ? 1 : frames).u8(once ? 0x01 : 0x81);
                 }
             }
             e.add(o.toByteArray());

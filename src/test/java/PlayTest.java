@@ -98,7 +98,8 @@ public class PlayTest {
             Object enemy = enemyInLine();
             assertEquals(2, phone.num("difficulty"));
             waitWhile(enemy, 8000);
-            assertTrue("the enemy is spent on the player", num(enemy, "screenX") < 14);
+            // The player's image (drawn from x -15) ends at x 19, where its box ends too.
+            assertTrue("the enemy is spent on the player", num(enemy, "screenX") < 19);
             // The hit sound is started before the power is taken (slow where there is no audio line).
             waitWhile("difficulty", 2, 3000);
             assertEquals(1, phone.num("difficulty"));
