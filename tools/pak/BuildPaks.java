@@ -187,7 +187,7 @@ public class BuildPaks {
 
     // ---------------------------------------------------------------- animations
     /**
-     * ANIM entry (stage/classes/ANIM-layout.md): u8 images2 row, u16 F, F x {u16 first record,
+     * ANIM entry (as Animation.load reads it): u8 images2 row, u16 F, F x {u16 first record,
      * u8 records, u8 width}, u16 R, R x {sx, sy, w, h, ox, oy}, u16 S, S x {u16 first, u8 count,
      * u8 flags (0x80 loop, low bits draws per frame)}.
      */
