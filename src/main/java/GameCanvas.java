@@ -7385,27 +7385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		endingState = 29;
 		alpha = 255;
 		resetLevelState();
-		// Move every active sprite back to the front of its free list
-		for (int list = 0; list < 7; list++) {
-			Sprite sprite;
-			if ((sprite = actorLists[list]) != null) {
-				sprite.active = false;
-				sprite.reset();
-				while (sprite.next != null) {
-					(sprite = sprite.next).active = false;
-					sprite.reset();
-				}
-				// The walk leaves sprite at the tail of the active list; linking that tail to the
-				// free list head moves the whole list in one step.
-				sprite.next = actorLists[list + 7];
-				if (actorLists[list + 7] != null) {
-					actorLists[list + 7].prev = sprite;
-				}
-				actorLists[list + 7] = actorLists[list];
-				actorLists[list].prev = null;
-				actorLists[list] = null;
-			}
-		}
+		initActors();
 		for (int path = 0; path < cameraX; path++) {
 			cameraOffsets[path][0] = 0;
 			cameraOffsets[path][1] = 0;
@@ -8149,11 +8129,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Called once per level load in state 28, after the last chunk: every sprite still on an active
-	 * list (0..6) is reset and the whole list is spliced onto the front of its free list (list +
-	 * 7), so the level starts with no active actors, as the retry in restartLevel does inline.
+	 * Called once per level load in state 28, after the last chunk, and by the retry in
+	 * restartLevel: every sprite still on an active list (0..6) is reset and the whole list is
+	 * spliced onto the front of its free list (list + 7), so the part starts with no active actors.
 	 */
 	public static final void initActors() {
+		// Move every active sprite back to the front of its free list
 		for (int list = 0; list < 7; list++) {
 			Sprite sprite;
 			if ((sprite = actorLists[list]) != null) {
@@ -8163,8 +8144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sprite = sprite.next).active = false;
 					sprite.reset();
 				}
-				// sprite is now the tail of the active list; linking it to the free list head moves
-				// the whole list in one step.
+				// The walk leaves sprite at the tail of the active list; linking that tail to the
+				// free list head moves the whole list in one step.
 				sprite.next = actorLists[list + 7];
 				if (actorLists[list + 7] != null) {
 					actorLists[list + 7].prev = sprite;
@@ -8174,7 +8155,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actorLists[list] = null;
 			}
 		}
-		focus = null;
 	}
 
     /**
