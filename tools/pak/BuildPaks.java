@@ -205,12 +205,14 @@ public class BuildPaks {
                 o.u16(1).u16(0).u8(n).u8(0x81);
             } else { // frames showing the whole image (2 for the title banner's setFrame(0/1))
                 int row = i == 4 ? 25 : i; // the ending keeps ANIM 4 with images2[25]
-                int frames = i == 26 || i == 1 || i == 31 ? 2 : 1;
+                boolean blank = i == 12 || i == 6; // stage targets and blocks: frame 1 draws nothing
+                int frames = i == 26 || i == 1 || i == 31 || blank ? 2 : 1;
                 o.u8(row).u16(frames);
                 // bit 13 on ANIM 1 (the enemies): the frame's box also counts as the attack box
                 // (Sprite's flag-1 box) that overlapsTrigger tests, so an enemy that reaches the
                 // player hurts it; ANIM 1 and 31 show record f in frame f
-                for (int f = 0; f < frames; f++) o.u16(i == 1 && f == 0 ? 0x2000 : i == 1 || i == 31 ? f : 0).u8(1).u8(spriteWidth(row));
+                for (int f = 0; f < frames; f++)
+                    o.u16(i == 1 && f == 0 ? 0x2000 : i == 1 || i == 31 ? f : 0).u8(blank && f == 1 ? 0 : 1).u8(spriteWidth(row));
                 if (i == 1) { // frame 1, set 18's, is the player's shot: the middle 6 rows of the box, so
                     // it is as wide (a shot leaves x -15 and must reach x 0 in its first step) but flat
                     o.u16(2).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(3).u8(12).u8(6).u8(0).u8(0);
@@ -220,11 +222,14 @@ public class BuildPaks {
                 } else {
                     o.u16(1).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
                 }
-                o.u16(22); // sets 0..21, each all frames; explosions (ANIM 1) and set 12 of ANIM 2 play once
+                // sets 0..21, each all frames; explosions (ANIM 1) and set 12 of ANIM 2 play once. A stage
+                // target (ANIM 12) blinks out in its hurt and knocked-out sets (1, 3) and is gone in its
+                // end set (4); a block (ANIM 6) is gone once broken (its stage 2, set 3).
+                o.u16(22);
                 for (int s = 0; s < 22; s++) {
-                    boolean once = (i == 1 && (s >= 9 && s <= 16 || s >= 20)) || (i == 2 && s == 12);
-                    boolean second = i == 31 && s == 2 || i == 1 && s == 18;
-                    o.u16(second ? 1 : 0).u8(i == 1 || i == 31 ? 1 : frames).u8(once ? 0x01 : 0x81);
+                    boolean once = (i == 1 && (s >= 9 && s <= 16 || s >= 20)) || (i == 2 && s == 12) || (i == 12 && (s == 1 || s == 3));
+                    boolean second = i == 31 && s == 2 || i == 1 && s == 18 || i == 12 && s >= 1 && s != 2 && s <= 4 || i == 6 && s == 3;
+                    o.u16(second ? 1 : 0).u8(i == 1 || i == 31 || blank ? 1 : frames).u8(once ? 0x01 : 0x81);
                 }
             }
             e.add(o.toByteArray());
@@ -319,7 +324,7 @@ public class BuildPaks {
         byte[][] levels = new byte[26][];
         Iterator<String> it = lines("levels.txt").iterator();
         List<String> block = null;
-        List<int[]> ranges = new ArrayList<>();
+        List<List<Integer>> ranges = new ArrayList<>();
         List<List<String>> blocks = new ArrayList<>();
         while (it.hasNext()) {
             String l = it.next();
@@ -336,15 +341,19 @@ public class BuildPaks {
                     for (int x = 0; x < w; x++) o.u8(tiles.get(r.charAt(x)));
                 }
                 write("TILEMAP", List.of(o.toByteArray()));
-            } else if (t[0].equals("level")) {
-                String[] ab = t[1].split("-");
-                ranges.add(new int[] {Integer.parseInt(ab[0]), Integer.parseInt(ab[ab.length - 1])});
+            } else if (t[0].equals("level")) { // "level A-B" or "level A,B,..."
+                List<Integer> used = new ArrayList<>();
+                for (String r : t[1].split(",")) {
+                    String[] ab = r.split("-");
+                    for (int i = Integer.parseInt(ab[0]); i <= Integer.parseInt(ab[ab.length - 1]); i++) used.add(i);
+                }
+                ranges.add(used);
                 blocks.add(block = new ArrayList<>());
             } else block.add(l.trim());
         }
         write("SCRIPT", paths.stream().map(BuildPaks::path).toList());
         for (int b = 0; b < blocks.size(); b++)
-            for (int i = ranges.get(b)[0]; i <= ranges.get(b)[1]; i++) levels[i] = level(blocks.get(b));
+            for (int i : ranges.get(b)) levels[i] = level(blocks.get(b));
         for (int i = 0; i < 26; i++) if (levels[i] == null) throw new IOException("no block for level " + i);
         write("LEVEL", Arrays.asList(levels));
     }
@@ -357,12 +366,22 @@ public class BuildPaks {
         Out head = new Out().u16(steps.size()), moves = new Out();
         for (String st : steps) {
             String[] xy = st.split("/");
-            String[] x = xy[0].trim().split("\\s+"), y = xy[1].trim().split("\\s+");
-            head.u16(Integer.parseInt(x[0])).u16(x.length - 1).u16(y.length).u16(0);
-            for (int i = 1; i < x.length; i++) moves.u8(Integer.parseInt(x[i]));
-            for (String v : y) moves.u8(Integer.parseInt(v));
+            List<Integer> x = moves(xy[0]), y = moves(xy[1]);
+            head.u16(x.get(0)).u16(x.size() - 1).u16(y.size()).u16(0);
+            for (int v : x.subList(1, x.size())) moves.u8(v);
+            for (int v : y) moves.u8(v);
         }
         return head.add(moves.toByteArray()).toByteArray();
+    }
+
+    /** The numbers of a step, "V*N" standing for N moves of V. */
+    static List<Integer> moves(String s) {
+        List<Integer> r = new ArrayList<>();
+        for (String v : s.trim().split("\\s+")) {
+            String[] vn = v.split("\\*");
+            for (int i = 0; i < (vn.length > 1 ? Integer.parseInt(vn[1]) : 1); i++) r.add(Integer.parseInt(vn[0]));
+        }
+        return r;
     }
 
     static final List<String> OPS = List.of("tileset", "tilemap", "anim", "sprite", "script");
@@ -371,7 +390,8 @@ public class BuildPaks {
      * LEVEL entry (loadLevel, GameCanvas.5): u8 op count, ops (type, signed arg), s16 layers,
      * s16 active layer, per layer s16 x, s16 y, s16 S, S x 3 s16 path; s16 K, K x 8 s16 sprite
      * types; s16 M, M x 4 s16 triggers {kind 0 position / 1 timed, value, first action, count};
-     * s16 Q, Q actions {s16 type, then 8 (types 0, 7) or 1 (types 8, 9) s16}.
+     * s16 Q, Q actions {s16 type, then 8 (types 0, 7), 12 (2), 13 (3), 4 (4), 5 (6) or 1 (types
+     * 8, 9) s16, in the order runScript reads them}.
      */
     static byte[] level(List<String> src) {
         Out ops = new Out(), layers = new Out(), types = new Out(), triggers = new Out(), actions = new Out();
@@ -396,16 +416,26 @@ public class BuildPaks {
                     count = 0;
                 }
                 case "time", "end" -> { actions.u16(t[0].equals("time") ? 8 : 9).u16(v[1]); nActions++; count++; }
-                case "spawn" -> {
-                    int path = -1, drop = -1, move = 0, power = 0x101;
-                    for (int i = 4; i + 1 < t.length; i += 2) {
-                        if (t[i].equals("path")) path = v[i + 1];
-                        if (t[i].equals("drop")) drop = v[i + 1];
-                        if (t[i].equals("move")) move = v[i + 1];
-                        if (t[i].equals("power")) power = v[i + 1];
-                    }
-                    // action 0: type, path, drop type, move bits, power | stun << 8, wrap, x, y
-                    actions.u16(0).u16(v[1]).u16(path).u16(drop).u16(move).u16(power).u16(0).u16(v[2]).u16(v[3]);
+                case "spawn", "target", "group", "line", "banner", "block" -> {
+                    Map<String, Integer> o = new HashMap<>(Map.of("path", -1, "drop", -1, "move", 0, "power", 0x101,
+                            "leader", 0, "order", 0));
+                    for (int i = 4; i + 1 < t.length; i++) if (o.containsKey(t[i])) o.put(t[i], v[++i]);
+                    int[] a = switch (t[0]) {
+                        // 0 and 7: type, path, drop type, move bits, power | stun << 8, wrap, x, y
+                        case "spawn", "target" -> new int[] {t[0].equals("spawn") ? 0 : 7, v[1], o.get("path"), o.get("drop"),
+                                o.get("move"), o.get("power"), 0, v[2], v[3]};
+                        // 2: count, leader, member mask (all), type, path, group drop, move, power, wrap, x, y,
+                        // order step; 3: the same up to y, then the members' x and y step in cells
+                        case "group" -> new int[] {2, v[4], o.get("leader"), -1, v[1], o.get("path"), o.get("drop"),
+                                o.get("move"), o.get("power"), 0, v[2], v[3], o.get("order")};
+                        case "line" -> new int[] {3, v[4], o.get("leader"), -1, v[1], o.get("path"), o.get("drop"),
+                                o.get("move"), o.get("power"), 0, v[2], v[3], v[5], v[6]};
+                        // 4: line count, first line of TEXT set 2, portrait ANIM, its set
+                        case "banner" -> new int[] {4, v[1], v[2], v[3], v[4]};
+                        // 6: type, debris type (none), drop type, x, y
+                        default -> new int[] {6, v[1], 0, o.get("drop"), v[2], v[3]};
+                    };
+                    for (int x : a) actions.u16(x);
                     nActions++;
                     count++;
                 }

@@ -177,7 +177,13 @@ public final class Sprite {
                 // the hurt set is over: back to the state kept in mode
                 setState(mode);
             } else if (state == states[3]) {
-                flags |= 0x2000;
+                // knocked out: a type with an end state stays in it (the stage targets the play
+                // loop waits for), any other is finished
+                if (states[4] != -1) {
+                    setState(states[4]);
+                } else {
+                    flags |= 0x2000;
+                }
             }
         }
         if (delay > 0) {
@@ -191,7 +197,10 @@ public final class Sprite {
                 speedX = 0;
                 speedY = 0;
             }
-            if (scriptData != null && script != null && moving) {
+            if (order > 0) {
+                // a group member starts its path order frames after the first (runScript's spacing)
+                order--;
+            } else if (scriptData != null && script != null && moving) {
                 followPath();
             }
         }
@@ -254,7 +263,7 @@ public final class Sprite {
      */
     private void fitBoxes() {
         int left = screenX, top = screenY, right = screenX, bottom = screenY;
-        boolean surface = false;
+        boolean surface = false, empty = false;
         Animation a = anim.animation;
         int f = anim.frame;
         if (a != null && a.payload != null && a.records != null && f >= 0 && f * 4 + 3 < a.payload.length) {
@@ -262,6 +271,7 @@ public final class Sprite {
             surface = (word & 0x2000) != 0;
             int first = word & 0x1fff;
             int count = a.payload[f * 4 + 2] & 0xff;
+            empty = count == 0;
             for (int r = first; r < first + count && r * 6 + 5 < a.records.length; r++) {
                 int w = a.records[r * 6 + 2] & 0xff;
                 int h = a.records[r * 6 + 3] & 0xff;
@@ -281,7 +291,8 @@ public final class Sprite {
         }
         boxCount = 0;
         hitBoxCount = 0;
-        for (int k = 0; k < boxes.length && k < (surface ? 2 : 1); k++) {
+        // a frame without records (a target or block that is gone) has no box
+        for (int k = 0; k < boxes.length && k < (empty ? 0 : surface ? 2 : 1); k++) {
             boxes[k][0] = left + right >> 1;
             boxes[k][1] = top + bottom >> 1;
             boxes[k][2] = right - left >> 1;
@@ -289,7 +300,7 @@ public final class Sprite {
             boxes[k][4] = k;
             boxCount++;
         }
-        if (hitBoxes.length > 0) {
+        if (hitBoxes.length > 0 && !empty) {
             hitBoxes[0][0] = left + right >> 1;
             hitBoxes[0][1] = top + bottom >> 1;
             hitBoxes[0][2] = right - left >> 1;

@@ -60,7 +60,7 @@ public class DataTest {
             int frame = p.num("frameCount");
             while (p.num("frameCount") < frame + 2) Thread.sleep(10);
             short[][] charMap = (short[][]) p.get("charMap");
-            int[] sizes = {45, 86, 98};
+            int[] sizes = {45, 86, 101};
             for (int s = 0; s < 3; s++) {
                 byte[][] set = (byte[][]) call(p, "loadTexts", s);
                 assertEquals(sizes[s], set.length);
@@ -78,7 +78,7 @@ public class DataTest {
                     lines(set, charMap, 0, 23);
                     lines(set, charMap, 25, 53);
                     lines(set, charMap, 55, 67);
-                    lines(set, charMap, 69, 97);
+                    lines(set, charMap, 69, 100);
                 }
             }
 
@@ -180,17 +180,19 @@ public class DataTest {
             long end = System.currentTimeMillis() + 30000;
             while (p.state() != 29 && System.currentTimeMillis() < end) p.press(Phone.KEY_5);
             assertEquals(29, p.state());
-            // Level 0's ops: tileset and tilemap layer, ANIM 1-4 and 31, SPRITE 1-3, 25 and 31, SCRIPT 0-1.
+            // Level 0's ops: tileset and tilemap layer, ANIM 1-4, 6 and 31, SPRITE 1-3, 6, 25 and 31,
+            // SCRIPT 0, 1 and 3.
             assertNotNull(slot(p, "images", 0));
             assertNotNull(slot(p, "imageData", 0));
-            int[] used = {1, 2, 3, 4, 31};
+            int[] used = {1, 2, 3, 4, 6, 31};
             for (int i = 0; i < used.length; i++) assertNotNull("anim " + used[i], slot(p, "animations", used[i]));
-            int[] sprites = {1, 2, 3, 25, 31};
+            int[] sprites = {1, 2, 3, 6, 25, 31};
             for (int i = 0; i < sprites.length; i++) {
                 assertNotNull("sprite " + sprites[i], Array.get(slot(p, "images2", sprites[i]), 0));
             }
             assertNotNull(slot(p, "animTable", 0));
             assertNotNull(slot(p, "animTable", 1));
+            assertNotNull(slot(p, "animTable", 3));
         } finally {
             p.stop();
             System.setOut(out);

@@ -6,7 +6,10 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Issue 10: the end of a part, of a level (results), of a run (retry, high score) and the ending. */
+/**
+ * Issue 10: the end of a part (by its script, its targets, the clock or hits), of a level
+ * (results), of a run (retry, high score) and the ending.
+ */
 public class EndingsTest {
     /** Presses the key while a prompt waits, giving the game time to move on after each press. */
     static void pressUntil(Phone phone, int code, int state) throws Exception {
@@ -22,18 +25,44 @@ public class EndingsTest {
         while (phone.num("frameCount") == frame) Thread.sleep(5);
     }
 
-    /** From the chosen new game through briefing and loading into play. */
+    /** From the chosen new game through briefing and loading into play, its banner read. */
     static void play(Phone phone) throws Exception {
         phone.waitFor(25, 30000);
         pressUntil(phone, Phone.KEY_5, 28);
         pressUntil(phone, Phone.KEY_5, 29);
+        phone.readBanner();
     }
 
-    /** The part's time nearly out (the script ends each part well before its minute is up). */
+    /** Fire held along the player's line through an even part, which its script ends (state 40). */
+    static void firstPart(Phone phone) throws Exception {
+        phone.fire(90000);
+        phone.waitFor(40, 5000);
+    }
+
+    /**
+     * No more fire: the enemies and the block column hit the player until its power is gone
+     * ("YOU FAILED!", with time left), then the retry count.
+     */
     static void fail(Phone phone) throws Exception {
-        phone.set("counter", new Integer(9));
         phone.waitFor(36, 60000);
+        assertTrue("lost on hits with time left", phone.num("counter") > 0);
         pressUntil(phone, Phone.KEY_5, 38);
+    }
+
+    /** The first stage target (list 6) not yet in its end state, or null. */
+    static Object standing(Phone phone) throws Exception {
+        for (Object t = ((Object[]) phone.get("actorLists"))[6]; t != null; t = Phone.field(t, "next")) {
+            if (Phone.num(t, "state") != ((short[]) Phone.field(t, "states"))[4]) return t;
+        }
+        return null;
+    }
+
+    static int standingCount(Phone phone) throws Exception {
+        int n = 0;
+        for (Object t = ((Object[]) phone.get("actorLists"))[6]; t != null; t = Phone.field(t, "next")) {
+            if (Phone.num(t, "state") != ((short[]) Phone.field(t, "states"))[4]) n++;
+        }
+        return n;
     }
 
     @Test
@@ -50,7 +79,7 @@ public class EndingsTest {
             play(phone);
             assertEquals(24, phone.num("levelIndex"));
             // The script's end adds its time bonus; the even part's box shows it in seconds.
-            phone.waitFor(40, 120000);
+            firstPart(phone);
             int bonus = phone.num("bonus");
             assertTrue("time bonus shown: " + bonus, bonus >= 9);
             assertTrue("time bonus on the clock", phone.num("counter") >= bonus);
@@ -59,7 +88,20 @@ public class EndingsTest {
             assertEquals(25, phone.num("levelIndex"));
             assertEquals("the odd part starts on the time left", left, phone.num("counter"));
             pressUntil(phone, Phone.KEY_5, 29);
-            phone.waitFor(42, 120000);
+            phone.readBanner();
+            // The final part is won by downing its three stage targets: each aimed at in turn.
+            for (long end = System.currentTimeMillis() + 5000; standingCount(phone) < 3 && System.currentTimeMillis() < end;) {
+                Thread.sleep(20);
+            }
+            assertEquals(3, standingCount(phone));
+            for (long end = System.currentTimeMillis() + 60000; phone.state() == 29 && System.currentTimeMillis() < end;) {
+                Object target = standing(phone);
+                if (target == null) break;
+                phone.aim(Phone.num(target, "screenX") + 4, Phone.num(target, "screenY") + 7);
+                phone.press(Phone.KEY_5);
+            }
+            assertEquals(0, standingCount(phone));
+            phone.waitFor(42, 5000);
             pressUntil(phone, Phone.KEY_5, 48);
             int run = phone.num("coins2");
             int[] stats = (int[]) phone.get("statCounters");
@@ -96,21 +138,31 @@ public class EndingsTest {
     }
 
     @Test
-    public void continueRestartsThePartAndDecliningEndsTheRun() throws Exception {
+    public void timeRunsOutOnStandingTargetsAContinueRestartsTheLevelAndHitsEndTheRun() throws Exception {
         Phone phone = Phone.toMenu("memory");
         try {
             phone.press(Phone.KEY_5);
             play(phone);
             int saves = phone.num("saveLevel");
-            fail(phone);
-            assertEquals("retry offered", 38, phone.state());
+            firstPart(phone);
+            pressUntil(phone, Phone.KEY_5, 28);
+            pressUntil(phone, Phone.KEY_5, 29);
+            phone.readBanner();
+            // The final part: fire along the player's line downs the middle target only, and the
+            // time runs out on the other two ("TIME IS UP!").
+            phone.fire(120000);
+            assertEquals(1, phone.num("levelIndex"));
+            assertEquals(2, standingCount(phone));
+            phone.waitFor(36, 2000);
+            assertEquals(0, phone.num("counter"));
+            pressUntil(phone, Phone.KEY_5, 38);
             phone.press(Phone.KEY_5);
-            phone.waitFor(29, 10000);
+            // A continue restarts the level from its first part, whose script gives the time again.
+            phone.waitFor(28, 10000);
             assertEquals("a continue spent", saves - 1, phone.num("saveLevel"));
             assertEquals(0, phone.num("levelIndex"));
-            // The part starts over, and its script gives the time again.
-            long end = System.currentTimeMillis() + 30000;
-            while (phone.num("counter") <= 9 && System.currentTimeMillis() < end) Thread.sleep(20);
+            pressUntil(phone, Phone.KEY_5, 29);
+            phone.readBanner();
             assertTrue("time again", phone.num("counter") > 9);
             fail(phone);
             phone.press(Phone.KEY_8);
@@ -136,6 +188,7 @@ public class EndingsTest {
         home.set(null, dir);
         try {
             Phone phone = Phone.toMenu("file");
+            int score;
             try {
                 phone.press(Phone.KEY_5);
                 play(phone);
@@ -144,7 +197,8 @@ public class EndingsTest {
                 fail(phone);
                 // Counted out: no key until the count passes 0.
                 phone.waitFor(51, 60000);
-                int score = phone.num("bonus2");
+                score = phone.num("bonus2");
+                assertTrue(score >= 60000);
                 // A (down) B; A (up) 9; A (up 11 times) 9..0, space. 5 moves on after each.
                 phone.press(Phone.KEY_8);
                 phone.press(Phone.KEY_5);
@@ -165,7 +219,7 @@ public class EndingsTest {
                 phone.waitFor(14, 10000);
                 char[][] names = (char[][]) phone.get("highScoreNames");
                 assertEquals("B9 ", new String(names[9]));
-                assertEquals(60000, ((int[]) phone.get("highScores"))[9]);
+                assertEquals(score, ((int[]) phone.get("highScores"))[9]);
             } finally {
                 phone.stop();
             }

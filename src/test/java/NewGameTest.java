@@ -32,11 +32,12 @@ public class NewGameTest {
         phone.press(Phone.KEY_5);
         phone.waitFor(29, 30000);
         assertEquals(li, phone.num("levelIndex"));
-        // levels.txt: one layer, 14 load ops, 7 actions; the tilemap sets the layer to 11 rows.
+        // levels.txt's block of the even parts: one layer, 17 load ops, 21 actions; the tilemap sets
+        // the layer to 11 rows.
         assertEquals(1, phone.num("cameraX"));
         assertEquals(11, ((int[][]) phone.get("cameraOffsets"))[0][3]);
-        assertEquals(28, ((byte[]) phone.get("levelData")).length);
-        assertEquals(7, ((short[][]) phone.get("actionData")).length);
+        assertEquals(34, ((byte[]) phone.get("levelData")).length);
+        assertEquals(21, ((short[][]) phone.get("actionData")).length);
         assertNotNull("script 0 loaded", ((short[][][]) phone.get("animTable"))[0]);
         assertNotNull("player configured", ((Object) phone.get("player")));
     }
@@ -84,6 +85,13 @@ public class NewGameTest {
             phone.press(Phone.KEY_2);
             phone.press(Phone.KEY_5);
             phone.waitFor(17, 30000);
+            // Its question wraps to two lines (font 0, 120 pixels), above its YES and NO.
+            phone.set("suspended", Boolean.TRUE);
+            while (((Boolean) phone.get("painting")).booleanValue()) Thread.sleep(5);
+            byte[] question = (byte[]) phone.call("wrapText", new Class[] {byte[].class, int.class, int.class, int.class},
+                    new Object[] {((byte[][]) phone.get("messageLines"))[22], 0, 120, -1});
+            phone.set("suspended", Boolean.FALSE);
+            assertEquals(1, new String(question).split("\n", -1).length - 1);
             phone.press(Phone.KEY_2);
             phone.press(Phone.KEY_5);
             phone.waitFor(18, 30000);

@@ -71,6 +71,17 @@ public class Phone {
         return m.invoke(Display.getDisplay(midlet).getCurrent(), args);
     }
 
+    /** A field of one of the game's objects (a Sprite). */
+    public static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    public static int num(Object o, String name) throws Exception {
+        return ((Number) field(o, name)).intValue();
+    }
+
     public int state() throws Exception {
         return num("endingState");
     }
@@ -177,12 +188,45 @@ public class Phone {
         return phone;
     }
 
+    /** toPart, then the part's opening banner read to its end: play goes on. */
+    public static Phone toPlay(boolean sound) throws Exception {
+        Phone phone = toPart(sound);
+        phone.readBanner();
+        return phone;
+    }
+
+    /**
+     * Reads the banner that each part's script opens a few frames into play (state 34): 5 shows
+     * its next line, and after the last one play (29) goes on.
+     */
+    public void readBanner() throws Exception {
+        waitFor(34, 10000);
+        while (state() == 34) press(KEY_5);
+        waitFor(29, 1000);
+    }
+
+    /** Fires along the aim line (5) while the part is played, for at most ms. */
+    public void fire(long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; state() == 29 && System.currentTimeMillis() < end;) press(KEY_5);
+    }
+
+    /** Moves the aim cursor with 2, 4, 6 and 8 until it is within 3 pixels of the screen point x, y. */
+    public void aim(int x, int y) throws Exception {
+        Object cursor = get("foreground");
+        for (int i = 0; i < 80; i++) {
+            int dx = x - num(cursor, "screenX"), dy = y - num(cursor, "screenY");
+            if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3) return;
+            press(Math.abs(dx) > 3 ? (dx > 0 ? KEY_6 : KEY_4) : (dy > 0 ? KEY_8 : KEY_2));
+        }
+        throw new AssertionError("the cursor did not reach " + x + "," + y);
+    }
+
     /**
      * Starts the game and plays it as a player does up to play (state 29) in level 0: the
      * start-up prompt answered yes (sound on) or no, the title, new game, the briefing and the
      * loading screen.
      */
-    public static Phone toPlay(boolean sound) throws Exception {
+    public static Phone toPart(boolean sound) throws Exception {
         Phone phone = toPrompt();
         if (!sound) phone.press(KEY_8);
         phone.press(KEY_5);

@@ -1,26 +1,25 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
 /**
- * The play loop (state 29) of level 0 as a player plays it: the script spawns enemies that a shot
- * defeats for score, an enemy that reaches the player costs power, a pickup is collected, the bomb
- * clears the screen, the time runs out, and the script ends the part.
+ * The play loop (state 29) of level 0's first part as a player plays it: the script's banner, an
+ * enemy that a shot defeats for score and its pickup, an enemy that reaches the player, the bomb,
+ * the clock, the groups, pickups and block column of the script, and the script's end of the part.
  */
 public class PlayTest {
     private Phone phone;
 
     private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return Phone.field(o, name);
     }
 
     private static int num(Object o, String name) throws Exception {
-        return ((Number) field(o, name)).intValue();
+        return Phone.num(o, name);
     }
 
     /** Waits while the sprite is live (no 0x2000). */
@@ -36,7 +35,7 @@ public class PlayTest {
         }
     }
 
-    /** New game to play (state 29), past the part's frozen opening flash. */
+    /** New game to play (state 29), its banner read, past the part's frozen opening flash. */
     private void play() throws Exception {
         phone = Phone.toPlay(true);
         long end = System.currentTimeMillis() + 15000;
@@ -45,12 +44,12 @@ public class PlayTest {
         }
     }
 
-    /** Waits for a live enemy at screen y 76..86 (the player's line) and x <= 40. */
+    /** Waits for a live enemy at screen y 70..86 (the player's line) and x <= 40. */
     private Object enemyInLine() throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             for (Object s = ((Object[]) phone.get("actorLists"))[0]; s != null; s = field(s, "next")) {
                 int y = num(s, "screenY");
-                if ((num(s, "flags") & 0x2000) == 0 && y >= 76 && y <= 86 && num(s, "screenX") <= 40) {
+                if ((num(s, "flags") & 0x2000) == 0 && y >= 70 && y <= 86 && num(s, "screenX") <= 40) {
                     return s;
                 }
             }
@@ -69,22 +68,65 @@ public class PlayTest {
         return n;
     }
 
+    /** The top block of the part's column (list 3 holds it top first), once it is on the screen. */
+    private Object columnTop() throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Object top = ((Object[]) phone.get("actorLists"))[3];
+            if (top != null && (num(top, "flags") & 0x200000) != 0) {
+                return top;
+            }
+        }
+        throw new AssertionError("no block column came");
+    }
+
+    /** The set a block plays: 1, 2 for its first stages, 3 once broken. */
+    private static int stage(Object block) throws Exception {
+        return num(field(block, "anim"), "animIndex");
+    }
+
+    @Test
+    public void bannerStopsPlayUntilItsLinesAreRead() throws Exception {
+        phone = Phone.toPart(true);
+        try {
+            phone.waitFor(34, 10000);
+            // Action 4 of levels.txt: two lines of set 2 from line 98, with the life icon (ANIM 31).
+            assertEquals(98, phone.num("cameraY2"));
+            assertEquals(2, phone.num("spawnType"));
+            assertEquals(31, phone.num("pendingSprite"));
+            int frame = phone.num("frameCount");
+            int scroll = ((int[][]) phone.get("cameraOffsets"))[0][6];
+            phone.frames(12);
+            assertEquals("the field stands while it is shown", scroll, ((int[][]) phone.get("cameraOffsets"))[0][6]);
+            assertTrue(phone.num("frameCount") >= frame + 12);
+            // Each line can be passed once it has stood for about ten frames.
+            for (int i = 0; i < 10 && phone.num("lastDir") == 0; i++) phone.press(Phone.KEY_5);
+            assertEquals("second line", 1, phone.num("lastDir"));
+            assertEquals(34, phone.state());
+            for (int i = 0; i < 10 && phone.state() == 34; i++) phone.press(Phone.KEY_5);
+            assertEquals("play goes on after the last line", 29, phone.state());
+        } finally {
+            phone.stop();
+        }
+    }
+
     @Test
     public void shotDefeatsEnemyForScoreAndItsPickupIsCollected() throws Exception {
         play();
         try {
-            // The enemy spawned at cell y 7 crosses the default aim line and carries the pickup.
+            // The first enemy comes along the player's line (y 6, where the shot meets it) and carries
+            // the bonus pickup (type 5).
             Object enemy = enemyInLine();
             Object pickup = field(enemy, "drop");
             phone.press(Phone.KEY_5);
             waitWhile(enemy, 3000);
             assertTrue("the shot defeats the enemy", (num(enemy, "flags") & 0x2000) != 0);
-            assertEquals("score column of the enemy", 1, phone.num("bonus2"));
+            assertEquals("score column of the enemy", 100, phone.num("bonus2"));
             assertEquals("the pickup is shown where the enemy fell", false, field(pickup, "hidden"));
-            // It drifts with the layer into the player and is collected (special 3: score 50).
-            waitWhile("bonus2", 1, 12000);
-            assertEquals(51, phone.num("bonus2"));
+            // It drifts with the layer into the player and is collected (special 3: score 500).
+            waitWhile("bonus2", 100, 12000);
+            assertEquals(600, phone.num("bonus2"));
             assertEquals("collected", false, field(pickup, "active"));
+            assertEquals(26, phone.num("lastKey"));
             assertEquals(2, phone.num("difficulty"));
         } finally {
             phone.stop();
@@ -111,12 +153,14 @@ public class PlayTest {
     }
 
     @Test
-    public void bombClearsTheScreenForALife() throws Exception {
+    public void bombClearsTheScreenAndBreaksTheColumnForALife() throws Exception {
         play();
         try {
             for (long end = System.currentTimeMillis() + 15000; enemiesOnScreen() < 3 && System.currentTimeMillis() < end;) {
                 Thread.sleep(20);
             }
+            Object top = columnTop();
+            assertEquals(1, stage(top));
             assertEquals(3, phone.num("lives"));
             phone.press(Phone.KEY_3);
             assertEquals(2, phone.num("lives"));
@@ -127,14 +171,42 @@ public class PlayTest {
                 Thread.sleep(20);
             }
             assertEquals(0, enemiesOnScreen());
-            assertTrue("each enemy cleared scores", phone.num("bonus2") >= 3);
+            assertTrue("each enemy cleared scores", phone.num("bonus2") >= 300);
+            // Blocks break later in the flash (its frame 20) than the enemies (15).
+            for (long end = System.currentTimeMillis() + 5000; stage(top) != 3 && System.currentTimeMillis() < end;) {
+                Thread.sleep(20);
+            }
+            assertEquals("the flash broke the column's top", 3, stage(top));
+            assertEquals("and the block below it", 3, stage(field(top, "next")));
         } finally {
             phone.stop();
         }
     }
 
     @Test
-    public void timeRunsDownHoldsInPauseAndRunsOut() throws Exception {
+    public void aimingDownBreaksTheColumnThatTheLineMisses() throws Exception {
+        play();
+        try {
+            Object top = columnTop();
+            Object below = field(top, "next");
+            Object bottom = field(below, "next");
+            // The shot along the player's line passes over the column (its top is at y 90..100).
+            for (long end = System.currentTimeMillis() + 20000; stage(top) != 3 && System.currentTimeMillis() < end;) {
+                phone.aim(num(top, "screenX") - 1, num(top, "screenY") + 2);
+                phone.press(Phone.KEY_5);
+            }
+            assertEquals("the top block broke", 3, stage(top));
+            assertEquals("and took the one below with it", 3, stage(below));
+            assertTrue((num(below, "flags") & 0x2000) != 0);
+            assertEquals("a broken block has no box", 0, num(top, "hitBoxCount"));
+            assertEquals("the bottom one stands", 1, stage(bottom));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void timeRunsDownAndHoldsInPause() throws Exception {
         play();
         try {
             int before = phone.num("counter");
@@ -147,32 +219,66 @@ public class PlayTest {
             assertEquals(paused, phone.num("counter"));
             phone.press(Phone.UP);
             assertEquals(29, phone.state());
-            // The part's 60 s outlast its script, so the clock is set near its end here.
-            phone.set("counter", new Integer(9));
-            waitWhile("endingState", 29, 5000);
-            assertTrue("state " + phone.state(), phone.state() == 35 || phone.state() == 36);
-            assertEquals(0, phone.num("counter"));
         } finally {
             phone.stop();
         }
     }
 
+    /**
+     * Fire held along the player's line through the whole part: each group is downed from its
+     * leader, five in a row (CHAIN! to AMAZING) pay their chain bonus and falling time bonus, the
+     * three pickups are collected, the block column below the line hits the player, and the
+     * script's end finishes the part.
+     */
     @Test
-    public void scriptEndsThePart() throws Exception {
+    public void holdingFireDownsEachGroupTakesEachPickupAndTheScriptEndsThePart() throws Exception {
         play();
+        final Set<Integer> shown = new HashSet<Integer>();
+        final boolean[] done = {false};
+        Thread watch = new Thread() {
+            public void run() {
+                try {
+                    while (!done[0]) {
+                        shown.add(Integer.valueOf(phone.num("lastKey")));
+                        Thread.sleep(3);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        watch.start();
         try {
             int[] layer = ((int[][]) phone.get("cameraOffsets"))[0];
             int start = layer[6];
-            waitWhile("endingState", 29, 30000);
+            Object top = columnTop();
+            phone.fire(60000);
+            done[0] = true;
+            watch.join();
             int first = phone.state();
-            assertTrue("the layer scrolled", layer[6] > start + (50 << 8));
+            assertTrue("the layer scrolled", layer[6] > start + (150 << 8));
             assertTrue("state " + first, first == 39 || first == 40);
+            int[] stats = (int[]) phone.get("statCounters");
+            assertEquals("groups spawned", 6, stats[3]);
+            assertEquals("groups downed", 6, stats[2]);
+            for (int m = 34; m <= 38; m++) assertTrue("message " + m + " in " + shown, shown.contains(Integer.valueOf(m)));
+            // Falling time bonuses: 2 and 2 s after single kills broke the chain, then 3, 4, 5, 5.
+            assertEquals(21, stats[4]);
+            assertTrue("chain bonus 1000 + 2000 + 3000 + 4000: " + phone.num("bonus2"), phone.num("bonus2") >= 10000);
+            // Pickups: bonus points, power (shown as POWER UP when the level changes) and a life.
+            assertTrue(shown.toString(), shown.contains(Integer.valueOf(26)) && shown.contains(Integer.valueOf(27))
+                    && (shown.contains(Integer.valueOf(28)) || shown.contains(Integer.valueOf(29))));
+            assertEquals(3, phone.num("lives"));
+            // The column ran into the player: one hit (OUCH!), and its top two blocks broke.
+            assertTrue(shown.contains(Integer.valueOf(25)));
+            assertTrue("hits " + phone.num("comboCount"), phone.num("comboCount") >= 1);
+            assertEquals(3, stage(top));
             phone.waitFor(40, 2000);
             assertEquals(1, phone.num("levelIndex"));
             // The end entry's 27 ticks stay in bonus for state 40 (the HUD, still drawn in that
             // frame, counts it once as its message timer).
             assertTrue("time bonus " + phone.num("bonus"), phone.num("bonus") > 9);
         } finally {
+            done[0] = true;
             phone.stop();
         }
     }

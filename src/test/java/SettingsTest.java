@@ -115,7 +115,7 @@ public class SettingsTest {
             phone.press(Phone.UP);
             phone.waitForMenu();
             assertTrue(musicOn(phone, 1) || musicOn(phone, 0));
-            // A new run gets the continues, and the level's first "time 540" is cut by a quarter.
+            // A new run gets the continues, and the level's first "time 720" is cut by a quarter.
             phone.choose(0, 25);
             assertEquals(5, phone.num("saveLevel"));
             long until = System.currentTimeMillis() + 30000;
@@ -126,7 +126,7 @@ public class SettingsTest {
             phone.waitFor(29, 100);
             Thread.sleep(300);
             int time = phone.num("counter");
-            assertTrue("time " + time, time > 380 && time <= 405);
+            assertTrue("time " + time, time > 515 && time <= 540);
         } finally {
             phone.stop();
         }
