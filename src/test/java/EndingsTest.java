@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -49,20 +51,13 @@ public class EndingsTest {
         pressUntil(phone, Phone.KEY_5, 38);
     }
 
-    /** The first stage target (list 6) not yet in its end state, or null. */
-    static Object standing(Phone phone) throws Exception {
+    /** The stage targets (list 6) not yet in their end state. */
+    static List<Object> standing(Phone phone) throws Exception {
+        List<Object> up = new ArrayList<Object>();
         for (Object t = ((Object[]) phone.get("actorLists"))[6]; t != null; t = Phone.field(t, "next")) {
-            if (Phone.num(t, "state") != ((short[]) Phone.field(t, "states"))[4]) return t;
+            if (Phone.num(t, "state") != ((short[]) Phone.field(t, "states"))[4]) up.add(t);
         }
-        return null;
-    }
-
-    static int standingCount(Phone phone) throws Exception {
-        int n = 0;
-        for (Object t = ((Object[]) phone.get("actorLists"))[6]; t != null; t = Phone.field(t, "next")) {
-            if (Phone.num(t, "state") != ((short[]) Phone.field(t, "states"))[4]) n++;
-        }
-        return n;
+        return up;
     }
 
     @Test
@@ -90,17 +85,17 @@ public class EndingsTest {
             pressUntil(phone, Phone.KEY_5, 29);
             phone.readBanner();
             // The final part is won by downing its three stage targets: each aimed at in turn.
-            for (long end = System.currentTimeMillis() + 5000; standingCount(phone) < 3 && System.currentTimeMillis() < end;) {
+            for (long end = System.currentTimeMillis() + 5000; standing(phone).size() < 3 && System.currentTimeMillis() < end;) {
                 Thread.sleep(20);
             }
-            assertEquals(3, standingCount(phone));
+            assertEquals(3, standing(phone).size());
             for (long end = System.currentTimeMillis() + 60000; phone.state() == 29 && System.currentTimeMillis() < end;) {
-                Object target = standing(phone);
-                if (target == null) break;
+                if (standing(phone).isEmpty()) break;
+                Object target = standing(phone).get(0);
                 phone.aim(Phone.num(target, "screenX") + 4, Phone.num(target, "screenY") + 7);
                 phone.press(Phone.KEY_5);
             }
-            assertEquals(0, standingCount(phone));
+            assertEquals(0, standing(phone).size());
             phone.waitFor(42, 5000);
             pressUntil(phone, Phone.KEY_5, 48);
             int run = phone.num("coins2");
@@ -152,7 +147,7 @@ public class EndingsTest {
             // time runs out on the other two ("TIME IS UP!").
             phone.fire(120000);
             assertEquals(1, phone.num("levelIndex"));
-            assertEquals(2, standingCount(phone));
+            assertEquals(2, standing(phone).size());
             phone.waitFor(36, 2000);
             assertEquals(0, phone.num("counter"));
             pressUntil(phone, Phone.KEY_5, 38);
