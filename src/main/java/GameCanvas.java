@@ -1714,8 +1714,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawWrappedBand(int layer, int baseX, int y) {
 		int[] layerState = cameraOffsets[layer];
 		int xCell = layerState[0] / 10;
-		// Java division truncates toward zero, so negative positions step one cell further left.
-		if (layerState[0] < 0) {
+		// Java division truncates toward zero, so negative positions between cells step one cell
+		// further left.
+		if (layerState[0] < 0 && layerState[0] % 10 != 0) {
 			--xCell;
 		}
 
@@ -1976,10 +1977,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					short type = actionData[action][1];
-					// this type is spawned together with the next one
+					// this type is spawned together with the next one, which takes its own sprite
 					if ((spriteFrames[type][5] & 0x100) != 0) {
 						pairType = actionData[action][1];
 						pairArg = actionData[action][2];
+						removeFromList(opcode == 0 ? 0 : 6, sprite);
+						addToList(opcode == 0 ? 7 : 13, sprite);
 						break;
 					}
 
@@ -3278,11 +3281,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawString(text, 0, 0, -2, 20);
         tmpImage.getRGB(srcPixels, 0, rowLen, 0, 0, rowLen, 10);
 
-        // Find the rightmost column that holds a drawn pixel
-        for (int i = rowLen - 1; i > 0 && charCount == 0; i--) {
+        // Find the rightmost column that holds a drawn pixel; the width takes it in
+        for (int i = rowLen - 1; i >= 0 && charCount == 0; i--) {
             for (int j = 0; j < 10; j++) {
                 if ((srcPixels[j * rowLen + i] & 0xFFFFFF) == 0) continue;
-                charCount = i; break;
+                charCount = i + 1; break;
             }
         }
 
@@ -3341,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hitPoints += (clutLen + palLen + frameDataSize * (frameIdx + 1) + 8);
             }
 
-            if (totalFrames < frameIdx) return null;
+            if (totalFrames <= frameIdx) return null;
             if (frameIdx != 0) {
                 dataStream.skip(frameIdx * frameDataSize);
             }
@@ -4069,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void loadMusic(int songId)
     {
-        if (songId < 0 || songId > 11) return;
+        if (songId < 0 || songId >= TOTAL_MUSIC) return;
         openPak("/BGM.pak");
         if (musicPlayers == null) musicPlayers = new Player[TOTAL_MUSIC];
         if (musicData == null) musicData = new ByteArrayInputStream[TOTAL_MUSIC];
@@ -4077,6 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             musicData[songId] = new ByteArrayInputStream(stream);
+            if (musicPlayers[songId] != null) musicPlayers[songId].close();
             musicPlayers[songId] = Manager.createPlayer(musicData[songId], "audio/midi");
             musicPlayers[songId].realize();
         }
@@ -4087,10 +4091,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void loadSound(int id)
     {
-        if (id < 0 || id > 4) return;
+        if (id < 0 || id >= TOTAL_SFX) return;
         if (sfxPlayers == null) sfxPlayers = new Player[TOTAL_SFX];
         openPak("/SFX.pak");
-        seekEntry(0);
+        seekEntry(id);
         byte[] stream;
         if (sfxStreams == null) sfxStreams = new ByteArrayInputStream[TOTAL_SFX];
         try
@@ -4137,6 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (musicPlayers == null || musicPlayers[id] == null) loadMusic(id);
+        if (musicPlayers == null || musicPlayers[id] == null) return;
         if (musicPlayers[id].getState() == 400)
         { // already playing
             new StringBuffer().append("2_ ").append(id).toString();
@@ -4171,6 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The previous player consumed the stream, so it is rewound and a fresh player is
             // built on it.
             musicData[id].reset(); // back to beginning
+            musicPlayers[id].close();
             musicPlayers[id] = Manager.createPlayer(musicData[id], "audio/midi");
             musicPlayers[id].realize();
             VolumeControl volctrl = (VolumeControl)musicPlayers[id].getControl("VolumeControl");
@@ -4253,6 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sfxPlayers[id].getState() != 300)
             {
                 sfxStreams[id].reset();
+                sfxPlayers[id].close();
                 sfxPlayers[id] = Manager.createPlayer(sfxStreams[id], "audio/midi");
                 sfxPlayers[id].realize();
             }
@@ -4547,6 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j = i + 1, lineWidth = 0;
                 while (j < message.length && (nChar = (char)(message[j] & 0xFF)) != '\n')
                 {
+                    if (nChar >= charSizes.length) { nChar = ' '; }
                     // characters without a glyph take the width of a space
                     if (charSizes[nChar] < 0)
                     {
@@ -6017,6 +6025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cameraOffsets[i][4] = 140;
                                         cameraOffsets[i][5] = 0;
                                         cameraOffsets[i][6] = 0;
+                                        cameraOffsets[i][10] = 0;
                                         if (cameraOffsets[i][8] < 0) {
                                             // A layer whose [8] is negative starts at its far end
                                             // instead. The view is 13 columns of 10 pixels, so
@@ -6033,7 +6042,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             for (k = 0; start > entityPaths[i][k][2] && k != entityPaths[i].length - 1; k++) {}
                                             cameraOffsets[i][10] = k;
                                         }
-                                        cameraOffsets[i][10] = 0;
                                     }
                                     // The four fixed sprites are created once and reconfigured for
                                     // every level.
@@ -6707,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                             bonus2 += statCounters[1] * 100;
                                                             counters[2] += (short) (statCounters[1] / 5);
-                                                            if (statCounters[0] < 2000) {
+                                                            if (statCounters[0] <= 2000) {
                                                                 bonus2 += bonusPercent * 100;
                                                             }
                                                             // counters[2] sums percent, bonusFactor and
@@ -6900,8 +6908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 // Up cycles backwards through 'A' to 'Z', space, '0' to '9': 'A'
-                                // wraps to '9', '0' goes to space, and space goes to 'Z'.
-                                if (inputState[6] < 0) {
+                                // wraps to '9', '0' goes to space, and space goes to 'Z'. Once
+                                // the third letter is confirmed, up and down change nothing.
+                                if (inputState[6] < 0 && counters[2] <= 2) {
                                     if (highScoreNames[counters[0]][counters[2]] == 'A') {
                                         highScoreNames[counters[0]][counters[2]] = '9';
                                         return;
@@ -6919,7 +6928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Down cycles forward: 'Z' goes to space, space goes to '0', and
                                 // '9' wraps to 'A'.
-                                if (inputState[7] < 0) {
+                                if (inputState[7] < 0 && counters[2] <= 2) {
                                     if (highScoreNames[counters[0]][counters[2]] == 'Z') {
                                         highScoreNames[counters[0]][counters[2]] = ' ';
                                         return;
@@ -7920,6 +7929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte old_difficulty = 0;
                 byte old_player_lives = 0;
                 int old_bonus2 = 0;
+                int old_coins2 = coins2;
+                byte old_max_level = maxLevel;
                 if (save_player) {
                     old_level_index = levelIndex;
                     old_save_level = saveLevel;
@@ -7970,6 +7981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updatePowerLevel();
                     bonus2 = old_bonus2;
                     lives = old_player_lives;
+                    coins2 = old_coins2;
+                    maxLevel = old_max_level;
                 }
             }
 
@@ -8018,6 +8031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundOn = true;
                 musicVolume = 0;
                 defaultLives = 3;
+                rcstr.closeRecordStore();
                 // False here means no save existed, and the defaults above stand.
                 return false;
             }

@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -230,6 +234,15 @@ public class PlayTest {
      * three pickups are collected, the block column below the line hits the player, and the
      * script's end finishes the part.
      */
+    /** Pixels that font.txt's 3x5 glyphs ink for a text in font 0, drawn at twice their size. */
+    private static int ink(String text) throws Exception {
+        int n = 0;
+        for (String l : Files.readAllLines(Paths.get("tools/pak/font.txt"))) {
+            if (l.length() == 21 && text.toUpperCase().indexOf(l.charAt(0)) >= 0) n += 4 * (l.length() - l.replace("#", "").length());
+        }
+        return n;
+    }
+
     @Test
     public void holdingFireDownsEachGroupTakesEachPickupAndTheScriptEndsThePart() throws Exception {
         play();
@@ -263,6 +276,15 @@ public class PlayTest {
             for (int m = 34; m <= 38; m++) assertTrue("message " + m + " in " + shown, shown.contains(Integer.valueOf(m)));
             // Falling time bonuses: 2 and 2 s after single kills broke the chain, then 3, 4, 5, 5.
             assertEquals(21, stats[4]);
+            // Each falling "+N s" image holds all the ink of its text, its last column too.
+            for (int k = 0; k < 4; k++) {
+                Image image = ((Image[][]) phone.get("images2"))[44 + k][0];
+                int[] rgb = new int[image.getWidth() * 10];
+                image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), 10);
+                int opaque = 0;
+                for (int p = 0; p < rgb.length; p++) if (rgb[p] >>> 24 != 0) opaque++;
+                assertEquals("+" + (k + 2) + " s", ink("+" + (k + 2) + " s"), opaque);
+            }
             assertTrue("chain bonus 1000 + 2000 + 3000 + 4000: " + phone.num("bonus2"), phone.num("bonus2") >= 10000);
             // Pickups: bonus points, power (shown as POWER UP when the level changes) and a life.
             assertTrue(shown.toString(), shown.contains(Integer.valueOf(26)) && shown.contains(Integer.valueOf(27))
