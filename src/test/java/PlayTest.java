@@ -228,12 +228,6 @@ public class PlayTest {
         }
     }
 
-    /**
-     * Fire held along the player's line through the whole part: each group is downed from its
-     * leader, five in a row (CHAIN! to AMAZING) pay their chain bonus and falling time bonus, the
-     * three pickups are collected, the block column below the line hits the player, and the
-     * script's end finishes the part.
-     */
     /** Pixels that font.txt's 3x5 glyphs ink for a text in font 0, drawn at twice their size. */
     private static int ink(String text) throws Exception {
         int n = 0;
@@ -243,6 +237,12 @@ public class PlayTest {
         return n;
     }
 
+    /**
+     * Fire held along the player's line through the whole part: each group is downed from its
+     * leader, five in a row (CHAIN! to AMAZING) pay their chain bonus and falling time bonus, the
+     * three pickups are collected, the block column below the line hits the player, and the
+     * script's end finishes the part.
+     */
     @Test
     public void holdingFireDownsEachGroupTakesEachPickupAndTheScriptEndsThePart() throws Exception {
         play();
