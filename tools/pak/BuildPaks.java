@@ -187,7 +187,7 @@ public class BuildPaks {
 
     // ---------------------------------------------------------------- animations
     /**
-     * ANIM entry (as Animation.load reads it): u8 images2 row, u16 F, F x {u16 first record,
+     * ANIM entry (as Animation.load reads it): u8 spriteImages row, u16 F, F x {u16 first record,
      * u8 records, u8 width}, u16 R, R x {sx, sy, w, h, ox, oy}, u16 S, S x {u16 first, u8 count,
      * u8 flags (0x80 loop, low bits draws per frame)}.
      */
@@ -204,7 +204,7 @@ public class BuildPaks {
                 for (int g = 0; g < n; g++) o.u8(g % 16 * f.w()).u8(g / 16 * f.h()).u8(f.w()).u8(f.h()).u8(0).u8(0);
                 o.u16(1).u16(0).u8(n).u8(0x81);
             } else { // frames showing the whole image (2 for the title banner's setFrame(0/1))
-                int row = i == 4 ? 25 : i; // the ending keeps ANIM 4 with images2[25]
+                int row = i == 4 ? 25 : i; // the ending keeps ANIM 4 with spriteImages[25]
                 boolean blank = i == 12 || i == 6; // stage targets and blocks: frame 1 draws nothing
                 int frames = i == 26 || i == 1 || i == 31 || blank ? 2 : 1;
                 o.u8(row).u16(frames);

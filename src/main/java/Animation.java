@@ -2,12 +2,12 @@ import java.io.InputStream;
 
 /**
  * One entry of /ANIM.pak: the frames, the image pieces they are cut from and the sets that
- * DataBlock.play(n) selects. Layout (little-endian): u8 images2 row, u16 frame count F, F x 4
+ * DataBlock.play(n) selects. Layout (little-endian): u8 spriteImages row, u16 frame count F, F x 4
  * bytes payload, u16 record count R, R x 6 bytes records, u16 set count S, S x 4 bytes sets.
  */
 public final class Animation {
 
-    /** images2 row the frames are cut from (the ending keeps ANIM 4 with images2[25]). */
+    /** spriteImages row the frames are cut from (the ending keeps ANIM 4 with spriteImages[25]). */
     public int row;
     /**
      * 4 bytes per frame: u16 whose low 13 bits are the first record (bit 13 marks a landing
@@ -23,16 +23,16 @@ public final class Animation {
     }
 
     /**
-     * Reads entry i of /ANIM.pak. A pak that loadOp opened as a stream (hitPoints != -1) is read
-     * where it stands and hitPoints advances by exactly the bytes read; otherwise the entry is
+     * Reads entry i of /ANIM.pak. A pak that loadOp opened as a stream (pakPosition != -1) is read
+     * where it stands and pakPosition advances by exactly the bytes read; otherwise the entry is
      * read by random access and the stream is closed again, as loadImageFrame does.
      */
     public void load(int i) {
         GameCanvas.openPak("/ANIM.pak");
-        if (GameCanvas.hitPoints == -1) {
+        if (GameCanvas.pakPosition == -1) {
             GameCanvas.seekEntry(i);
         } else {
-            GameCanvas.seekEntry2(i);
+            GameCanvas.skipToEntry(i);
         }
         try {
             InputStream in = GameCanvas.dataStream;
@@ -40,19 +40,19 @@ public final class Animation {
             payload = readBlock(in, 4);
             records = readBlock(in, 6);
             sets = readBlock(in, 4);
-            if (GameCanvas.hitPoints != -1) {
+            if (GameCanvas.pakPosition != -1) {
                 // Example: 1 frame, 1 record and 22 sets give 7 + 4 + 6 + 88 = 105 bytes.
-                GameCanvas.hitPoints += 7 + payload.length + records.length + sets.length;
+                GameCanvas.pakPosition += 7 + payload.length + records.length + sets.length;
             }
         } catch (Exception e) {
             release();
             // The stream position is unknown now, so a streamed pak is closed; the next
             // openResource reopens it.
-            if (GameCanvas.hitPoints != -1) {
+            if (GameCanvas.pakPosition != -1) {
                 GameCanvas.closeResource();
             }
         }
-        if (GameCanvas.hitPoints == -1) {
+        if (GameCanvas.pakPosition == -1) {
             try {
                 if (GameCanvas.dataStream != null) GameCanvas.dataStream.close();
             } catch (Exception e) {}

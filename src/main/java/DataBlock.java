@@ -12,7 +12,7 @@ public final class DataBlock {
     public byte[] frames;
     /** Sets of the animation when play was called. */
     public byte[] table;
-    /** Last image drawn; used while the images2 slot is empty, dropped to hide the old frame. */
+    /** Last image drawn; used while the spriteImages slot is empty, dropped to hide the old frame. */
     public Image image;
     /** The n of the last play(n). */
     public int animIndex = -1;
@@ -24,7 +24,7 @@ public final class DataBlock {
     public int frameWidth;
     /** True once a non-looping set has shown its last frame, or when there is nothing to play. */
     public boolean done = true;
-    /** Image slot: 1 draws images2[row][1] (highlighted font) when it exists, else slot 0. */
+    /** Image slot: 1 draws spriteImages[row][1] (highlighted font) when it exists, else slot 0. */
     public byte style;
     /** Draws left on the current frame. */
     public int wait;
@@ -117,9 +117,9 @@ public final class DataBlock {
         advance();
     }
 
-    /** images2[row][style], or slot 0 when that slot is missing. */
+    /** spriteImages[row][style], or slot 0 when that slot is missing. */
     private Image pickImage() {
-        Image[][] all = GameCanvas.images2;
+        Image[][] all = GameCanvas.spriteImages;
         if (animation == null || all == null || animation.row >= all.length || all[animation.row] == null) {
             return null;
         }

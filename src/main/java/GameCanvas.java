@@ -44,19 +44,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Animation[] animations = null;
 	public static DataBlock loader = new DataBlock(null);
-    public static Image[][] images2 = (Image[][]) null;
+    public static Image[][] spriteImages = (Image[][]) null;
 	public static Graphics bufferGraphics = null;
 
 	public static int[] bufferPixels = null;
 
-	public static int[] cachedData = null;
+	public static int[] linePixels = null;
 
 	public static Image[] images = null;
 	public static Image[] bufferImages = null;
-    public static byte[][] imageData = (byte[][]) null;
+    public static byte[][] tileMaps = (byte[][]) null;
     public static int[][] cameraOffsets = (int[][]) null;
 
-    public static int cameraX;
+    public static int layerCount;
 	public static int activeIndex;
 	public static boolean paused = false;
 
@@ -83,9 +83,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] readBuffer = null;
 
 // posisi dalam file PAK saat ini
-	public static int hitPoints = 0;
+	public static int pakPosition = 0;
 
-	public static int[] scratch = null;
+	public static int[] sinTable = null;
 
 	public static int[] cosTable = null;
 
@@ -175,20 +175,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte[] levelData = null;
 
-	public static short[][][] entityPaths = (short[][][]) null;
+	public static short[][][] layerSegments = (short[][][]) null;
 
 	public static short[][] actionData = (short[][]) null;
 
-	public static short[][] spriteFrames = (short[][]) null;
+	public static short[][] spriteTypes = (short[][]) null;
 
-	public static short[][] animTiles = (short[][]) null;
+	public static short[][] scriptEntries = (short[][]) null;
 
-	public static int levelTime;
+	public static int layerSlot;
 
-	public static int levelPhase;
-	public static int lastSpawn;
+	public static int chunksLoaded;
+	public static int scriptPos;
 
-	public static short lastDamage = 0;
+	public static short scriptWait = 0;
 
 	public static int bonusTimer2 = 0;
 
@@ -223,9 +223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Lists 0..6 hold active sprites, lists 7..13 the matching free sprites
 	public static Sprite[] actorLists = null;
 
-	public static byte[][] frameTable = (byte[][]) null;
+	public static byte[][] scriptBytes = (byte[][]) null;
 
-    public static short[][][] animTable = (short[][][]) null;
+    public static short[][][] scriptRecords = (short[][][]) null;
 
   // Enemy groups: id, remaining members and the member hit last
     public static short[] cellFlags = null;
@@ -250,26 +250,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Image[][] cachedImages = (Image[][]) null;
 
-	public static Animation[] cachedSprites = null;
+	public static Animation[] cachedAnimations = null;
 
-	public static Image[] cachedFonts = null;
-	public static Image[] cachedRows = null;
+	public static Image[] cachedTilesets = null;
+	public static Image[] cachedBufferImages = null;
 
-	public static byte[][] animTable2 = (byte[][]) null;
+	public static byte[][] cachedTilemaps = (byte[][]) null;
 
-	public static int[][] activeLevelTable = (int[][]) null;
+	public static int[][] cachedOffsets = (int[][]) null;
 
-	public static int[] colorBuffer = null;
+	public static int[] tilesetIds = null;
 
-	public static int[] indexBuffer = null;
+	public static int[] tilemapIds = null;
 
-	public static short[][][] animFrames = (short[][][]) null;
+	public static short[][][] cachedScriptRecords = (short[][][]) null;
 
-	public static byte[][] cachedTexts = (byte[][]) null;
+	public static byte[][] cachedScriptBytes = (byte[][]) null;
 
-    public static int bonusTimer;
-    public static int argument;
-    public static int deathCount;
+    public static int opType;
+    public static int opArg;
+    public static int opFlags;
 
 // file PAK yang saat ini terbuka (bisa nol sebelum inisialisasi)
 	public static String currentPath;
@@ -406,31 +406,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		combo = 0;
 
-		if (entityPaths != null) {
-			for (int i = 0; i < entityPaths.length; i++) {
+		if (layerSegments != null) {
+			for (int i = 0; i < layerSegments.length; i++) {
 				// The null check on the row guards rows that were never filled, so a partly built
 				// path table can still be cleared.
-				for (int j = 0; entityPaths[i] != null && j < entityPaths[i].length; j++) {
-					entityPaths[i][j] = null;
+				for (int j = 0; layerSegments[i] != null && j < layerSegments[i].length; j++) {
+					layerSegments[i][j] = null;
 				}
-				entityPaths[i] = (short[][]) null;
+				layerSegments[i] = (short[][]) null;
 			}
 		}
-		entityPaths = (short[][][]) null;
+		layerSegments = (short[][][]) null;
 
-		if (spriteFrames != null) {
-			for (int i = 0; i < spriteFrames.length; i++) {
-				spriteFrames[i] = null;
+		if (spriteTypes != null) {
+			for (int i = 0; i < spriteTypes.length; i++) {
+				spriteTypes[i] = null;
 			}
 		}
-		spriteFrames = (short[][]) null;
+		spriteTypes = (short[][]) null;
 
-		if (animTiles != null) {
-			for (int i = 0; i < animTiles.length; i++) {
-				animTiles[i] = null;
+		if (scriptEntries != null) {
+			for (int i = 0; i < scriptEntries.length; i++) {
+				scriptEntries[i] = null;
 			}
 		}
-		animTiles = (short[][]) null;
+		scriptEntries = (short[][]) null;
 
 		if (actionData != null) {
 			for (int i = 0; i < actionData.length; i++) {
@@ -494,8 +494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			releaseObject(foreground);
 			foreground = null;
-			colorBuffer = null;
-			indexBuffer = null;
+			tilesetIds = null;
+			tilemapIds = null;
 
 			if (images != null) {
 				for (int i = 0; i < images.length; i++) {
@@ -511,12 +511,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			bufferImages = null;
 
-			if (imageData != null) {
-				for (int i = 0; i < imageData.length; i++) {
-					imageData[i] = null;
+			if (tileMaps != null) {
+				for (int i = 0; i < tileMaps.length; i++) {
+					tileMaps[i] = null;
 				}
 			}
-			imageData = (byte[][]) null;
+			tileMaps = (byte[][]) null;
 
 			if (cameraOffsets != null) {
 				for (int i = 0; i < cameraOffsets.length; i++) {
@@ -525,32 +525,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			cameraOffsets = (int[][]) null;
 
-			if (frameTable != null) {
-				for (int i = 0; i < frameTable.length; i++) {
-					frameTable[i] = null;
+			if (scriptBytes != null) {
+				for (int i = 0; i < scriptBytes.length; i++) {
+					scriptBytes[i] = null;
 				}
 			}
-			frameTable = (byte[][]) null;
+			scriptBytes = (byte[][]) null;
 
-			if (animTable != null) {
-				for (int i = 0; i < animTable.length; i++) {
-					for (int j = 0; animTable[i] != null && j < animTable[i].length; j++) {
-						animTable[i][j] = null;
+			if (scriptRecords != null) {
+				for (int i = 0; i < scriptRecords.length; i++) {
+					for (int j = 0; scriptRecords[i] != null && j < scriptRecords[i].length; j++) {
+						scriptRecords[i][j] = null;
 					}
-					animTable[i] = (short[][]) null;
+					scriptRecords[i] = (short[][]) null;
 				}
 			}
-			animTable = (short[][][]) null;
+			scriptRecords = (short[][][]) null;
 
-			if (images2 != null) {
-				// Assumes images2 has at least 49 rows. Rows 0 and 29 are always kept, and rows 2,
+			if (spriteImages != null) {
+				// Assumes spriteImages has at least 49 rows. Rows 0 and 29 are always kept, and rows 2,
 				// 3 and 25 are also kept from levelIndex 26 on. Only slot 0 of each row is
 				// cleared.
 				for (int i = 0; i < 49; i++) {
-					if (i != 29 && i != 0 && images2[i] != null && (levelIndex < 26
+					if (i != 29 && i != 0 && spriteImages[i] != null && (levelIndex < 26
 							|| (i != 2 && i != 3 && i != 25))) {
 						for (int j = 0; j < 1; j++) {
-							images2[i][j] = null;
+							spriteImages[i][j] = null;
 						}
 					}
 				}
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (animations != null) {
 				for (int i = 0; i < animations.length; i++) {
 					// Keeps entries 0 and 29 always, and 2, 3 and 4 from levelIndex 26 on. This
-					// kept set differs from the images2 set above, which uses 25 where this uses
+					// kept set differs from the spriteImages set above, which uses 25 where this uses
 					// 4.
 					if (i != 29 && i != 0 && (levelIndex < 26 || (i != 2 && i != 3 && i != 4))) {
 						if (animations[i] != null) {
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if ((actor.flags & 2) == 0) {
-      addScore(spriteFrames[actor.typeIndex][7]);
+      addScore(spriteTypes[actor.typeIndex][7]);
     }
     if (actor.drop != null) {
       // A grouped actor whose drop sharesGroup accepts loses the drop without showing it.
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         block.partner.partner = null;
         block.partner = null;
       }
-      addScore(spriteFrames[block.typeIndex][7]);
+      addScore(spriteTypes[block.typeIndex][7]);
       if (block.drop != null && !byPlayer) {
         block.drop.x = block.x;
         if ((block.flags & 0x400) != 0) {
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void spawnDrops(Sprite source, int type, int count) {
     int spawned = 0;
-    Sprite owner = spawnSprite(spriteFrames[type][4]);
+    Sprite owner = spawnSprite(spriteTypes[type][4]);
     for (int k = 0; k < count; k++) {
       Sprite dropped;
       // When activateActor returns null, that drop is skipped, so fewer than count may appear.
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     enemy.flags |= 0x2000;
     enemy.moveX = 0;
     enemy.idle = true;
-    addScore(spriteFrames[enemy.typeIndex][7]);
+    addScore(spriteTypes[enemy.typeIndex][7]);
     if (enemy.drop != null) {
       // The drop link is always cleared. The drop itself is deactivated only when it is not a
       // group drop.
@@ -1542,8 +1542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (target.energy <= 0) {
-					// Each lost life refills energy from spriteFrames[typeIndex][6].
-					target.energy = spriteFrames[target.typeIndex][6];
+					// Each lost life refills energy from spriteTypes[typeIndex][6].
+					target.energy = spriteTypes[target.typeIndex][6];
 
 					// flags bits 26..29 count the remaining lives: move the set bit up by one
 					int bit;
@@ -1562,12 +1562,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// states[3].
 					if ((target.flags & 0x3c000000) == 0) {
 						target.setState(target.states[3]);
-						addScore(spriteFrames[target.typeIndex][7] * 100);
+						addScore(spriteTypes[target.typeIndex][7] * 100);
 						if (alertLevel <= 6) {
 							alertLevel = 9;
 						}
 
-						if (spriteFrames[target.typeIndex][4] == 1) {
+						if (spriteTypes[target.typeIndex][4] == 1) {
 							target.anim.play(target.frameData[1]);
 							return;
 						}
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// After a shift the set bit is 27..29, so bit is 1..3 here and picks the frame
 					// after groupId.
 					bit -= 26;
-					if (spriteFrames[target.typeIndex][4] == 1) {
+					if (spriteTypes[target.typeIndex][4] == 1) {
 						target.frameData[0] = (short) bit;
 					}
 
@@ -1605,10 +1605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						target.flags |= 0x4000;
 					}
 
-					if (spriteFrames[target.typeIndex][4] == 1) {
-						target.anim.play(spriteFrames[target.typeIndex][3]);
+					if (spriteTypes[target.typeIndex][4] == 1) {
+						target.anim.play(spriteTypes[target.typeIndex][3]);
 					} else {
-						target.shadow.play(spriteFrames[target.typeIndex][3]);
+						target.shadow.play(spriteTypes[target.typeIndex][3]);
 					}
 
 					target.delay = 4;
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void triggerSpecial(Sprite obj) {
 		obj.active = false;
 		obj.anim.done = true;
-		switch (spriteFrames[obj.typeIndex][6]) {
+		switch (spriteTypes[obj.typeIndex][6]) {
 			case 1: {
 				showMessage(27);
 				addLife();
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 3: {
 				showMessage(26);
-				addScore(spriteFrames[obj.typeIndex][7]);
+				addScore(spriteTypes[obj.typeIndex][7]);
 				break;
 			}
 			default:
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawLayerStrip(int layer, int x, int y) {
 		// Layers without tile data are drawn as repeating image bands.
-		if (imageData[layer] == null) {
+		if (tileMaps[layer] == null) {
 			drawHorizontalBand(layer, x, y);
 		} else {
 			drawWrappedBand(layer, x, y);
@@ -1691,10 +1691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] layerState = cameraOffsets[layer];
 		int segment = layerState[10];
 		// Path lengths are in 10-pixel cells. Example: a length of 4 gives a 40-pixel segment.
-		int segmentWidth = entityPaths[layer][segment][1] * 10;
+		int segmentWidth = layerSegments[layer][segment][1] * 10;
 		int segmentStart = 0;
 		if (segment != 0) {
-			segmentStart = entityPaths[layer][segment - 1][2] * 10;
+			segmentStart = layerSegments[layer][segment - 1][2] * 10;
 		}
 
 		int srcX = (layerState[0] - segmentStart) % segmentWidth;
@@ -1784,17 +1784,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int segment = layerState[10];
 			// The segment moves by at most one per column, so columns must be visited in adjacent
 			// order. Entries hold base tile, length in cells and end column.
-			if (segment < entityPaths[layer].length - 1 && tileCol >= entityPaths[layer][segment][2]) {
+			if (segment < layerSegments[layer].length - 1 && tileCol >= layerSegments[layer][segment][2]) {
 				layerState[10]++;
 				segment++;
-			} else if (segment > 0 && tileCol < entityPaths[layer][segment - 1][2]) {
+			} else if (segment > 0 && tileCol < layerSegments[layer][segment - 1][2]) {
 				layerState[10]--;
 				segment--;
 			}
 
-			short segmentStart = segment == 0 ? (short) 0 : entityPaths[layer][segment - 1][2];
-			short segmentLength = entityPaths[layer][segment][1];
-			short segmentBase = entityPaths[layer][segment][0];
+			short segmentStart = segment == 0 ? (short) 0 : layerSegments[layer][segment - 1][2];
+			short segmentLength = layerSegments[layer][segment][1];
+			short segmentBase = layerSegments[layer][segment][0];
 			// Segments repeat their tiles. Example: start 10, length 4, base 20 and column 15 give
 			// tile 21.
 			int tile = (tileCol - segmentStart) % segmentLength + segmentBase;
@@ -1814,8 +1814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawTileAt(int layer, int tile, int x, int y) {
 		// Out-of-range tiles leave the buffer pixels unchanged.
-		if (tile >= 0 && tile < imageData[layer].length) {
-			int tileIndex = imageData[layer][tile] & 255;
+		if (tile >= 0 && tile < tileMaps[layer].length) {
+			int tileIndex = tileMaps[layer][tile] & 255;
 			int srcX = tileIndex * 10 % images[layer].getWidth();
 			// The sheet holds width / 10 tiles per row. Example: an 80-pixel sheet with index 11
 			// gives srcX 30 and srcY 10.
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pixelX = 0;
 		int delta = 0;
 
-		for (int layer = 0; layer < cameraX; ++layer) {
+		for (int layer = 0; layer < layerCount; ++layer) {
 			// Position [6] is in 1/256 pixels and [7] is its per-frame velocity. Index [0] is the
 			// whole-pixel position and [4] this frame's pixel delta.
 			cameraOffsets[layer][6] += cameraOffsets[layer][7];
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 128 give 50 for the active layer and 25 plus [9] for the other.
 		cameraOffsets[activeIndex][7] = speed * 10;
 
-		for (int layer = 0; layer < cameraX; ++layer) {
+		for (int layer = 0; layer < layerCount; ++layer) {
 			if (layer != activeIndex) {
 				int baseSpeed = cameraOffsets[activeIndex][7];
 				int factor = cameraOffsets[layer][8];
@@ -1917,22 +1917,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Handles at most one animTiles entry per call. Entries hold trigger kind, threshold, first
+	 * Handles at most one scriptEntries entry per call. Entries hold trigger kind, threshold, first
 	 * action and action count.
 	 */
 	public static final void runScript() {
 		Sprite sprite = null;
-		if (lastSpawn >= animTiles.length) {
+		if (scriptPos >= scriptEntries.length) {
 			return;
 		}
 
-		if (animTiles[lastSpawn][0] == 1) {
+		if (scriptEntries[scriptPos][0] == 1) {
 			// A timed entry loads its period when the counter goes negative. Example: a period of
 			// 3 fires on the fourth call.
-			--lastDamage;
-			if (lastDamage != 0) {
-				if (lastDamage < 0) {
-					lastDamage = animTiles[lastSpawn][1];
+			--scriptWait;
+			if (scriptWait != 0) {
+				if (scriptWait < 0) {
+					scriptWait = scriptEntries[scriptPos][1];
 				}
 
 				return;
@@ -1946,11 +1946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (animTiles[lastSpawn][0] == 0) {
+		if (scriptEntries[scriptPos][0] == 0) {
 			int cell = cameraOffsets[activeIndex][0] / 10;
 			// Adding 13 tests the right edge of the 14-column buffer.
 			cell += 13;
-			if (cell < animTiles[lastSpawn][1]) {
+			if (cell < scriptEntries[scriptPos][1]) {
 				return;
 			}
 		}
@@ -1958,8 +1958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		debugStep = 4001;
 		short pairType = -1;
 		short pairArg = -1;
-		short first = animTiles[lastSpawn][2];
-		int end = first + animTiles[lastSpawn][3];
+		short first = scriptEntries[scriptPos][2];
+		int end = first + scriptEntries[scriptPos][3];
 		debugStep = 4002;
 		debugStep = 4003;
 
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					short type = actionData[action][1];
 					// this type is spawned together with the next one, which takes its own sprite
-					if ((spriteFrames[type][5] & 0x100) != 0) {
+					if ((spriteTypes[type][5] & 0x100) != 0) {
 						pairType = actionData[action][1];
 						pairArg = actionData[action][2];
 						removeFromList(opcode == 0 ? 0 : 6, sprite);
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The low 13 bits of the little-endian pair at frame * 4 pick a 6-byte
 					// record. Byte 4 of that record is the offset.
 					int record = (sprite.anim.animation.payload[frameOffset] & 255 | (sprite.anim.animation.payload[frameOffset + 1] & 255) << 8) & 0x1fff;
-					if (spriteFrames[actionData[action][1]][0] == 23) {
+					if (spriteTypes[actionData[action][1]][0] == 23) {
 						sprite.offset = 0;
 					} else {
 						sprite.offset = sprite.anim.animation.records[record * 6 + 4] & 255;
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		++lastSpawn;
+		++scriptPos;
 
 	}
 
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
 
-        actor.configure(entityType, 0, 0, spriteFrames[entityType][4], true);
+        actor.configure(entityType, 0, 0, spriteTypes[entityType][4], true);
         actor.flags |= Integer.MIN_VALUE;
         actor.spawned = true;
 
@@ -2302,9 +2302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         alpha = 0;
         levelIndex++;
-        levelPhase = 0;
+        chunksLoaded = 0;
         subState = 1;
-        levelTime = 0;
+        layerSlot = 0;
         menuSelection = 0;
 
         // maxLevel only ever grows and stops at 25, while levelIndex itself keeps counting.
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (decoded[index] >= 0) {
                 decoded[index]--;
                 // Anchor 20 is TOP | LEFT.
-                graphics.drawImage(images2[48][0], fallingPositions[index][0], fallingPositions[index][1], 20);
+                graphics.drawImage(spriteImages[48][0], fallingPositions[index][0], fallingPositions[index][1], 20);
             } else {
                 if (fallingPositions[index][0] < 100) {
                     fallingPositions[index][0] += fallingVelocities[index][0];
@@ -2339,10 +2339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fallingPositions[index][1] > 10) {
                     fallingPositions[index][1] += fallingVelocities[index][1];
                 }
-                graphics.drawImage(images2[44 + compressed[index]][0], fallingPositions[index][0], fallingPositions[index][1], 20);
+                graphics.drawImage(spriteImages[44 + compressed[index]][0], fallingPositions[index][0], fallingPositions[index][1], 20);
                 if (fallingPositions[index][1] <= 15) {
                     // A bonus of type t is drawn as image 44 + t and is worth t + 2 seconds. This
-                    // matches the "+2 s" to "+5 s" images built in changeState(0).
+                    // matches the "+2 s" to "+5 s" images built in loadStep(0).
                     statCounters[4] += compressed[index] + 2;
                     addTime(compressed[index] + 2);
                     // A collected entry is removed by shifting the later entries down. The index--
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void addFallingBonus(byte type, int x, int y) {
         // At most six bonuses are in flight, which is the size of the arrays allocated in
-        // changeState(0). Any further bonuses are dropped.
+        // loadStep(0). Any further bonuses are dropped.
         if (fallingCount < 6) {
             fallingPositions[fallingCount][0] = x < 58 ? x : 58;
             fallingPositions[fallingCount][1] = y < 108 ? y : 108;
@@ -2925,11 +2925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void changeState(final int flag) {
-        switch (flag) {
+    public static final void loadStep(final int step) {
+        switch (step) {
             case 0:
                 hud.style = 1;
-                // These calls fill images2[44..47] and [48]. The first four are the falling bonus
+                // These calls fill spriteImages[44..47] and [48]. The first four are the falling bonus
                 // images for types 0..3; the last is the static image shown while a bonus waits.
                 renderText("+2 s", 44);
                 renderText("+3 s", 45);
@@ -2941,13 +2941,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fallingVelocities = new byte[6][2];
                 compressed = new byte[6];
                 decoded = new byte[6];
-                images2[0][1] = null;
-                images2[40][0] = null;
-                images2[41][0] = null;
-                images2[42][0] = null;
-                images2[43][0] = null;
+                spriteImages[0][1] = null;
+                spriteImages[40][0] = null;
+                spriteImages[41][0] = null;
+                spriteImages[42][0] = null;
+                spriteImages[43][0] = null;
                 for (int idx = 0; idx < 1; idx++) {
-                    images2[26][idx] = null;
+                    spriteImages[26][idx] = null;
                 }
                 if (animations[26] != null) {
                     animations[26].release();
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 return;
             case 1:
-                activeLevelTable = cameraOffsets;
+                cachedOffsets = cameraOffsets;
                 loadLevel();
                 return;
             case 2:
@@ -3041,30 +3041,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The previous arrays are kept in the cached fields before new ones sized by
                 // cameraOffsets replace them.
                 final int length = cameraOffsets.length;
-                cachedFonts = images;
+                cachedTilesets = images;
                 images = new Image[length];
-                cachedRows = bufferImages;
+                cachedBufferImages = bufferImages;
                 bufferImages = new Image[length];
-                animTable2 = imageData;
-                imageData = new byte[length][];
-                cachedImages = images2;
-                images2 = new Image[49][];
-                // Only slots 0, 29, 41 and 44..48 carry over into the new images2. The bonus
-                // images from changeState(0) must therefore exist before this runs.
-                images2[0] = cachedImages[0];
-                images2[29] = cachedImages[29];
-                images2[41] = cachedImages[41];
+                cachedTilemaps = tileMaps;
+                tileMaps = new byte[length][];
+                cachedImages = spriteImages;
+                spriteImages = new Image[49][];
+                // Only slots 0, 29, 41 and 44..48 carry over into the new spriteImages. The bonus
+                // images from loadStep(0) must therefore exist before this runs.
+                spriteImages[0] = cachedImages[0];
+                spriteImages[29] = cachedImages[29];
+                spriteImages[41] = cachedImages[41];
                 for (int idx = 44; idx < 49; idx++) {
-                    images2[idx] = cachedImages[idx];
+                    spriteImages[idx] = cachedImages[idx];
                 }
-                cachedSprites = animations;
+                cachedAnimations = animations;
                 animations = new Animation[39];
-                animations[0] = cachedSprites[0];
-                animations[29] = cachedSprites[29];
-                animFrames = animTable;
-                animTable = new short[76][][];
-                cachedTexts = frameTable;
-                frameTable = new byte[76][];
+                animations[0] = cachedAnimations[0];
+                animations[29] = cachedAnimations[29];
+                cachedScriptRecords = scriptRecords;
+                scriptRecords = new short[76][][];
+                cachedScriptBytes = scriptBytes;
+                scriptBytes = new byte[76][];
                 cellFlags = new short[6];
                 fileBuffer = new byte[6];
                 groupLeaders = new Sprite[6];
@@ -3085,72 +3085,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each op is two bytes: bits 0-4 of the first give the type, bits 5-7 go to deathCount (0..7),
+     * Each op is two bytes: bits 0-4 of the first give the type, bits 5-7 go to opFlags (0..7),
      * and the second is a signed argument, so 0xFF reads as -1. Example: first byte 0x43 gives
-     * type 3 and deathCount 2.
+     * type 3 and opFlags 2.
      */
     public static final void loadOp(int opIdx) {
-        bonusTimer = (short) levelData[opIdx * 2] & 31;
-        argument = levelData[opIdx * 2 + 1];
-        deathCount = (short) levelData[opIdx * 2] & 224;
-        deathCount = deathCount >> 5 & 31;
+        opType = (short) levelData[opIdx * 2] & 31;
+        opArg = levelData[opIdx * 2 + 1];
+        opFlags = (short) levelData[opIdx * 2] & 224;
+        opFlags = opFlags >> 5 & 31;
 
-        // Only type 1 advances levelTime, so a layer's type 0 op has to come before its type 1 op
+        // Only type 1 advances layerSlot, so a layer's type 0 op has to come before its type 1 op
         // to fill the same layer slot.
-        switch (bonusTimer) {
+        switch (opType) {
             case 0:
-                colorBuffer[levelTime] = argument;
-                if (images[levelTime] != null) break;
-                images[levelTime] = loadImage("/TILESET.pak", argument, 0, 0);
+                tilesetIds[layerSlot] = opArg;
+                if (images[layerSlot] != null) break;
+                images[layerSlot] = loadImage("/TILESET.pak", opArg, 0, 0);
                 break;
             case 1:
-                indexBuffer[levelTime] = argument;
-                if (argument != -1) {
-                    if (imageData[levelTime] != null) {
-                        ++levelTime;
+                tilemapIds[layerSlot] = opArg;
+                if (opArg != -1) {
+                    if (tileMaps[layerSlot] != null) {
+                        ++layerSlot;
                         break;
                     }
-                    // openTilemap sets cameraOffsets[levelTime][3] to the map height in tiles,
+                    // openTilemap sets cameraOffsets[layerSlot][3] to the map height in tiles,
                     // which the buffer height below depends on.
-                    openTilemap("/TILEMAP.pak", levelTime, argument);
+                    openTilemap("/TILEMAP.pak", layerSlot, opArg);
                     // 10 = tileWidth
-                    bufferImages[levelTime] = Image.createImage(14 * 10, cameraOffsets[levelTime][3] * 10);
+                    bufferImages[layerSlot] = Image.createImage(14 * 10, cameraOffsets[layerSlot][3] * 10);
                 } else {
                     // Argument -1 means the layer is the tileset image itself; its size in
                     // 10-pixel tiles is used instead, e.g. a 140 by 60 image gives 14 by 6.
-                    cameraOffsets[levelTime][2] = images[levelTime].getWidth() / 10;
-                    cameraOffsets[levelTime][3] = images[levelTime].getHeight() / 10;
-                    imageData[levelTime] = null;
-                    bufferImages[levelTime] = null;
+                    cameraOffsets[layerSlot][2] = images[layerSlot].getWidth() / 10;
+                    cameraOffsets[layerSlot][3] = images[layerSlot].getHeight() / 10;
+                    tileMaps[layerSlot] = null;
+                    bufferImages[layerSlot] = null;
                 }
-                ++levelTime;
+                ++layerSlot;
                 break;
             case 2:
-                if (animations[argument] != null) break;
-                animations[argument] = new Animation();
+                if (animations[opArg] != null) break;
+                animations[opArg] = new Animation();
                 openResource("/ANIM.pak");
-                animations[argument].load(argument);
+                animations[opArg].load(opArg);
                 break;
             case 3:
-                if (images2[argument][0] != null) break;
+                if (spriteImages[opArg][0] != null) break;
                 openResource("/SPRITE.pak");
                 // Sprites 2, 3 and 25 take a level-dependent frame and are stored by this call,
                 // since loadImageFrame with mode 2 alone does not store them.
-                if (argument == 2 || argument == 3 || argument == 25) {
-                    if (frameSlot(levelIndex) < frameSequence.length) {
-                        images2[argument][0] = loadImageFrame("/SPRITE.pak", argument, frameSequence[frameSlot(levelIndex)], 2, deathCount);
+                if (opArg == 2 || opArg == 3 || opArg == 25) {
+                    if (chapterOf(levelIndex) < frameSequence.length) {
+                        spriteImages[opArg][0] = loadImageFrame("/SPRITE.pak", opArg, frameSequence[chapterOf(levelIndex)], 2, opFlags);
                     } else {
-                        images2[argument][0] = loadImageFrame("/SPRITE.pak", argument, 0, 2, deathCount);
+                        spriteImages[opArg][0] = loadImageFrame("/SPRITE.pak", opArg, 0, 2, opFlags);
                     }
                 } else {
-                    // Mode 1 makes loadImageFrame store the image in images2[argument][0] itself.
-                    loadImageFrame("/SPRITE.pak", argument, 0, 1, deathCount);
+                    // Mode 1 makes loadImageFrame store the image in spriteImages[opArg][0] itself.
+                    loadImageFrame("/SPRITE.pak", opArg, 0, 1, opFlags);
                 }
                 break;
             case 4:
-                if (animTable[argument] != null) break;
+                if (scriptRecords[opArg] != null) break;
                 openResource("/SCRIPT.pak");
-                loadScript(argument);
+                loadScript(opArg);
         }
     }
 
@@ -3160,92 +3160,92 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void applyPreloaded() {
         for (int i = 0; i < levelData.length / 2; i++) {
-            // bonusTimer
+            // opType
             int dataType = (short) levelData[i * 2] & 31;
-            // argument
-            byte argument = levelData[i * 2 + 1];
+            // opArg
+            byte opArg = levelData[i * 2 + 1];
 
             debugStep = 3000 + dataType * 100;
 
             switch (dataType) {
             case 0:
-                if (cachedFonts == null) {
+                if (cachedTilesets == null) {
                     break;
                 }
-                for (int j = 0; j < colorBuffer.length; j++) {
-                    if (argument == colorBuffer[j]) {
-                        images[levelTime] = cachedFonts[j];
+                for (int j = 0; j < tilesetIds.length; j++) {
+                    if (opArg == tilesetIds[j]) {
+                        images[layerSlot] = cachedTilesets[j];
                     }
                 }
                 break;
             case 1:
-                if (animTable2 == null) {
-                    // levelTime advances for every type 1 op, even without a cache or a match, so
+                if (cachedTilemaps == null) {
+                    // layerSlot advances for every type 1 op, even without a cache or a match, so
                     // layer slots stay aligned with loadOp.
-                    levelTime++;
+                    layerSlot++;
                     break;
                 }
-                if (argument != -1) {
-                    for (int j = 0; j < indexBuffer.length; j++) {
-                        if (argument == indexBuffer[j]) {
-                            imageData[levelTime] = animTable2[j];
-                            bufferImages[levelTime] = cachedRows[j];
-                            cameraOffsets[levelTime][2] = activeLevelTable[j][2];
-                            cameraOffsets[levelTime][3] = activeLevelTable[j][3];
+                if (opArg != -1) {
+                    for (int j = 0; j < tilemapIds.length; j++) {
+                        if (opArg == tilemapIds[j]) {
+                            tileMaps[layerSlot] = cachedTilemaps[j];
+                            bufferImages[layerSlot] = cachedBufferImages[j];
+                            cameraOffsets[layerSlot][2] = cachedOffsets[j][2];
+                            cameraOffsets[layerSlot][3] = cachedOffsets[j][3];
                         }
                     }
                 }
-                levelTime++;
+                layerSlot++;
                 break;
             case 2:
-                if (cachedSprites == null) {
+                if (cachedAnimations == null) {
                     break;
                 }
-                animations[argument] = cachedSprites[argument];
+                animations[opArg] = cachedAnimations[opArg];
                 break;
             case 3:
                 if (cachedImages == null) {
                     break;
                 }
-                if (argument != 2 && argument != 3 && argument != 25) {
-                    images2[argument] = cachedImages[argument];
+                if (opArg != 2 && opArg != 3 && opArg != 25) {
+                    spriteImages[opArg] = cachedImages[opArg];
                     break;
                 }
                 byte newIdx = 0;
-                if (frameSlot(levelIndex) < frameSequence.length) {
-                    newIdx = frameSequence[frameSlot(levelIndex)];
+                if (chapterOf(levelIndex) < frameSequence.length) {
+                    newIdx = frameSequence[chapterOf(levelIndex)];
                 }
                 byte oldIdx = 0;
                 // On the first level there is no previous level and oldIdx stays 0.
-                if (levelIndex - 1 >= 0 && frameSlot(levelIndex - 1) < frameSequence.length) {
-                    oldIdx = frameSequence[frameSlot(levelIndex - 1)];
+                if (levelIndex - 1 >= 0 && chapterOf(levelIndex - 1) < frameSequence.length) {
+                    oldIdx = frameSequence[chapterOf(levelIndex - 1)];
                 }
                 // Same frame as the previous level, so the cached image still fits.
                 if (newIdx == oldIdx) {
-                    images2[argument] = cachedImages[argument];
+                    spriteImages[opArg] = cachedImages[opArg];
                     break;
                 }
-                // Frame changed: the sprite's old image is dropped along with the images2 entry so
+                // Frame changed: the sprite's old image is dropped along with the spriteImages entry so
                 // the old frame is not shown.
-                if (argument == 2) {
+                if (opArg == 2) {
                     if (player != null && player.anim != null) {
                         player.anim.image = null;
                     }
-                } else if (argument == 3) {
+                } else if (opArg == 3) {
                     if (background != null && background.anim != null) {
                         background.anim.image = null;
                     }
                 } else if (boss != null && boss.anim != null) {
                     boss.anim.image = null;
                 }
-                images2[argument] = null;
+                spriteImages[opArg] = null;
                 break;
             case 4:
-                if (animFrames == null) {
+                if (cachedScriptRecords == null) {
                     break;
                 }
-                animTable[argument] = animFrames[argument];
-                frameTable[argument] = cachedTexts[argument];
+                scriptRecords[opArg] = cachedScriptRecords[opArg];
+                scriptBytes[opArg] = cachedScriptBytes[opArg];
                 break;
             default:
                 break;
@@ -3301,8 +3301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        images2[entryIdx][0] = null;
-        images2[entryIdx][0] = Image.createRGBImage(dstPixels, charCount, 10, true);
+        spriteImages[entryIdx][0] = null;
+        spriteImages[entryIdx][0] = Image.createRGBImage(dstPixels, charCount, 10, true);
         graphics = prevGraphics;
     }
 
@@ -3318,10 +3318,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             openPak(name);
 
-            if (hitPoints == -1) {
+            if (pakPosition == -1) {
                 seekEntry(entryIdx);
             } else {
-                seekEntry2(entryIdx);
+                skipToEntry(entryIdx);
             }
 
             int clutLen = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
@@ -3337,11 +3337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int totalFrames = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
 
-            if (hitPoints != -1) {
+            if (pakPosition != -1) {
                 // Advances by everything this call consumes: 6 length bytes, 2 count bytes, both
                 // blocks and frames 0..frameIdx. Example: 40 + 12 + 200 * 2 + 8 = 460 for frameIdx
                 // 1.
-                hitPoints += (clutLen + palLen + frameDataSize * (frameIdx + 1) + 8);
+                pakPosition += (clutLen + palLen + frameDataSize * (frameIdx + 1) + 8);
             }
 
             if (totalFrames <= frameIdx) return null;
@@ -3357,11 +3357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frameIdx; mode 2 alone only returns it.
             if ((mode & 1) != 0 && (mode & 2) == 0) {
                 for (int i = 0; i < 1; i++) {
-                    images2[entryIdx][i] = result;
+                    spriteImages[entryIdx][i] = result;
                 }
             } else {
                 if ((mode & 1) != 0 && (mode & 2) != 0) {
-                    images2[entryIdx][frameIdx] = result;
+                    spriteImages[entryIdx][frameIdx] = result;
                 }
             }
 
@@ -3369,9 +3369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
 
-        // With hitPoints other than -1 the stream stays open so later loads continue reading from
+        // With pakPosition other than -1 the stream stays open so later loads continue reading from
         // it.
-        if (hitPoints == -1) {
+        if (pakPosition == -1) {
             try {
                 if (dataStream != null) dataStream.close();
                 dataStream = null;
@@ -3395,16 +3395,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelData = new byte[dataStream.read() * 2];
             dataStream.read(levelData);
             // Load Camera Rect(s)
-            cameraX = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-            cameraOffsets = new int[cameraX][];
-            for (i = 0; i < cameraX; i++) {
+            layerCount = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+            cameraOffsets = new int[layerCount][];
+            for (i = 0; i < layerCount; i++) {
                 cameraOffsets[i] = new int[11];
             }
             // Main Camera ID
             activeIndex = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
             // Spawn Locations for Camera
-            entityPaths = new short[cameraX][][];
-            for (i = 0; i < cameraX; i++) {
+            layerSegments = new short[layerCount][][];
+            for (i = 0; i < layerCount; i++) {
                 int x = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                 int y = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                 // Only the active camera keeps the x value in slot 7; the others keep it in slot
@@ -3419,28 +3419,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraOffsets[i][9] = (y * 10);
                 // Read Spawn Points for Camera
                 int points = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-                entityPaths[i] = new short[points][];
+                layerSegments[i] = new short[points][];
                 // Read Spawn Points
                 for (j = 0; j < points; j++) {
-                    entityPaths[i][j] = new short[3];
+                    layerSegments[i][j] = new short[3];
                     for (k = 0; k < 3; k++) {
-                        entityPaths[i][j][k] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+                        layerSegments[i][j][k] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                     }
                 }
             }
             setLayerSpeed(cameraOffsets[activeIndex][7]);
-            spriteFrames = new short[j = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)][];
+            spriteTypes = new short[j = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)][];
             for (i = 0; i < j; i++) {
-                spriteFrames[i] = new short[8];
+                spriteTypes[i] = new short[8];
                 for (k = 0; k < 8; k++) {
-                    spriteFrames[i][k] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+                    spriteTypes[i][k] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                 }
             }
-            animTiles = new short[k = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)][];
+            scriptEntries = new short[k = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)][];
             for (i = 0; i < k; i++) {
-                animTiles[i] = new short[4];
+                scriptEntries[i] = new short[4];
                 for (j = 0; j < 4; j++) {             // 4 Shorts stored
-                    animTiles[i][j] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+                    scriptEntries[i][j] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                 }
             }
             // Action records; the leading type selects how many values follow
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         seekEntry(j);
         try {
             // The entry is used only if its first three bytes are 10 and its sixth is 16;
-            // otherwise cameraOffsets and imageData for the layer keep their earlier values.
+            // otherwise cameraOffsets and tileMaps for the layer keep their earlier values.
             if (dataStream.read() != 10) return;
             if (dataStream.read() != 10) return;
             if (dataStream.read() != 10) return;
@@ -3532,8 +3532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraOffsets[i][2] = short0; // Width
             cameraOffsets[i][3] = short1; // Height
             // Width times height bytes, e.g. 14 by 30 gives 420.
-            imageData[i] = new byte[short0 * short1]; // One byte per tile
-            dataStream.read(imageData[i]);
+            tileMaps[i] = new byte[short0 * short1]; // One byte per tile
+            dataStream.read(tileMaps[i]);
         } catch (Exception ex) {
             return;
         }
@@ -3549,10 +3549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         short aword0[][] = null;
         byte abyte0[] = null;
         openPak("/SCRIPT.pak");
-        if (hitPoints == -1) {
+        if (pakPosition == -1) {
             seekEntry(i);
         } else {
-            seekEntry2(i);
+            skipToEntry(i);
         }
         try {
             // Entry layout: a 16-bit record count, four 16-bit values per record, then a byte
@@ -3570,15 +3570,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             abyte0 = new byte[j1];
             dataStream.read(abyte0);
-            if (hitPoints != -1) {
+            if (pakPosition != -1) {
                 // Example: 3 records whose values total 10 give 2 + 24 + 10 = 36 bytes consumed.
-                hitPoints += (2 + j * 8 + j1);
+                pakPosition += (2 + j * 8 + j1);
             }
             // Tables are stored only when every read before this succeeded.
-            frameTable[i] = abyte0;
-            animTable[i] = aword0;
+            scriptBytes[i] = abyte0;
+            scriptRecords[i] = aword0;
         } catch (Exception ex) { }
-        if (hitPoints == -1) {
+        if (pakPosition == -1) {
             debugStep = 205;
             try {
                 if (dataStream != null) {
@@ -3621,9 +3621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             seekEntry(0);
             // Each table holds 257 little-endian 32-bit values; the lookups mask the index to
             // 0..255, so entry 256 is never read through them.
-            scratch = new int[257];
+            sinTable = new int[257];
             for (int i = 0; i < 257; i++) {
-                scratch[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8 | (dataStream.read() & 0xff) << 16 | (dataStream.read() & 0xff) << 24;
+                sinTable[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8 | (dataStream.read() & 0xff) << 16 | (dataStream.read() & 0xff) << 24;
             }
             debugStep = 206;
             // seekEntry opens a fresh stream for each table, so the previous one is closed first.
@@ -3666,13 +3666,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sinLookup and cosLookup need loadMathTables to run again after this.
      */
     public static final void releaseMathTables() {
-        scratch = null;
+        sinTable = null;
         cosTable = null;
         speeds = null;
     }
 
     public static final int sinLookup(int i) {
-        return scratch[i & 0xff];
+        return sinTable[i & 0xff];
     }
 
     public static final int cosLookup(int i) {
@@ -3684,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to 256 the result rises from i; above that it falls from j. Example: k = 256 gives 65536 /
      * 1968 = 33, about an eighth turn; k = 512 gives 64 - 19 = 45.
      */
-    public static final int interpolate(int i, int j, int k) {
+    public static final int arctan(int i, int j, int k) {
         if (k <= 256) {
             return i + (256 * k) / (1536 + (432 * k * k) / 65536);
         }
@@ -3701,14 +3701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int atan2Lookup(int i, int j) {
         if (i > 0) {
             if (j > 0) {
-                return interpolate(0, 64, (j * 256) / i);
+                return arctan(0, 64, (j * 256) / i);
             }
             if (j == 0) {
                 return 0;
             }
             // j is negative here, so the slope is negated and the angle mirrored down from a full
             // turn.
-            return 256 - interpolate(0, 64, (-(j * 256)) / i);
+            return 256 - arctan(0, 64, (-(j * 256)) / i);
         }
         if (i == 0) {
             if (j > 0) {
@@ -3720,13 +3720,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 192;
         }
         if (j > 0) {
-            return 128 - interpolate(0, 64, (-(j * 256)) / i);
+            return 128 - arctan(0, 64, (-(j * 256)) / i);
         }
         if (j == 0) {
             return 128;
         }
         // Both are negative, so the quotient is positive and the angle counts up from 128.
-        return interpolate(128, 192, (j * 256) / i);
+        return arctan(128, 192, (j * 256) / i);
     }
 
     public static final boolean openPak(String str) {
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         currentPath = str;
-        if (hitPoints != -1) {
+        if (pakPosition != -1) {
             closeResource();
         }
         try {
@@ -3819,18 +3819,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This compares references, not contents. Only the same String object that is already
         // open, with a valid position, skips the reopen. An equal string from elsewhere rereads
         // the header.
-        if (path == currentPath && hitPoints != -1)
+        if (path == currentPath && pakPosition != -1)
             return true;
-        // hitPoints is -1 after closeResource or a failed open, and readBuffer may then be null.
-        // The 1024-byte skip buffer used by seekEntry2 is recreated here.
-        if (hitPoints == -1)
+        // pakPosition is -1 after closeResource or a failed open, and readBuffer may then be null.
+        // The 1024-byte skip buffer used by skipToEntry is recreated here.
+        if (pakPosition == -1)
             readBuffer = new byte[1024];
         
         debugStep = 210;
         try { if (dataStream != null) dataStream.close(); dataStream = null; } catch (Exception e) {}
         // -1 marks the position as invalid until the header has been read. After a failed open it
         // stays -1, so the next call reopens even for the same path.
-        hitPoints = -1;
+        pakPosition = -1;
         currentPath = path;
         try
         {
@@ -3850,13 +3850,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// in one iteration late.
 				if (i != 0) entrySizes[i - 1] = entryOffsets[i] - entryOffsets[i - 1];        
             }
-            hitPoints = headerSize;
+            pakPosition = headerSize;
         }
         catch (Exception e) {  return false; }
         return true;
     }
 
-    public static final void seekEntry2(int index)
+    public static final void skipToEntry(int index)
     {
         if (index < 0 || index >= entryCount) return;
         // Entry offsets in the table count from the end of the header, so the header size is added
@@ -3866,10 +3866,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // An InputStream cannot move backwards, so only a forward seek can skip from the
             // current position. An earlier entry needs the stream reopened from the start.
-            if (offset >= hitPoints)
+            if (offset >= pakPosition)
             {
-                int numBytes = offset - hitPoints;
-                hitPoints += numBytes;
+                int numBytes = offset - pakPosition;
+                pakPosition += numBytes;
                 // Skipping is done by reading into readBuffer in 1024-byte chunks. 2500 bytes are
                 // skipped as 1024, 1024, then 452.
                 for (; numBytes > 1024; numBytes -= 1024)
@@ -3881,11 +3881,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // seeking backwards: reopen the stream and skip from the start
                 debugStep = 211;
                 try { if (dataStream != null) dataStream.close(); dataStream = null; } catch (Exception e) {}
-                hitPoints = -1;
+                pakPosition = -1;
                 // The leading slash makes the path absolute, so the class used to look up the
                 // resource does not matter.
                 dataStream = currentPath.getClass().getResourceAsStream(currentPath);
-                hitPoints = offset;
+                pakPosition = offset;
                 for (; offset > 1024; offset -= 1024)
                     dataStream.read(readBuffer, 0, 1024);
                 if (offset > 0) dataStream.read(readBuffer, 0, offset);
@@ -3898,15 +3898,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         debugStep = 212;
         try { if (dataStream != null) dataStream.close(); dataStream = null; } catch (Exception e) {}
-        hitPoints = -1;
+        pakPosition = -1;
         readBuffer = null;
         debugStep = 213;
     }
 
     /**
-     * Rounds a frame number to a slot of six. Frames 4 to 9 give slot 1, and 3 gives 0.
+     * Gives the chapter of a level, in groups of six. Levels 4 to 9 give chapter 1, and 3 gives 0.
      */
-    public static final int frameSlot(int frameNum) {return (frameNum + 2) / 6;}
+    public static final int chapterOf(int level) {return (level + 2) / 6;}
 
 	public static final void initBarsAndDrops()
     {
@@ -4632,11 +4632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(0, 0, 130, 130);
                                 // The splash is loaded only if not already held, so entering state
                                 // 0 again does not reload it.
-                                if (images2[39][0] == null) {
+                                if (spriteImages[39][0] == null) {
                                     loadImage("/SPRITE.pak", 39, 0, 1);
                                 }
                                 // Anchor 3 centres the image on (65, 65).
-                                graphics.drawImage(images2[39][0], 65, 65, 3);
+                                graphics.drawImage(spriteImages[39][0], 65, 65, 3);
                                 endingState = 1;
                                 subState = 0;
                                 drawProgressBar(subState, 7, false);
@@ -4647,7 +4647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 130, 130);
-                                graphics.drawImage(images2[39][0], 65, 65, 3);
+                                graphics.drawImage(spriteImages[39][0], 65, 65, 3);
                                 drawProgressBar(subState, 7, false);
                                 switch (subState) {
                                     case 0:
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // counters[1] how many copies span 130 pixels plus one
                                             // for the partial copy. A 40-pixel image gives 130 /
                                             // 40 + 1 = 4.
-                                            counters[2] = (short) images2[42][0].getWidth();
+                                            counters[2] = (short) spriteImages[42][0].getWidth();
                                             counters[1] = (short) (130 / counters[2] + 1);
                                             loadGame();
                                             // Holds the splash for 19 frames unless keys 1 or 8
@@ -4725,15 +4725,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(0, 0, 130, 130);
                                 // The top-left corner is computed by hand with anchor 20, placing
                                 // the image where anchor 3 did in the earlier states.
-                                graphics.drawImage(images2[39][0], 65 - images2[39][0].getWidth() / 2,
-                                        65 - images2[39][0].getHeight() / 2, 20);
+                                graphics.drawImage(spriteImages[39][0], 65 - spriteImages[39][0].getWidth() / 2,
+                                        65 - spriteImages[39][0].getHeight() / 2, 20);
                                 if (timer >= 0 && inputState[8] >= 0 && inputState[1] >= 0) {
                                     return;
                                 }
                                 endingState = 3;
                                 // The splash image is dropped before the ten music players are set
                                 // up.
-                                images2[39][0] = null;
+                                spriteImages[39][0] = null;
                                 for (int i = 0; i < 10; i++) {
                                     loadMusic(i);
                                 }
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 6:
                                 counter = 0;
                                 menuSelection = 0;
-                                counters[2] = (short) images2[42][0].getWidth();
+                                counters[2] = (short) spriteImages[42][0].getWidth();
                                 counters[1] = (short) (130 / counters[2] + 1);
                                 counters[3] = 50;
                                 endingState = 7;
@@ -4826,7 +4826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawText(messageLines[3], 0, 65, 22, 17);
                                 hud.style = 0;
                                 for (int i = counters[3]; i < counters[3] + 2 && i < 6; i++) {
-                                    graphics.drawImage(images2[41][0], 65, 60 + (i - counters[3]) * (charMetrics[fontId][1] + 16), 17);
+                                    graphics.drawImage(spriteImages[41][0], 65, 60 + (i - counters[3]) * (charMetrics[fontId][1] + 16), 17);
                                     drawText(messageLines[39 + i], fontId, 65, 60 + (i - counters[3]) * (charMetrics[fontId][1] + 16), 17);
                                 }
                                 drawString("<", 0, 2, 76, 20);
@@ -5107,44 +5107,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     hud.style = 1;
-                                    if (frameSlot(menuSelection) > 0) {
-                                        if (frameSlot(menuSelection) < frameSlot(maxLevel)) {
+                                    if (chapterOf(menuSelection) > 0) {
+                                        if (chapterOf(menuSelection) < chapterOf(maxLevel)) {
                                             drawString(new StringBuffer().append("< ")
-                                                    .append(frameSlot(menuSelection) + 1 == 1 ? "I"
-                                                    : frameSlot(menuSelection) + 1 == 2 ? "II"
-                                                    : frameSlot(menuSelection) + 1 == 3 ? "III" : frameSlot(menuSelection) + 1 == 4 ? "IV" : "V")
-                                                    .append(" - ").append(new String(messageLines[24 + frameSlot(menuSelection)])).append(" >")
+                                                    .append(chapterOf(menuSelection) + 1 == 1 ? "I"
+                                                    : chapterOf(menuSelection) + 1 == 2 ? "II"
+                                                    : chapterOf(menuSelection) + 1 == 3 ? "III" : chapterOf(menuSelection) + 1 == 4 ? "IV" : "V")
+                                                    .append(" - ").append(new String(messageLines[24 + chapterOf(menuSelection)])).append(" >")
                                                     .toString(), fontId, 65, 45, 17);
                                         } else {
                                             drawString(new StringBuffer().append("< ")
-                                                    .append(frameSlot(menuSelection) + 1 == 1 ? "I"
-                                                    : frameSlot(menuSelection) + 1 == 2 ? "II"
-                                                    : frameSlot(menuSelection) + 1 == 3 ? "III" : frameSlot(menuSelection) + 1 == 4 ? "IV" : "V")
-                                                    .append(" - ").append(new String(messageLines[24 + frameSlot(menuSelection)])).toString(), fontId,
+                                                    .append(chapterOf(menuSelection) + 1 == 1 ? "I"
+                                                    : chapterOf(menuSelection) + 1 == 2 ? "II"
+                                                    : chapterOf(menuSelection) + 1 == 3 ? "III" : chapterOf(menuSelection) + 1 == 4 ? "IV" : "V")
+                                                    .append(" - ").append(new String(messageLines[24 + chapterOf(menuSelection)])).toString(), fontId,
                                                     65, 45, 17);
                                         }
-                                    } else if (frameSlot(menuSelection) < frameSlot(maxLevel)) {
+                                    } else if (chapterOf(menuSelection) < chapterOf(maxLevel)) {
                                         drawString(new StringBuffer()
-                                                .append(frameSlot(menuSelection) + 1 == 1 ? "I"
-                                                : frameSlot(menuSelection) + 1 == 2 ? "II"
-                                                : frameSlot(menuSelection) + 1 == 3 ? "III" : frameSlot(menuSelection) + 1 == 4 ? "IV" : "V").append(" - ")
-                                                .append(new String(messageLines[24 + frameSlot(menuSelection)])).append(" >").toString(), fontId, 65,
+                                                .append(chapterOf(menuSelection) + 1 == 1 ? "I"
+                                                : chapterOf(menuSelection) + 1 == 2 ? "II"
+                                                : chapterOf(menuSelection) + 1 == 3 ? "III" : chapterOf(menuSelection) + 1 == 4 ? "IV" : "V").append(" - ")
+                                                .append(new String(messageLines[24 + chapterOf(menuSelection)])).append(" >").toString(), fontId, 65,
                                                 45, 17);
                                     } else {
                                         drawString(new StringBuffer()
-                                                .append(frameSlot(menuSelection) + 1 == 1 ? "I"
-                                                : frameSlot(menuSelection) + 1 == 2 ? "II"
-                                                : frameSlot(menuSelection) + 1 == 3 ? "III" : frameSlot(menuSelection) + 1 == 4 ? "IV" : "V").append(" - ")
-                                                .append(new String(messageLines[24 + frameSlot(menuSelection)])).toString(), fontId, 65, 45, 17);
+                                                .append(chapterOf(menuSelection) + 1 == 1 ? "I"
+                                                : chapterOf(menuSelection) + 1 == 2 ? "II"
+                                                : chapterOf(menuSelection) + 1 == 3 ? "III" : chapterOf(menuSelection) + 1 == 4 ? "IV" : "V").append(" - ")
+                                                .append(new String(messageLines[24 + chapterOf(menuSelection)])).toString(), fontId, 65, 45, 17);
                                     }
                                     hud.style = 0;
                                     int first;
                                     // This lists the current group. Group 0 holds two entries from
-                                    // index 0; later groups hold three from frameSlot * 6 - 2, and
+                                    // index 0; later groups hold three from chapter * 6 - 2, and
                                     // the list stops at maxLevel. For example, group 2 lists 10,
                                     // 12 and 14 as numbers 1, 2 and 3.
-                                    for (int level = first = frameSlot(menuSelection) * 6 + (frameSlot(menuSelection) > 0 ? -2 : 0); level
-                                            < first + (frameSlot(menuSelection) > 0 ? 6 : 4) && level <= maxLevel; level += 2) {
+                                    for (int level = first = chapterOf(menuSelection) * 6 + (chapterOf(menuSelection) > 0 ? -2 : 0); level
+                                            < first + (chapterOf(menuSelection) > 0 ? 6 : 4) && level <= maxLevel; level += 2) {
                                         if (level == menuSelection) {
                                             hud.style = 1;
                                         } else {
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     graphics.setClip(0, 10, 130, 110);
                                     int top = 0;
-                                    for (int layer = 0; layer < cameraX; layer++) {
+                                    for (int layer = 0; layer < layerCount; layer++) {
                                         drawLayerStrip(layer, 0, 10 + top);
                                         top += cameraOffsets[layer][3] * 10;
                                     }
@@ -5566,7 +5566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             resetLevelState();
                                             unloadLevel(false);
                                             subState = 1;
-                                            levelPhase = 0;
+                                            chunksLoaded = 0;
                                             endingState = 24;
                                         }
                                         break;
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hud.style = 0;
                                     stopAllSounds();
                                     if ((levelIndex & 1) == 1) {
-                                        levelPhase = 0;
+                                        chunksLoaded = 0;
                                         endingState = 28;
                                         return;
                                     }
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             textRespVal = 0;
                                             pendingIndex = 0;
                                             debugStep = 2001;
-                                            images2[37][0] = null;
+                                            spriteImages[37][0] = null;
                                             debugStep = 2003;
                                             // The briefing image and animation are released before
                                             // loading starts.
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 return;
                                             }
                                             debugStep = 2006;
-                                            levelPhase = 0;
+                                            chunksLoaded = 0;
                                             endingState = 28;
                                             debugStep = 2007;
                                         } else {
@@ -5860,7 +5860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 messageLines = null;
                                 messageLines = loadTexts(2);
                                 subState = 0;
-                                levelPhase = 0;
+                                chunksLoaded = 0;
                                 if ((levelIndex & 1) == 1) {
                                     levelIndex--;
                                 }
@@ -5869,7 +5869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 endingState = 24;
                                 return;
-                            // State 28 loads a level part. It runs six changeState steps
+                            // State 28 loads a level part. It runs six loadStep calls
                             // (subState 0 to 5), releases stale caches once at subState 6, then
                             // does one loadOp per frame. The bar reaches 2 * 6 + 90 = 102
                             // out of 103; with 10 chunks, after 5 it shows 12 + 45 = 57.
@@ -5884,7 +5884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     eventPending = false;
                                     // levelData holds two bytes per chunk, so the chunk count is
                                     // half its length.
-                                    if (levelPhase < levelData.length / 2) {
+                                    if (chunksLoaded < levelData.length / 2) {
                                         drawProgressBar(2 * subState, 103, true);
                                         return;
                                     }
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 debugStep = 2001;
                                 drawString(new StringBuffer().append(new String(messageLines[39])).append(" ").append(levelIndex / 2 + 1)
                                         .toString(), 0, 65, 41, 17);
-                                drawText(messageLines[42 + frameSlot(levelIndex)], 0, 65, 55, 17);
+                                drawText(messageLines[42 + chapterOf(levelIndex)], 0, 65, 55, 17);
                                 if ((levelIndex & 1) == 0) {
                                     // This is the part number within its group. Indices below 4
                                     // count 1 and 2 in steps of 2, and later ones restart every 6:
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 debugStep = 2002;
                                 if (subState < 6) {
                                     debugStep = 2003;
-                                    changeState(subState);
+                                    loadStep(subState);
                                     debugStep = 2004;
                                     subState++;
                                     drawProgressBar(subState * 2, 103, true);
@@ -5915,43 +5915,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 debugStep = 2006;
                                 // Runs once, after the six fixed parts and before the first chunk.
-                                if (subState == 6 && levelPhase == 0) {
+                                if (subState == 6 && chunksLoaded == 0) {
                                     debugStep = 2007;
                                     applyPreloaded();
                                     debugStep = 2008;
-                                    for (int i = 0; cachedFonts != null && i < cachedFonts.length; i++) {
-                                        for (int j = 0; j < images.length && images[j] != cachedFonts[i]; j++) {
-                                            cachedFonts[i] = null;
+                                    for (int i = 0; cachedTilesets != null && i < cachedTilesets.length; i++) {
+                                        for (int j = 0; j < images.length && images[j] != cachedTilesets[i]; j++) {
+                                            cachedTilesets[i] = null;
                                         }
                                     }
-                                    cachedFonts = null;
+                                    cachedTilesets = null;
                                     debugStep = 2020;
-                                    for (int i = 0; animTable2 != null && i < animTable2.length; i++) {
-                                        for (int j = 0; j < imageData.length && imageData[j] != animTable2[i]; j++) {
-                                            animTable2[i] = null;
+                                    for (int i = 0; cachedTilemaps != null && i < cachedTilemaps.length; i++) {
+                                        for (int j = 0; j < tileMaps.length && tileMaps[j] != cachedTilemaps[i]; j++) {
+                                            cachedTilemaps[i] = null;
                                         }
                                     }
-                                    animTable2 = null;
-                                    for (int i = 0; activeLevelTable != null && i < activeLevelTable.length; i++) {
-                                        activeLevelTable[i] = null;
+                                    cachedTilemaps = null;
+                                    for (int i = 0; cachedOffsets != null && i < cachedOffsets.length; i++) {
+                                        cachedOffsets[i] = null;
                                     }
-                                    activeLevelTable = null;
-                                    for (int i = 0; cachedRows != null && i < cachedRows.length; i++) {
-                                        for (int j = 0; j < bufferImages.length && bufferImages[j] != cachedRows[i]; j++) {
-                                            cachedRows[i] = null;
+                                    cachedOffsets = null;
+                                    for (int i = 0; cachedBufferImages != null && i < cachedBufferImages.length; i++) {
+                                        for (int j = 0; j < bufferImages.length && bufferImages[j] != cachedBufferImages[i]; j++) {
+                                            cachedBufferImages[i] = null;
                                         }
                                     }
-                                    cachedRows = null;
-                                    colorBuffer = null;
-                                    indexBuffer = null;
-                                    // The two buffers are resized to match images and imageData of
+                                    cachedBufferImages = null;
+                                    tilesetIds = null;
+                                    tilemapIds = null;
+                                    // The two buffers are resized to match images and tileMaps of
                                     // the new level.
-                                    colorBuffer = new int[images.length];
-                                    indexBuffer = new int[imageData.length];
+                                    tilesetIds = new int[images.length];
+                                    tilemapIds = new int[tileMaps.length];
                                     // A cached image row is dropped only when the new level left
-                                    // that slot empty in images2.
+                                    // that slot empty in spriteImages.
                                     for (int i = 0; cachedImages != null && i < 49; i++) {
-                                        if (cachedImages[i] != null && images2[i] == null) {
+                                        if (cachedImages[i] != null && spriteImages[i] == null) {
                                             for (int j = 0; j < 1; j++) {
                                                 cachedImages[i][j] = null;
                                             }
@@ -5961,48 +5961,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cachedImages = null;
                                     // Cached animations are released only for slots that are now
                                     // empty in animations.
-                                    for (int i = 0; cachedSprites != null && i < cachedSprites.length; i++) {
+                                    for (int i = 0; cachedAnimations != null && i < cachedAnimations.length; i++) {
                                         if (animations[i] == null) {
-                                            if (cachedSprites[i] != null) {
-                                                cachedSprites[i].release();
+                                            if (cachedAnimations[i] != null) {
+                                                cachedAnimations[i].release();
                                             }
-                                            cachedSprites[i] = null;
+                                            cachedAnimations[i] = null;
                                         }
                                     }
-                                    cachedSprites = null;
-                                    for (int i = 0; animFrames != null && i < animFrames.length; i++) {
-                                        if (animTable[i] == null) {
-                                            for (int j = 0; animFrames[i] != null && j < animFrames[i].length; j++) {
-                                                animFrames[i][j] = null;
+                                    cachedAnimations = null;
+                                    for (int i = 0; cachedScriptRecords != null && i < cachedScriptRecords.length; i++) {
+                                        if (scriptRecords[i] == null) {
+                                            for (int j = 0; cachedScriptRecords[i] != null && j < cachedScriptRecords[i].length; j++) {
+                                                cachedScriptRecords[i][j] = null;
                                             }
-                                            animFrames[i] = null;
+                                            cachedScriptRecords[i] = null;
                                         }
                                     }
-                                    animFrames = null;
-                                    for (int i = 0; cachedTexts != null && i < cachedTexts.length; i++) {
-                                        if (frameTable[i] == null) {
-                                            cachedTexts[i] = null;
+                                    cachedScriptRecords = null;
+                                    for (int i = 0; cachedScriptBytes != null && i < cachedScriptBytes.length; i++) {
+                                        if (scriptBytes[i] == null) {
+                                            cachedScriptBytes[i] = null;
                                         }
                                     }
-                                    cachedTexts = null;
+                                    cachedScriptBytes = null;
                                     // Every slot left empty gets a one-element row, so
-                                    // images2[i][0] can be read or filled without a null row.
+                                    // spriteImages[i][0] can be read or filled without a null row.
                                     for (int i = 0; i < 49; i++) {
-                                        if (images2[i] == null) {
-                                            images2[i] = new Image[1];
+                                        if (spriteImages[i] == null) {
+                                            spriteImages[i] = new Image[1];
                                         }
                                     }
-                                    levelTime = 0;
+                                    layerSlot = 0;
                                 }
-                                if (levelPhase < levelData.length / 2) {
-                                    loadOp(levelPhase++);
-                                    drawProgressBar(2 * subState + levelPhase * 90 / (levelData.length / 2), 103, true);
+                                if (chunksLoaded < levelData.length / 2) {
+                                    loadOp(chunksLoaded++);
+                                    drawProgressBar(2 * subState + chunksLoaded * 90 / (levelData.length / 2), 103, true);
                                     return;
                                 }
                                 // After the last chunk, actors and HUD are set up once (subState
                                 // moves from 6 to 7), and the level then waits for any of ten
                                 // keys.
-                                if (levelPhase == levelData.length / 2) {
+                                if (chunksLoaded == levelData.length / 2) {
                                     if (subState == 6) {
                                         initActors();
                                         resetLevelState();
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     alpha = 255;
                                     eventPending = false;
                                     // Each layer restarts at scroll position 0.
-                                    for (int i = 0; i < cameraX; i++) {
+                                    for (int i = 0; i < layerCount; i++) {
                                         cameraOffsets[i][0] = 0;
                                         cameraOffsets[i][1] = 0;
                                         cameraOffsets[i][4] = 140;
@@ -6032,14 +6032,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // start is the last path column minus 13, and [6]
                                             // holds the same position in 8.8 fixed point (start *
                                             // 10 << 8).
-                                            int start = entityPaths[i][entityPaths[i].length - 1][2] - 13;
+                                            int start = layerSegments[i][layerSegments[i].length - 1][2] - 13;
                                             cameraOffsets[i][0] = start * 10;
                                             cameraOffsets[i][1] = 0;
                                             cameraOffsets[i][4] = 140;
                                             cameraOffsets[i][5] = 0;
                                             cameraOffsets[i][6] = start * 10 << 8;
                                             int k;
-                                            for (k = 0; start > entityPaths[i][k][2] && k != entityPaths[i].length - 1; k++) {}
+                                            for (k = 0; start > layerSegments[i][k][2] && k != layerSegments[i].length - 1; k++) {}
                                             cameraOffsets[i][10] = k;
                                         }
                                     }
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // receives it separately.
                                     graphics.translate(shake, 0);
                                     int top = 0;
-                                    for (int layer = 0; layer < cameraX; layer++) {
+                                    for (int layer = 0; layer < layerCount; layer++) {
                                         debugStep = 301 + layer + 1;
                                         drawLayerStrip(layer, 0, 10 + top);
                                         top += cameraOffsets[layer][3] * 10;
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bufferImages[0] = null;
                                         bufferImages = null;
                                         bufferPixels = null;
-                                        cachedData = null;
+                                        linePixels = null;
                                     }
                                     endingState = 43;
                                     System.gc();
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (bonus < 0) {
                                         subState = 1;
-                                        levelPhase = 0;
+                                        chunksLoaded = 0;
                                         endingState = 24;
                                         stopAllSounds();
                                         resetLevelState();
@@ -7028,7 +7028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             subState = 0;
-                            levelPhase = 0;
+                            chunksLoaded = 0;
                             endingState = 27;
                             return;
                         }
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bufferImages[0] = null;
                         bufferImages = null;
                         bufferPixels = null;
-                        cachedData = null;
+                        linePixels = null;
                         System.gc();
                         return;
                     }
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(messageLines[4], 0, 65, 22, 17);
                 hud.style = 0;
                 for (int i = 0; i < 4; i++) {
-                    graphics.drawImage(images2[41][0], 65, 60 + i * (charMetrics[fontId][1] + 4), 17);
+                    graphics.drawImage(spriteImages[41][0], 65, 60 + i * (charMetrics[fontId][1] + 4), 17);
                     drawText(messageLines[7 + i], fontId, 8, 60 + (i * (charMetrics[fontId][1] + 4) + 1), 20);
                 }
                 drawText(messageLines[11 + musicVolume], fontId, 122, 60 + (0 * (charMetrics[fontId][1] + 4) + 1), 24);
@@ -7207,11 +7207,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (counters[3] > 23) {
                 counters[3] -= 2;
                 drawScrollingBackground(false);
-                graphics.drawImage(images2[40][0], 65, counters[3], 17);
+                graphics.drawImage(spriteImages[40][0], 65, counters[3], 17);
                 byte savedStyle = hud.style;
                 hud.style = 1;
                 if (errorMessage != null) {
-                    drawString(errorMessage, fontId, 65, counters[3] + images2[40][0].getHeight() - 3, 17);
+                    drawString(errorMessage, fontId, 65, counters[3] + spriteImages[40][0].getHeight() - 3, 17);
                 }
                 if (inputState[6] < 0 || inputState[7] < 0 || inputState[5] < 0 || inputState[4] < 0 || inputState[1] < 0 || inputState[2] < 0 || inputState[3] < 0
                         || inputState[0] < 0) {
@@ -7229,7 +7229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     hud.style = 0;
                 }
-                graphics.drawImage(images2[41][0], 65, 45 + i * (charMetrics[0][1] + 2), 17);
+                graphics.drawImage(spriteImages[41][0], 65, 45 + i * (charMetrics[0][1] + 2), 17);
                 drawText(messageLines[1 + i], 0, 65, 45 + (i * (charMetrics[0][1] + 2) + 1), 17);
             }
             hud.style = 0;
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(messageLines[36], fontId, 65, 97, 3);
         byte savedStyle = hud.style;
         hud.style = 1;
-        drawString(errorMessage, fontId, 65, 50 + images2[40][0].getHeight() / 2 - 3, 17);
+        drawString(errorMessage, fontId, 65, 50 + spriteImages[40][0].getHeight() / 2 - 3, 17);
         hud.style = savedStyle;
         // Title music restarts unless the first player exists and is started.
         if (musicPlayers == null || musicPlayers[0] == null || musicPlayers[0].getState() != 400) {
@@ -7312,8 +7312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int topOffset = counters[0] * 1 % counters[2];
 		int bottomOffset = counters[0] * 2 % counters[2];
 		for (int tile = 0; tile <= counters[1]; tile++) {
-			graphics.drawImage(images2[42][0], tile * counters[2] - topOffset, 0, 20);
-			graphics.drawImage(images2[43][0], tile * counters[2] - bottomOffset, 62, 20);
+			graphics.drawImage(spriteImages[42][0], tile * counters[2] - topOffset, 0, 20);
+			graphics.drawImage(spriteImages[43][0], tile * counters[2] - bottomOffset, 62, 20);
 		}
 		if (bonus > 0) {
 			loader.setFrame(0);
@@ -7342,11 +7342,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			timer = -1;
 		}
 		if (drawTitle) {
-			graphics.drawImage(images2[40][0], 65, (endingState == 5 ? 50 : 22) - images2[40][0].getHeight() / 2, 17);
+			graphics.drawImage(spriteImages[40][0], 65, (endingState == 5 ? 50 : 22) - spriteImages[40][0].getHeight() / 2, 17);
 			if (errorMessage != null) {
 				byte savedAlign = hud.style;
 				hud.style = 1;
-				drawString(errorMessage, fontId, 65, (endingState == 5 ? 50 : 22) + images2[40][0].getHeight() / 2 - 3, 17);
+				drawString(errorMessage, fontId, 65, (endingState == 5 ? 50 : 22) + spriteImages[40][0].getHeight() / 2 - 3, 17);
 				hud.style = savedAlign;
 			}
 		}
@@ -7384,8 +7384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unloadLevel(false);
 			levelIndex--;
 			subState = 1;
-			levelPhase = 0;
-			levelTime = 0;
+			chunksLoaded = 0;
+			layerSlot = 0;
 			saveGame(true, false);
 			endingState = 28;
 			return;
@@ -7395,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		alpha = 255;
 		resetLevelState();
 		initActors();
-		for (int path = 0; path < cameraX; path++) {
+		for (int path = 0; path < layerCount; path++) {
 			cameraOffsets[path][0] = 0;
 			cameraOffsets[path][1] = 0;
 			cameraOffsets[path][4] = 140;
@@ -7407,14 +7407,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// [6] 94720. [10] becomes the first point whose [2] is not below start, or the last
 			// point.
 			if (cameraOffsets[path][8] < 0) {
-				int start = entityPaths[path][entityPaths[path].length - 1][2] - 13;
+				int start = layerSegments[path][layerSegments[path].length - 1][2] - 13;
 				cameraOffsets[path][0] = start * 10;
 				cameraOffsets[path][1] = 0;
 				cameraOffsets[path][4] = 140;
 				cameraOffsets[path][5] = 0;
 				cameraOffsets[path][6] = start * 10 << 8;
 				int point;
-				for (point = 0; start > entityPaths[path][point][2] && point != entityPaths[path].length - 1; point++) {}
+				for (point = 0; start > layerSegments[path][point][2] && point != layerSegments[path].length - 1; point++) {}
 				cameraOffsets[path][10] = point;
 			}
 		}
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void resetLevelState() {
 		alertLevel = 0;
-		lastSpawn = 0;
+		scriptPos = 0;
 		lastKey = -1;
 		combo = 0;
 		fallingCount = 0;
@@ -7461,7 +7461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hitCount = 0;
 		gameOver = false;
 		gameOver2 = false;
-		lastDamage = 0;
+		scriptWait = 0;
 		direction = 0;
 		aimStep = -1;
 		comboCount3 = 0;
@@ -7507,17 +7507,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawString(new StringBuffer().append("VERSION ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString(), 1, 65,
 				0, 17);
 		graphics = savedGraphics;
-		cachedData = new int[bufferImages[0].getWidth() * bufferImages[0].getHeight()];
-		bufferImages[0].getRGB(cachedData, 0, bufferImages[0].getWidth(), 0, 0, bufferImages[0].getWidth(), bufferImages[0].getHeight());
+		linePixels = new int[bufferImages[0].getWidth() * bufferImages[0].getHeight()];
+		bufferImages[0].getRGB(linePixels, 0, bufferImages[0].getWidth(), 0, 0, bufferImages[0].getWidth(), bufferImages[0].getHeight());
 		// Black pixels become fully transparent
-		for (int px = 0; px < cachedData.length; px++) {
-			if ((cachedData[px] & 0xffffff) == 0) {
-				cachedData[px] = 0;
+		for (int px = 0; px < linePixels.length; px++) {
+			if ((linePixels[px] & 0xffffff) == 0) {
+				linePixels[px] = 0;
 			}
 		}
 		// The version line goes into the second-to-last line slot, so it scrolls into view after
 		// one line step.
-		System.arraycopy(cachedData, 0, bufferPixels, bufferPixels.length - 2 * cachedData.length, cachedData.length);
+		System.arraycopy(linePixels, 0, bufferPixels, bufferPixels.length - 2 * linePixels.length, linePixels.length);
 		counters[3] = 0;
 	}
 
@@ -7546,13 +7546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics = bufferGraphics;
 					drawText(messageLines[0 + subState - 1], 1, 65, bufferImages[0].getHeight() - counters[3], 17);
 					graphics = savedGraphics;
-					bufferImages[0].getRGB(cachedData, 0, 130, 0, 0, 130, charMetrics[1][1] + 10);
-					for (int px = 0; px < cachedData.length; px++) {
-						if ((cachedData[px] & 0xffffff) == 0) {
-							cachedData[px] = 0;
+					bufferImages[0].getRGB(linePixels, 0, 130, 0, 0, 130, charMetrics[1][1] + 10);
+					for (int px = 0; px < linePixels.length; px++) {
+						if ((linePixels[px] & 0xffffff) == 0) {
+							linePixels[px] = 0;
 						}
 					}
-					System.arraycopy(cachedData, 0, bufferPixels, bufferPixels.length - cachedData.length, cachedData.length);
+					System.arraycopy(linePixels, 0, bufferPixels, bufferPixels.length - linePixels.length, linePixels.length);
 				}
 			} else if (subState > 92) {
 				subState = 1;
@@ -7560,7 +7560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bufferImages[0] = null;
 				bufferImages = null;
 				bufferPixels = null;
-				cachedData = null;
+				linePixels = null;
 				System.gc();
 				if (releaseIntro) {
 					releaseObject(player);
@@ -7576,9 +7576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animations[4].release();
 					animations[4] = null;
 					for (int frame = 0; frame < 1; frame++) {
-						images2[2][frame] = null;
-						images2[3][frame] = null;
-						images2[25][frame] = null;
+						spriteImages[2][frame] = null;
+						spriteImages[3][frame] = null;
+						spriteImages[25][frame] = null;
 					}
 				}
 				graphics.setClip(0, 0, 130, 130);
@@ -8071,30 +8071,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void allocateImages() {
         // One image per slot, except slots 0 and 29, which hold two.
-        images2 = new Image[49][];
+        spriteImages = new Image[49][];
 
         for (int a = 0; a < 49; a++) {
-            images2[a] = new Image[1];
+            spriteImages[a] = new Image[1];
         }
 
-        images2[0 * 1 + 0] = null;
-        images2[0 * 1 + 0] = new Image[2];
-        images2[29 * 1 + 0] = null;
-        images2[29 * 1 + 0] = new Image[2];
+        spriteImages[0 * 1 + 0] = null;
+        spriteImages[0 * 1 + 0] = new Image[2];
+        spriteImages[29 * 1 + 0] = null;
+        spriteImages[29 * 1 + 0] = new Image[2];
     }
 
     public static final void freeImages() {
         for (int a = 0; a < 49; a++) {
-            if (images2[a] != null) {
+            if (spriteImages[a] != null) {
                 // Only the first entry of each slot is cleared; dropping the slot arrays releases
                 // the rest.
                 for (int b = 0; b < 1; b++) {
-                    images2[a][b] = null;
+                    spriteImages[a][b] = null;
                 }
-                images2[a] = null;
+                spriteImages[a] = null;
             }
         }
-        images2 = null;
+        spriteImages = null;
     }
 
     public static final void drawProgressBar(int a, int b, boolean c) {
@@ -8121,7 +8121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Called once by run() before paint is unblocked. Builds the 49 rows of images2 (rows 0 and 29
+	 * Called once by run() before paint is unblocked. Builds the 49 rows of spriteImages (rows 0 and 29
 	 * two wide, for the two font frames that boot step 1 loads) that state 0 reads before it loads
 	 * anything, and reads both fonts' char maps and metrics, which every drawText needs. The font
 	 * stream that loadFont leaves open is closed here, as openPak will not close it later.
@@ -8223,10 +8223,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             foreground.y = 109 << 8;
         }
         if (inputState[1] < 0 && cooldown == 0) {
-            // Column 0 of the player's spriteFrames row names the shot type (no other reader of
+            // Column 0 of the player's spriteTypes row names the shot type (no other reader of
             // that column for the player row).
-            int type = spriteFrames[player.typeIndex][0];
-            if (type > 3 && type < spriteFrames.length) {
+            int type = spriteTypes[player.typeIndex][0];
+            if (type > 3 && type < spriteTypes.length) {
                 Sprite shot = activateActor(2);
                 if (shot != null) {
                     shot.configure(type, player.x, player.y, -1, false);

@@ -48,7 +48,7 @@ public final class Sprite {
     /** Frames the sprite stays still after a hurt. */
     public int delay;
     public int timer;
-    /** Row of spriteFrames. */
+    /** Row of spriteTypes. */
     public int typeIndex;
     public int groupId = -1;
     public int dropInfo;
@@ -86,11 +86,11 @@ public final class Sprite {
      * (Re)initialises the sprite as entity type. inCells true: x and y are in 10-pixel cells
      * (-2, 6 places the player where the 8.8 values -3843, 16640 do); false: 8.8 fixed point.
      * a is the SCRIPT entry whose path the sprite follows (-1 = none).
-     * spriteFrames columns: [1] ANIM entry, [2] set of state 0 (states are the sets from there),
+     * spriteTypes columns: [1] ANIM entry, [2] set of state 0 (states are the sets from there),
      * [3] hit clip, [4] 1 = hit clips on anim (else on shadow), [5] flags, [6] energy, [7] score.
      */
     public void configure(int type, int x, int y, int a, boolean inCells) {
-        short[] row = GameCanvas.spriteFrames[type];
+        short[] row = GameCanvas.spriteTypes[type];
         typeIndex = type;
         this.x = inCells ? x * 10 << 8 : x;
         this.y = inCells ? y * 10 << 8 : y;
@@ -109,10 +109,10 @@ public final class Sprite {
         hidden = false;
         active = true;
         spawned = false;
-        layer = (flags & 0x400) != 0 ? GameCanvas.cameraX - 1 : GameCanvas.activeIndex;
-        if (a >= 0 && GameCanvas.animTable != null && a < GameCanvas.animTable.length) {
-            scriptData = GameCanvas.animTable[a];
-            script = GameCanvas.frameTable[a];
+        layer = (flags & 0x400) != 0 ? GameCanvas.layerCount - 1 : GameCanvas.activeIndex;
+        if (a >= 0 && GameCanvas.scriptRecords != null && a < GameCanvas.scriptRecords.length) {
+            scriptData = GameCanvas.scriptRecords[a];
+            script = GameCanvas.scriptBytes[a];
         } else {
             scriptData = null;
             script = null;

@@ -176,23 +176,23 @@ public class DataTest {
             p.press(Phone.UP);
             p.waitForMenu();
             p.choose(0, 25);                      // new game: briefing
-            assertNotNull(slot(p, "images2", 37));
+            assertNotNull(slot(p, "spriteImages", 37));
             long end = System.currentTimeMillis() + 30000;
             while (p.state() != 29 && System.currentTimeMillis() < end) p.press(Phone.KEY_5);
             assertEquals(29, p.state());
             // Level 0's ops: tileset and tilemap layer, ANIM 1-4, 6 and 31, SPRITE 1-3, 6, 25 and 31,
             // SCRIPT 0, 1 and 3.
             assertNotNull(slot(p, "images", 0));
-            assertNotNull(slot(p, "imageData", 0));
+            assertNotNull(slot(p, "tileMaps", 0));
             int[] used = {1, 2, 3, 4, 6, 31};
             for (int i = 0; i < used.length; i++) assertNotNull("anim " + used[i], slot(p, "animations", used[i]));
             int[] sprites = {1, 2, 3, 6, 25, 31};
             for (int i = 0; i < sprites.length; i++) {
-                assertNotNull("sprite " + sprites[i], Array.get(slot(p, "images2", sprites[i]), 0));
+                assertNotNull("sprite " + sprites[i], Array.get(slot(p, "spriteImages", sprites[i]), 0));
             }
-            assertNotNull(slot(p, "animTable", 0));
-            assertNotNull(slot(p, "animTable", 1));
-            assertNotNull(slot(p, "animTable", 3));
+            assertNotNull(slot(p, "scriptRecords", 0));
+            assertNotNull(slot(p, "scriptRecords", 1));
+            assertNotNull(slot(p, "scriptRecords", 3));
         } finally {
             p.stop();
             System.setOut(out);

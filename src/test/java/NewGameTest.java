@@ -28,17 +28,17 @@ public class NewGameTest {
         while (phone.num("subState") != 7 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("loaded all chunks", ((byte[]) phone.get("levelData")).length / 2, phone.num("levelPhase"));
+        assertEquals("loaded all chunks", ((byte[]) phone.get("levelData")).length / 2, phone.num("chunksLoaded"));
         phone.press(Phone.KEY_5);
         phone.waitFor(29, 30000);
         assertEquals(li, phone.num("levelIndex"));
         // levels.txt's block of the even parts: one layer, 17 load ops, 21 actions; the tilemap sets
         // the layer to 11 rows.
-        assertEquals(1, phone.num("cameraX"));
+        assertEquals(1, phone.num("layerCount"));
         assertEquals(11, ((int[][]) phone.get("cameraOffsets"))[0][3]);
         assertEquals(34, ((byte[]) phone.get("levelData")).length);
         assertEquals(21, ((short[][]) phone.get("actionData")).length);
-        assertNotNull("script 0 loaded", ((short[][][]) phone.get("animTable"))[0]);
+        assertNotNull("script 0 loaded", ((short[][][]) phone.get("scriptRecords"))[0]);
         assertNotNull("player configured", ((Object) phone.get("player")));
     }
 

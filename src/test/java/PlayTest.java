@@ -278,7 +278,7 @@ public class PlayTest {
             assertEquals(21, stats[4]);
             // Each falling "+N s" image holds all the ink of its text, its last column too.
             for (int k = 0; k < 4; k++) {
-                Image image = ((Image[][]) phone.get("images2"))[44 + k][0];
+                Image image = ((Image[][]) phone.get("spriteImages"))[44 + k][0];
                 int[] rgb = new int[image.getWidth() * 10];
                 image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), 10);
                 int opaque = 0;
