@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True only while the dialog states repaint the frozen play field beneath them.
      */
-    public static boolean ready = false;
+    public static boolean dialogRedraw = false;
 
     /**
      * Holds each of 0 to 7 exactly once, so it can serve as a reordering of eight slots.
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] messageLines;
 
 	public static Animation[] animations = null;
-	public static DataBlock loader = new DataBlock(null);
+	public static DataBlock sharedBlock = new DataBlock(null);
     public static Image[][] spriteImages = (Image[][]) null;
 	public static Graphics bufferGraphics = null;
 
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int layerCount;
 	public static int activeIndex;
-	public static boolean paused = false;
+	public static boolean scriptDue = false;
 
 	public static boolean eventPending = false;
 	public static Graphics graphics = null;
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int timer = 0;
 	public static long lastTick = 0L;
 
-	public static boolean animating = true;
+	public static boolean evenFrame = true;
 
 	public static int menuSelection = 0;
 
@@ -91,10 +91,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int[] speeds = null;
 
-	public static DataBlock hud = new DataBlock(null);
+	public static DataBlock textBlock = new DataBlock(null);
 
     // Bit mask of HUD regions to redraw: 1 score, 2 power bar, 4 time, 8 message, 0x10 lives, 0x20 frame, 255 everything
-    public static int alpha = 0;
+    public static int hudRedraw = 0;
 
     public static byte blinkPhase = 0;
 
@@ -110,57 +110,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean gameOver = false;
     public static int hitCount = 0;
-    public static byte comboCount = 0;
+    public static byte hitsTaken = 0;
     public static boolean attacking = false;
-	public static boolean gameOver2 = false;
+	public static boolean invulnerable = false;
 
-    public static byte direction = 0;
+    public static byte recoveryTimer = 0;
     public static byte aimStep = -1;
 
     public static int comboCount3 = 0;
 
 	public static int comboLimit = 0;
 
-	public static boolean firstFrame = true;
+	public static boolean frozen = true;
 
-	public static byte alertLevel = 0;
+	public static byte shakeLevel = 0;
 
     public static boolean bossActive = false;
 
 	public static boolean dead = false;
 
-	public static boolean bonusUsed = false;
-	public static byte comboCount2 = 0;
+	public static boolean flashActive = false;
+	public static byte flashFrame = 0;
 
 	public static byte lives = 0;
     // Remaining time, nine ticks per second
-	public static int counter = 0;
+	public static int timeLeft = 0;
 
 	public static short bonus = 0;
 	public static byte[] digitBuffer = new byte[4];
-	public static int bonus2 = 0;
-	public static byte difficulty = 2;
+	public static int score = 0;
+	public static byte power = 2;
 	public static byte killStreak = 0;
-	public static int coins2 = 0;
+	public static int bankedScore = 0;
 	public static int[][] fallingPositions = (int[][]) null;
 	public static byte[][] fallingVelocities = (byte[][]) null;
-	public static byte[] compressed = null;
+	public static byte[] fallingTypes = null;
 
-	public static byte[] decoded = null;
+	public static byte[] fallingDelays = null;
 
 	public static byte fallingCount = 0;
-	public static int lastKey = -1;
+	public static int messageId = -1;
 
 	public static int[] statCounters = new int[7];
 
-	public static byte musicVolume = 0;
+	public static byte difficulty = 0;
 	public static byte levelIndex = 0;
-	public static byte defaultLives = 3;
+	public static byte continues = 3;
 	/**
-	 * Copies defaultLives once, at class initialisation, so it starts at 3; later changes to
-	 * defaultLives do not reach it.
+	 * Copies continues once, at class initialisation, so it starts at 3; later changes to
+	 * continues do not reach it.
 	 */
-	public static byte saveLevel = defaultLives;
+	public static byte continuesLeft = continues;
 	public static byte maxLevel = 0;
 
     /**
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int countdown = 0;
 	public static int cooldown = 0;
-	public static byte mode = 0;
+	public static byte powerLevel = 0;
 
 	public static Sprite player = null;
 
@@ -228,14 +228,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][][] scriptRecords = (short[][][]) null;
 
   // Enemy groups: id, remaining members and the member hit last
-    public static short[] cellFlags = null;
-    public static byte[] fileBuffer = null;
+    public static short[] groupIds = null;
+    public static byte[] groupSizes = null;
 
 	public static Sprite[] groupLeaders = null;
   /**
    * Only the first groupCount entries of the group arrays are in use.
    */
-	public static byte combo = 0;
+	public static byte groupCount = 0;
 	public static byte fadeLevel = 0;
 	public static int cameraY2 = 0;
 	public static byte lastDir = 0;
@@ -394,8 +394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * reuse.
 	 */
 	public static final void unloadLevel(boolean fullUnload) {
-		cellFlags = null;
-		fileBuffer = null;
+		groupIds = null;
+		groupSizes = null;
 		fadeLevel = 0;
 		focus = null;
 
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				groupLeaders[i] = null;
 			}
 		}
-		combo = 0;
+		groupCount = 0;
 
 		if (layerSegments != null) {
 			for (int i = 0; i < layerSegments.length; i++) {
@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			fallingPositions = (int[][]) null;
 			fallingVelocities = (byte[][]) null;
-			compressed = null;
-			decoded = null;
+			fallingTypes = null;
+			fallingDelays = null;
 
 			// From levelIndex 26 on, player, boss and background survive a full unload and keep
 			// their animations; foreground is always released.
@@ -743,72 +743,72 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static final void updateCollisions() {
     int count = 0;
-    if (bonusUsed) {
+    if (flashActive) {
       int step;
-      // step is comboCount2 capped at 20, so each stage below with a ">=" threshold fires again on
+      // step is flashFrame capped at 20, so each stage below with a ">=" threshold fires again on
       // every later frame until the flash ends. step == 18 matches only on frame 18.
-      if ((step = comboCount2 > 20 ? 20 : (int) comboCount2) >= 20 && !firstFrame) {
+      if ((step = flashFrame > 20 ? 20 : (int) flashFrame) >= 20 && !frozen) {
         for (Sprite actor = actorLists[3]; actor != null; actor = actor.next) {
           if ((actor.flags & 0x200000) != 0 && (actor.flags & 0x2000) == 0 && !actor.linkBroken
               && (actor.prev == null || actor.x != actor.prev.x)) {
             breakBlock(actor, true, false, false);
           }
         }
-        // The flash hits obstacles only while comboCount2 is below 40.
-        if (comboCount2 < 40) {
+        // The flash hits obstacles only while flashFrame is below 40.
+        if (flashFrame < 40) {
           for (Sprite actor = actorLists[6]; actor != null; actor = actor.next) {
             resolveContact(actor, null, true);
           }
         }
       }
       if (step == 18) {
-        alertLevel = 14;
+        shakeLevel = 14;
       }
-      if (step >= 15 && !firstFrame) {
+      if (step >= 15 && !frozen) {
         for (Sprite actor = actorLists[0]; actor != null; actor = actor.next) {
           if ((actor.flags & 0x200000) != 0 && (actor.flags & 0x2000) == 0) {
             hit(actor, false);
           }
         }
       }
-      if (step >= 14 && !firstFrame) {
+      if (step >= 14 && !frozen) {
         for (Sprite actor = actorLists[4]; actor != null; actor = actor.next) {
           if ((actor.flags & 0x2000) == 0) {
             destroyEnemy(actor);
           }
         }
       }
-      if (step >= 13 && !firstFrame) {
+      if (step >= 13 && !frozen) {
         for (Sprite actor = actorLists[0]; actor != null; actor = actor.next) {
           if ((actor.flags & 0x200000) != 0 && (actor.flags & 0x2000) == 0 && (actor.flags & 2) != 0) {
             hit(actor, false);
           }
         }
       }
-      if (step >= 11 && !firstFrame) {
+      if (step >= 11 && !frozen) {
         for (Sprite actor = actorLists[0]; actor != null; actor = actor.next) {
           if ((actor.flags & 0x200000) != 0 && (actor.flags & 0x2000) == 0 && (actor.flags & 0x100) != 0) {
             hit(actor, false);
           }
         }
       }
-      if (step >= 9 && !firstFrame && comboCount2 <= 18) {
+      if (step >= 9 && !frozen && flashFrame <= 18) {
         byte size;
-        // size is comboCount2 capped at 13. The half-width 65 * (size - 8) / 5 grows from 13 at
+        // size is flashFrame capped at 13. The half-width 65 * (size - 8) / 5 grows from 13 at
         // frame 9 to 65 from frame 13, where it spans the full 130 pixels.
-        if ((size = comboCount2) > 13) {
+        if ((size = flashFrame) > 13) {
           size = 13;
         }
         graphics.setColor(16777215);
         graphics.setStrokeStyle(0);
         // Frames 10, 11, 13 and 16 fill a solid rectangle. The other frames draw every second
         // line, offset by the frame's parity.
-        if (comboCount2 != 10 && comboCount2 != 11 && comboCount2 != 13 && comboCount2 != 16) {
+        if (flashFrame != 10 && flashFrame != 11 && flashFrame != 13 && flashFrame != 16) {
           // step is reused as the line counter and ends at 110, which still passes the step >= 1
           // test below, so the flash background is drawn on these frames too.
           for (step = 0; step < 110; step += 2) {
-            graphics.drawLine(65 - 65 * (size - 8) / 5, 10 + step + comboCount2 % 2, 65 + 65 * (size - 8) / 5,
-                10 + step + comboCount2 % 2);
+            graphics.drawLine(65 - 65 * (size - 8) / 5, 10 + step + flashFrame % 2, 65 + 65 * (size - 8) / 5,
+                10 + step + flashFrame % 2);
           }
         } else {
           graphics.setColor(16777215);
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (step >= 1) {
         drawBars();
         tickDrops();
-        if (!firstFrame) {
+        if (!frozen) {
           for (Sprite actor = actorLists[1]; actor != null; actor = actor.next) {
             if ((actor.flags & 0x2000) == 0) {
               destroy(actor, 9);
@@ -835,14 +835,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         initBarsAndDrops();
       }
       // The flash runs for frames 0 through 60 and then switches itself off.
-      comboCount2++;
-      if (comboCount2 > 60) {
-        comboCount2 = 0;
-        bonusUsed = false;
+      flashFrame++;
+      if (flashFrame > 60) {
+        flashFrame = 0;
+        flashActive = false;
       }
     }
     // While frozen, only the flash drawing and the shake run; every other collision is skipped.
-    if (firstFrame) {
+    if (frozen) {
       return;
     }
     for (Sprite actor = actorLists[0]; actor != null; actor = actor.next) {
@@ -901,8 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((other.flags & 0x100) != 0 && other.partner != null && (other.partner.flags & 2) != 0
                         && overlapsHitboxToBox(actor, other.partner)) {
                       hit(other = other.next, false);
-                      if (alertLevel <= 3) {
-                        alertLevel = 6;
+                      if (shakeLevel <= 3) {
+                        shakeLevel = 6;
                       }
                     } else if (overlapsHitboxToBox(actor, other)) {
                       if ((other.flags & 2) != 0) {
@@ -914,8 +914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                           other.setState(other.states[3]);
                         } else {
                           hit(other, false);
-                          if (alertLevel <= 3) {
-                            alertLevel = 6;
+                          if (shakeLevel <= 3) {
+                            shakeLevel = 6;
                           }
                         }
                       } else {
@@ -923,8 +923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // keeps the combo instead of resetting it.
                         other.flags |= 0x4000;
                         hit(other, false);
-                        if (alertLevel <= 3) {
-                          alertLevel = 6;
+                        if (shakeLevel <= 3) {
+                          shakeLevel = 6;
                         }
                       }
                     }
@@ -965,8 +965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   actor.moveY = 0;
                   actor.idle = true;
                   defeat(actor, actor.flags & 0x4000, false);
-                  if (alertLevel <= 3) {
-                    alertLevel = 6;
+                  if (shakeLevel <= 3) {
+                    shakeLevel = 6;
                   }
                   showMessage(31);
                   handled = 1;
@@ -1085,8 +1085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // partner, one whose partner's speedY is negative.
         if (actor.partner == null && actor.speedY < 0 || actor.partner != null && actor.partner.speedY < 0) {
           hurtPlayer(1);
-          if (alertLevel <= 6) {
-            alertLevel = 9;
+          if (shakeLevel <= 6) {
+            shakeLevel = 9;
           }
         }
         // collisionDepth's result is shifted left 8 to match the units of x, so a push of 3 moves the
@@ -1172,37 +1172,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the whole group entry is dropped.
     if ((extraFlags & 0x4000) != 0) {
       deathAnim = randomRange(14, 17);
-      if (alertLevel <= 3) {
-        alertLevel = 6;
+      if (shakeLevel <= 3) {
+        shakeLevel = 6;
       }
       if (actor.groupId >= 0) {
         int index;
-        for (index = 0; index < combo && cellFlags[index] != actor.groupId; index++) {}
-        if (index < combo) {
+        for (index = 0; index < groupCount && groupIds[index] != actor.groupId; index++) {}
+        if (index < groupCount) {
           if (actor != groupLeaders[index]) {
             // Last member of the group: award the combo bonus and drop the group
-            if (fileBuffer[index] <= 1) {
+            if (groupSizes[index] <= 1) {
               // With combo 2 this shows bonus 2, plays sound 36 and adds 2000. The shown bonus
               // caps at 3, the sound at 38 and the multiplier at 5, and combo 0 adds nothing.
               addFallingBonus(3 < killStreak ? (byte) 3 : killStreak, actor.screenX, actor.screenY);
               showMessage(34 + (4 < killStreak ? (byte) 4 : killStreak));
-              bonus2 += 1000 * (killStreak < 5 ? killStreak : (byte) 5);
+              score += 1000 * (killStreak < 5 ? killStreak : (byte) 5);
               statCounters[2]++;
               killStreak++;
               groupLeaders[index] = null;
               // Group entries stay packed at the front of the arrays, so a removal shifts every
               // later entry down by one.
-              for (int k = index; k < combo - 1; k++) {
-                cellFlags[k] = cellFlags[k + 1];
-                fileBuffer[k] = fileBuffer[k + 1];
+              for (int k = index; k < groupCount - 1; k++) {
+                groupIds[k] = groupIds[k + 1];
+                groupSizes[k] = groupSizes[k + 1];
                 groupLeaders[k] = groupLeaders[k + 1];
               }
-              combo--;
+              groupCount--;
             }
           } else {
             groupLeaders[index] = null;
           }
-          fileBuffer[index]--;
+          groupSizes[index]--;
         }
       }
     } else {
@@ -1210,15 +1210,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       killStreak = 0;
       if (actor.groupId >= 0) {
         int index;
-        for (index = 0; index < combo && cellFlags[index] != actor.groupId; index++) {}
-        if (index < combo) {
+        for (index = 0; index < groupCount && groupIds[index] != actor.groupId; index++) {}
+        if (index < groupCount) {
           groupLeaders[index] = null;
-          for (int k = index; k < combo - 1; k++) {
-            cellFlags[k] = cellFlags[k + 1];
-            fileBuffer[k] = fileBuffer[k + 1];
+          for (int k = index; k < groupCount - 1; k++) {
+            groupIds[k] = groupIds[k + 1];
+            groupSizes[k] = groupSizes[k + 1];
             groupLeaders[k] = groupLeaders[k + 1];
           }
-          combo--;
+          groupCount--;
         }
       }
     }
@@ -1368,10 +1368,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // count is the number of blocks below this one in the column. More than 2 raises the
           // shake to 9, and 1 or 2 raise it to 6.
-          if (count > 2 && alertLevel <= 6) {
-            alertLevel = 9;
-          } else if (count >= 1 && alertLevel <= 3) {
-            alertLevel = 6;
+          if (count > 2 && shakeLevel <= 6) {
+            shakeLevel = 9;
+          } else if (count >= 1 && shakeLevel <= 3) {
+            shakeLevel = 6;
           }
           // The chain sound plays only when that count equals dropInfo without bit 0x80.
           if (chain && count == (block.dropInfo & ~0x80)) {
@@ -1447,24 +1447,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static final void hurtPlayer(int damage) {
-    // While invulnerable the hit is ignored entirely, and comboCount does not change.
-    if (!gameOver2) {
-      comboCount++;
+    // While invulnerable the hit is ignored entirely, and hitsTaken does not change.
+    if (!invulnerable) {
+      hitsTaken++;
       attacking = true;
-      if (comboCount == 1) {
+      if (hitsTaken == 1) {
         // Shake is only raised, never lowered, so a stronger shake already running is not cut
         // short. Successive hits escalate it from 6 to 9 to 14.
-        if (alertLevel <= 3) {
-          alertLevel = 6;
+        if (shakeLevel <= 3) {
+          shakeLevel = 6;
         }
-      } else if (comboCount == 2) {
-        if (alertLevel <= 6) {
-          alertLevel = 9;
+      } else if (hitsTaken == 2) {
+        if (shakeLevel <= 6) {
+          shakeLevel = 9;
         }
-      } else if (alertLevel <= 11) {
-        alertLevel = 14;
+      } else if (shakeLevel <= 11) {
+        shakeLevel = 14;
       }
-      if (comboCount < 2) {
+      if (hitsTaken < 2) {
         playSound(1, 1, 100, 1);
       } else {
         playSound(0, 1, 100, 2);
@@ -1563,8 +1563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((target.flags & 0x3c000000) == 0) {
 						target.setState(target.states[3]);
 						addScore(spriteTypes[target.typeIndex][7] * 100);
-						if (alertLevel <= 6) {
-							alertLevel = 9;
+						if (shakeLevel <= 6) {
+							shakeLevel = 9;
 						}
 
 						if (spriteTypes[target.typeIndex][4] == 1) {
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// When the active layer draws new columns, the flag is raised that lets runScript run.
 		// advanceLayers clears it.
 		if (layer == activeIndex) {
-			paused = true;
+			scriptDue = true;
 		}
 
 		for (int col = firstCol; col <= lastCol; col++) {
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void advanceLayers() {
-		if (ready) {
+		if (dialogRedraw) {
 			return;
 		}
 
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraOffsets[layer][0] += cameraOffsets[layer][4];
 		}
 
-		paused = false;
+		scriptDue = false;
 
 	}
 
@@ -1938,11 +1938,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			paused = true;
+			scriptDue = true;
 		}
 
 		// Position entries are checked only on frames when the active layer drew new columns.
-		if (!paused) {
+		if (!scriptDue) {
 			return;
 		}
 
@@ -2108,11 +2108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							order += actionData[action][12];
 							// Up to 6 group leaders are recorded. Later groups spawn but are not
 							// tracked.
-							if (n == leaderIndex && combo < 6) {
-								cellFlags[combo] = (short) action;
-								fileBuffer[combo] = (byte) count;
-								groupLeaders[combo] = sprite;
-								++combo;
+							if (n == leaderIndex && groupCount < 6) {
+								groupIds[groupCount] = (short) action;
+								groupSizes[groupCount] = (byte) count;
+								groupLeaders[groupCount] = sprite;
+								++groupCount;
 								++statCounters[3];
 							}
 
@@ -2172,11 +2172,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Members are spaced by ([12], [13]) pixels.
 							x += actionData[action][12];
 							y += actionData[action][13];
-							if (n == leaderIndex && combo < 6) {
-								cellFlags[combo] = (short) action;
-								fileBuffer[combo] = (byte) count;
-								groupLeaders[combo] = sprite;
-								++combo;
+							if (n == leaderIndex && groupCount < 6) {
+								groupIds[groupCount] = (short) action;
+								groupSizes[groupCount] = (byte) count;
+								groupLeaders[groupCount] = sprite;
+								++groupCount;
 								++statCounters[3];
 							}
 
@@ -2241,15 +2241,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 9: {
 					int amount = actionData[action][1];
 					if (opcode == 8) {
-						if (musicVolume == 1) {
+						if (difficulty == 1) {
 							// Example: an amount of 40 becomes 35 at volume 1 and 30 at volume 2.
 							amount -= amount * 1 / 8;
-						} else if (musicVolume == 2) {
+						} else if (difficulty == 2) {
 							amount -= amount * 1 / 4;
 						}
 					}
 
-					counter += amount;
+					timeLeft += amount;
 					if (opcode == 9) {
 						nextLevel();
 						// Ends the loop, skipping the remaining actions of this entry.
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        alpha = 0;
+        hudRedraw = 0;
         levelIndex++;
         chunksLoaded = 0;
         subState = 1;
@@ -2321,15 +2321,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateHud() {
         graphics.setClip(0, 10, 130, 110);
-        // Each bonus first waits. decoded starts at 4, which gives five frames of the static image
+        // Each bonus first waits. fallingDelays starts at 4, which gives five frames of the static image
         // 48 before the bonus moves. An entry already at y <= 10 skips the wait and is collected
         // at once.
         for (int index = 0; index < fallingCount; index++) {
             if (fallingPositions[index][1] <= 10) {
-                decoded[index] = -1;
+                fallingDelays[index] = -1;
             }
-            if (decoded[index] >= 0) {
-                decoded[index]--;
+            if (fallingDelays[index] >= 0) {
+                fallingDelays[index]--;
                 // Anchor 20 is TOP | LEFT.
                 graphics.drawImage(spriteImages[48][0], fallingPositions[index][0], fallingPositions[index][1], 20);
             } else {
@@ -2339,12 +2339,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fallingPositions[index][1] > 10) {
                     fallingPositions[index][1] += fallingVelocities[index][1];
                 }
-                graphics.drawImage(spriteImages[44 + compressed[index]][0], fallingPositions[index][0], fallingPositions[index][1], 20);
+                graphics.drawImage(spriteImages[44 + fallingTypes[index]][0], fallingPositions[index][0], fallingPositions[index][1], 20);
                 if (fallingPositions[index][1] <= 15) {
                     // A bonus of type t is drawn as image 44 + t and is worth t + 2 seconds. This
                     // matches the "+2 s" to "+5 s" images built in loadStep(0).
-                    statCounters[4] += compressed[index] + 2;
-                    addTime(compressed[index] + 2);
+                    statCounters[4] += fallingTypes[index] + 2;
+                    addTime(fallingTypes[index] + 2);
                     // A collected entry is removed by shifting the later entries down. The index--
                     // makes the entry shifted into this slot move in the same frame. Removing the
                     // last entry needs no shift.
@@ -2354,8 +2354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fallingPositions[slot][1] = fallingPositions[slot + 1][1];
                             fallingVelocities[slot][0] = fallingVelocities[slot + 1][0];
                             fallingVelocities[slot][1] = fallingVelocities[slot + 1][1];
-                            compressed[slot] = compressed[slot + 1];
-                            decoded[slot] = decoded[slot + 1];
+                            fallingTypes[slot] = fallingTypes[slot + 1];
+                            fallingDelays[slot] = fallingDelays[slot + 1];
                         }
                         index--;
                     }
@@ -2364,26 +2364,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 130, 120);
         // The time is redrawn once per whole second.
-        if (counter % 9 == 0) {
-            alpha |= 4;
+        if (timeLeft % 9 == 0) {
+            hudRedraw |= 4;
         }
         if (bonus >= 0) {
             bonus--;
-            alpha |= 8;
+            hudRedraw |= 8;
             // When the message runs out the whole HUD is repainted. Assigning 255 also clears the
             // 0x100 flash bit.
             if (bonus == -1) {
-                alpha = 255;
+                hudRedraw = 255;
             }
         }
         // A negative power bar blinks, so it is redrawn every frame.
-        if (difficulty < 0) {
-            alpha |= 2;
+        if (power < 0) {
+            hudRedraw |= 2;
         }
-        if ((alpha & 0xff) != 0) {
+        if ((hudRedraw & 0xff) != 0) {
             graphics.setClip(0, 0, 130, 130);
-            if ((alpha & 0xff) == 255) {
-                if ((alpha & 0x100) == 256) {
+            if ((hudRedraw & 0xff) == 255) {
+                if ((hudRedraw & 0x100) == 256) {
                     graphics.setColor(16711680);
                 } else {
                     graphics.setColor(0);
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(130, 0, 0, 130);
                 graphics.fillRect(130, 0, 0, 130);
                 graphics.setClip(0, 120, 130, 130);
-                int seconds = counter / 9;
+                int seconds = timeLeft / 9;
                 digitBuffer[0] = (byte) (seconds / 100 % 10 + 48);
                 digitBuffer[1] = (byte) (seconds / 10 % 10 + 48);
                 digitBuffer[2] = (byte) (seconds % 10 + 48);
@@ -2407,45 +2407,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     digitBuffer[3] = 115;
                 }
             }
-            // drawMessage may set every low bit of alpha and the 0x100 flash bit, so it runs
+            // drawMessage may set every low bit of hudRedraw and the 0x100 flash bit, so it runs
             // before the remaining sections. Those sections then repaint in this same frame, with
             // their backgrounds in the flash colour.
-            if ((alpha & 8) != 0) {
+            if ((hudRedraw & 8) != 0) {
                 drawMessage();
             }
-            if ((alpha & 0xff) == 255 || (alpha & 0x20) == 32) {
+            if ((hudRedraw & 0xff) == 255 || (hudRedraw & 0x20) == 32) {
                 graphics.setClip(0, 0, 130, 130);
-                // loader is shared. It is switched to animations[31] for this icon and then set
+                // sharedBlock serves other draws too. It is switched to animations[31] for this icon and then set
                 // back to animations[1], selection 8.
-                loader.animation = animations[31];
-                loader.play(2);
-                loader.draw(126, 129);
+                sharedBlock.animation = animations[31];
+                sharedBlock.play(2);
+                sharedBlock.draw(126, 129);
                 debugStep = 14000;
-                loader.animation = animations[1];
-                loader.play(8);
+                sharedBlock.animation = animations[1];
+                sharedBlock.play(8);
             }
-            if ((alpha & 2) != 0) {
+            if ((hudRedraw & 2) != 0) {
                 drawPowerBar();
             }
-            if ((alpha & 1) != 0) {
+            if ((hudRedraw & 1) != 0) {
                 graphics.setClip(44, 0, 51, 10);
-                if ((alpha & 0x100) == 256) {
+                if ((hudRedraw & 0x100) == 256) {
                     graphics.setColor(16711680);
                 } else {
                     graphics.setColor(0);
                 }
                 graphics.fillRect(44, 0, 51, 10);
-                drawNumber(bonus2, fontId, 44, -1, 20);
+                drawNumber(score, fontId, 44, -1, 20);
             }
-            if ((alpha & 4) != 0) {
+            if ((hudRedraw & 4) != 0) {
                 graphics.setClip(97, 0, 30, 10);
-                if ((alpha & 0x100) == 256) {
+                if ((hudRedraw & 0x100) == 256) {
                     graphics.setColor(16711680);
                 } else {
                     graphics.setColor(0);
                 }
                 graphics.fillRect(97, 0, 30, 10);
-                int seconds = counter / 9;
+                int seconds = timeLeft / 9;
                 // These are three ASCII digits of the whole seconds, so a time of 1000 s or more
                 // shows only its last three digits.
                 digitBuffer[0] = (byte) (seconds / 100 % 10 + 48);
@@ -2456,42 +2456,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     digitBuffer[3] = 115;
                 }
-                // The lastKey check keeps the low-time warning from restarting its timer every
+                // The messageId check keeps the low-time warning from restarting its timer every
                 // second.
-                if (seconds <= 10 && lastKey != 33) {
+                if (seconds <= 10 && messageId != 33) {
                     showMessage(33);
                 }
                 drawText(digitBuffer, fontId, 123, -1, 24);
             }
-            if ((alpha & 0x10) != 0) {
+            if ((hudRedraw & 0x10) != 0) {
                 graphics.setClip(0, 0, 36, 10);
-                if ((alpha & 0x100) == 256) {
+                if ((hudRedraw & 0x100) == 256) {
                     graphics.setColor(16711680);
                 } else {
                     graphics.setColor(0);
                 }
                 graphics.fillRect(0, 0, 36, 10);
                 graphics.setClip(0, 0, 130, 10);
-                loader.animation = animations[31];
-                loader.play(0);
+                sharedBlock.animation = animations[31];
+                sharedBlock.play(0);
                 // addLife caps lives at 3, so the last icon at x 28 stays inside the 36-pixel area
                 // cleared above.
                 for (int life = 0; life < lives; life++) {
-                    loader.draw(4 + 12 * life, 4);
+                    sharedBlock.draw(4 + 12 * life, 4);
                 }
                 debugStep = 15000;
-                loader.animation = animations[1];
-                loader.play(8);
+                sharedBlock.animation = animations[1];
+                sharedBlock.play(8);
             }
-            // Clearing alpha also drops the 0x100 flash bit, so the next message frame decides the
+            // Clearing hudRedraw also drops the 0x100 flash bit, so the next message frame decides the
             // colour again.
-            alpha = 0;
+            hudRedraw = 0;
         }
     }
 
     public static final void addScore(int points) {
-        bonus2 += points;
-        alpha |= 1;
+        score += points;
+        hudRedraw |= 1;
     }
 
     public static final void addLife() {
@@ -2501,19 +2501,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             lives = 3;
             return;
         }
-        alpha |= 0x10;
+        hudRedraw |= 0x10;
     }
 
     public static final void increasePower() {
         // A pickup first clears any debt, so from -4 one pickup gives 2, not -2.
-        if (difficulty < 0) {
-            difficulty = 0;
+        if (power < 0) {
+            power = 0;
         }
-        difficulty += 2;
-        if (difficulty > 25) {
-            difficulty = 25;
+        power += 2;
+        if (power > 25) {
+            power = 25;
         }
-        alpha |= 2;
+        hudRedraw |= 2;
         if (updatePowerLevel()) {
             showMessage(29);
         }
@@ -2521,40 +2521,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Recomputes the power level from the power value; true when it changed
     public static final boolean updatePowerLevel() {
-        byte previous = mode;
-        if (difficulty < 4) {
-            mode = 0;
-        } else if (difficulty < 7) {
-            mode = 1;
-        } else if (difficulty < 11) {
-            mode = 2;
-        } else if (difficulty < 15) {
-            mode = 3;
-        } else if (difficulty < 20) {
-            mode = 4;
+        byte previous = powerLevel;
+        if (power < 4) {
+            powerLevel = 0;
+        } else if (power < 7) {
+            powerLevel = 1;
+        } else if (power < 11) {
+            powerLevel = 2;
+        } else if (power < 15) {
+            powerLevel = 3;
+        } else if (power < 20) {
+            powerLevel = 4;
         } else {
-            mode = 5;
+            powerLevel = 5;
         }
-        if (previous != mode) {
+        if (previous != powerLevel) {
             return true;
         }
         return false;
     }
 
     public static final void decreasePower() {
-        difficulty--;
+        power--;
         // Power may go as low as -6 as a debt. One more drop sets endingState 35 and skips the
         // redraw.
-        if (difficulty < -6) {
+        if (power < -6) {
             endingState = 35;
             return;
         }
-        alpha |= 2;
+        hudRedraw |= 2;
         // These values are one below the updatePowerLevel boundaries 4, 7, 11, 15 and 20. A single
-        // step down across a boundary therefore lowers mode by one without recomputing it;
+        // step down across a boundary therefore lowers powerLevel by one without recomputing it;
         // going from 7 to 6, for example, drops level 2 to level 1.
-        if (difficulty == 3 || difficulty == 6 || difficulty == 10 || difficulty == 14 || difficulty == 19) {
-            mode--;
+        if (power == 3 || power == 6 || power == 10 || power == 14 || power == 19) {
+            powerLevel--;
             showMessage(30);
         }
     }
@@ -2599,12 +2599,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // With difficulty >= 0 all six segment backgrounds are drawn in grey. With negative power
-            // only difficulty + 6 of them are drawn, blinking with bit 4 of counter, and at -6 none
+            // With power >= 0 all six segment backgrounds are drawn in grey. With negative power
+            // only power + 6 of them are drawn, blinking with bit 0x4 of timeLeft, and at -6 none
             // are drawn.
-            if (segment < difficulty + 6) {
-                if (difficulty < 0) {
-                    if ((counter & 4) != 0) {
+            if (segment < power + 6) {
+                if (power < 0) {
+                    if ((timeLeft & 4) != 0) {
                         graphics.setColor(16776960);
                     } else {
                         graphics.setColor(0);
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(start * 2 + 2 + segment + 2, 124, segmentLength * 2, 1);
             }
             graphics.setColor(color);
-            for (int cell = start; cell < difficulty && cell < start + segmentLength; cell++) {
+            for (int cell = start; cell < power && cell < start + segmentLength; cell++) {
                 graphics.fillRect(cell * 2 + 2 + segment + 2, 124, 2, 1);
             }
             start += segmentLength;
@@ -2623,16 +2623,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void addTime(int seconds) {
-        counter += seconds * 9;
-        alpha |= 4;
+        timeLeft += seconds * 9;
+        hudRedraw |= 4;
     }
 
     public static final void subtractTime(int seconds) {
-        counter -= seconds * 9;
-        if (counter < 0) {
-            counter = 0;
+        timeLeft -= seconds * 9;
+        if (timeLeft < 0) {
+            timeLeft = 0;
         }
-        alpha |= 4;
+        hudRedraw |= 4;
     }
 
     public static final void addFallingBonus(byte type, int x, int y) {
@@ -2646,36 +2646,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             // that rate y reaches 12 after 16 frames.
             fallingVelocities[fallingCount][0] = (byte) ((100 - fallingPositions[fallingCount][0]) / 21 + 2);
             fallingVelocities[fallingCount][1] = (byte) ((10 - fallingPositions[fallingCount][1]) / 21 - 2);
-            compressed[fallingCount] = type;
-            decoded[fallingCount] = 4;
+            fallingTypes[fallingCount] = type;
+            fallingDelays[fallingCount] = 4;
             fallingCount++;
         }
     }
 
     public static final void showMessage(int id) {
-        lastKey = id;
+        messageId = id;
         bonus = 4;
-        alpha |= 8;
+        hudRedraw |= 8;
         // A new message ends a red flash: the flash bit is dropped and every HUD section is
         // repainted.
-        if ((alpha & 0x100) == 256) {
-            alpha &= 0xff;
-            alpha |= 0xff;
+        if ((hudRedraw & 0x100) == 256) {
+            hudRedraw &= 0xff;
+            hudRedraw |= 0xff;
         }
     }
 
     public static final void drawMessage() {
-        alpha &= 0xff;
+        hudRedraw &= 0xff;
         if (bonus < 0) {
-            lastKey = -1;
+            messageId = -1;
         }
-        if (lastKey >= 0) {
+        if (messageId >= 0) {
             // showMessage sets the timer to 4 and updateHud decrements it before drawing. Frames 3
             // and 2 therefore use the message colour and frames 1 and 0 use black, which makes the
             // text blink.
             if ((bonus & 2) == 2) {
-                if (lastKey != 25 && lastKey != 33) {
-                    switch (lastKey) {
+                if (messageId != 25 && messageId != 33) {
+                    switch (messageId) {
                         case 26:
                             graphics.setColor(10855587);
                             break;
@@ -2713,15 +2713,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     graphics.setColor(16711680);
-                    alpha |= 0x100;
+                    hudRedraw |= 0x100;
                 }
             } else {
                 graphics.setColor(0);
             }
             // Messages 25 and 33 flash the top and bottom borders red. They also force the whole
             // HUD, including the power bar, to repaint.
-            if (lastKey == 25 || lastKey == 33) {
-                alpha |= 0xff;
+            if (messageId == 25 || messageId == 33) {
+                hudRedraw |= 0xff;
                 graphics.setClip(0, 0, 130, 10);
                 graphics.fillRect(0, 0, 130, 10);
                 graphics.setClip(0, 120, 130, 10);
@@ -2730,12 +2730,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 0, 130);
                 graphics.setClip(130, 0, 0, 130);
                 graphics.fillRect(130, 0, 0, 130);
-                alpha |= 2;
+                hudRedraw |= 2;
             }
             graphics.setClip(63, 120, 67, 12);
             graphics.fillRect(63, 120, 67, 12);
             // Anchor 17 is HCENTER | TOP in MIDP Graphics, which centres the line on x 96.
-            drawText(messageLines[lastKey], 1, 96, 119, 17);
+            drawText(messageLines[messageId], 1, 96, 119, 17);
             return;
         }
         graphics.setColor(0);
@@ -2781,8 +2781,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(x >> 8, y >> 8, width, height);
         }
         graphics.setColor(0);
-        // The highlight advances only while animating is set.
-        if (animating) {
+        // The highlight advances only on frames where evenFrame is set.
+        if (evenFrame) {
             blinkPhase++;
             if (blinkPhase == 13) {
                 blinkPhase = 0;
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadStep(final int step) {
         switch (step) {
             case 0:
-                hud.style = 1;
+                textBlock.style = 1;
                 // These calls fill spriteImages[44..47] and [48]. The first four are the falling bonus
                 // images for types 0..3; the last is the static image shown while a bonus waits.
                 renderText("+2 s", 44);
@@ -2936,11 +2936,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderText("+4 s", 46);
                 renderText("+5 s", 47);
                 renderText(new String(messageLines[24]), 48);
-                hud.style = 0;
+                textBlock.style = 0;
                 fallingPositions = new int[6][2];
                 fallingVelocities = new byte[6][2];
-                compressed = new byte[6];
-                decoded = new byte[6];
+                fallingTypes = new byte[6];
+                fallingDelays = new byte[6];
                 spriteImages[0][1] = null;
                 spriteImages[40][0] = null;
                 spriteImages[41][0] = null;
@@ -2952,8 +2952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animations[26] != null) {
                     animations[26].release();
                 }
-                loader.animation = null;
-                loader.frames = null;
+                sharedBlock.animation = null;
+                sharedBlock.frames = null;
                 System.gc();
                 return;
             case 1:
@@ -3065,8 +3065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptRecords = new short[76][][];
                 cachedScriptBytes = scriptBytes;
                 scriptBytes = new byte[76][];
-                cellFlags = new short[6];
-                fileBuffer = new byte[6];
+                groupIds = new short[6];
+                groupSizes = new byte[6];
                 groupLeaders = new Sprite[6];
                 return;
             case 3:
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // neighbouring drops apart.
             drops[i][2] = (short)(st % 104 + 26 + 0);
             // On the first run every drop starts 32 pixels further left.
-            if (firstFrame)
+            if (frozen)
                 drops[i][2] -= 32;
             st += randomRange(50, 75);
         }
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Outside the first run, and when this image flag is set, the drop drifts left by
                 // its line count each frame.
-                if (cameraOffsets[activeIndex][7] != 0 && !firstFrame)
+                if (cameraOffsets[activeIndex][7] != 0 && !frozen)
                     drops[i][2] -= lng;
             }
         }
@@ -4350,13 +4350,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (fontId == 0)
         {
-			hud.animation = animations[0];
+			textBlock.animation = animations[0];
         }
         else if (fontId == 1)
         {
-			hud.animation = animations[29];
+			textBlock.animation = animations[29];
         }
-        hud.play(0);
+        textBlock.play(0);
         debugStep = 16100;
         // Lines per page come from the line height. A height of 13 over the default 130 pixels
         // allows 10 lines.
@@ -4402,10 +4402,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
 						if ((message[i] & 0xFF) < charSizes.length)
                         {
-							hud.setFrame(charSizes[(message[i] & 0xFF)]);
+							textBlock.setFrame(charSizes[(message[i] & 0xFF)]);
 							// A glyph's width is its frame width plus the font's letter spacing.
 							// Bytes beyond the char map add no width here.
-							newWordWidth += (hud.frameWidth + settings[0]);
+							newWordWidth += (textBlock.frameWidth + settings[0]);
                         }
                         i++;
                     }
@@ -4494,14 +4494,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         yy = y;
         if (fontId == 0)
         {
-            hud.animation = animations[0];
+            textBlock.animation = animations[0];
         }
         else if (fontId == 1)
         {
-            hud.animation = animations[29];
+            textBlock.animation = animations[29];
         }
         lastLevel = settings[1];
-        hud.play(0);
+        textBlock.play(0);
 
         char nChar;
         debugStep = 1001;
@@ -4525,8 +4525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        hud.setFrame(charSizes[nChar]);
-                        stringWidth += (hud.frameWidth + settings[0]);
+                        textBlock.setFrame(charSizes[nChar]);
+                        stringWidth += (textBlock.frameWidth + settings[0]);
                     }
                 }
             }
@@ -4562,8 +4562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        hud.setFrame(charSizes[nChar]);
-                        lineWidth += (hud.frameWidth + settings[0]);
+                        textBlock.setFrame(charSizes[nChar]);
+                        lineWidth += (textBlock.frameWidth + settings[0]);
                     }
                     j++;
                 }
@@ -4578,12 +4578,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (charSizes[nChar] >= 0)
             {
                 debugStep = 1004 + i * 10 + 1;
-                hud.setFrame(charSizes[nChar]);
+                textBlock.setFrame(charSizes[nChar]);
 
                 debugStep = 1004 + i * 10 + 2;
-                hud.draw(xx, yy);
+                textBlock.draw(xx, yy);
                 debugStep = 1004 + i * 10 + 3;
-                xx += (hud.frameWidth + settings[0]);
+                xx += (textBlock.frameWidth + settings[0]);
                 debugStep = 1004 + i * 10 + 4;
             }
             else
@@ -4608,7 +4608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastTick = currentTime;
         }
         // Flips every frame, giving a two-frame phase.
-        animating = !animating;
+        evenFrame = !evenFrame;
         if (timer >= 0) {
             timer--;
         }
@@ -4683,8 +4683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             loadImage("/SPRITE.pak", 26, 0, 1);
                                             animations[26] = new Animation();
                                             animations[26].load(26);
-                                            loader.animation = animations[26];
-                                            loader.play(0);
+                                            sharedBlock.animation = animations[26];
+                                            sharedBlock.play(0);
                                             break;
                                         }
                                     case 5:
@@ -4751,18 +4751,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // for four, so the selected line blinks over an eight-frame
                                     // cycle.
                                     if (menuSelection == 0 && (counters[0] & 4) != 0) {
-                                        hud.style = 1;
+                                        textBlock.style = 1;
                                     } else {
-                                        hud.style = 0;
+                                        textBlock.style = 0;
                                     }
                                     drawText(messageLines[31], fontId, 65, 78, 17);
                                     if (menuSelection == 1 && (counters[0] & 4) != 0) {
-                                        hud.style = 1;
+                                        textBlock.style = 1;
                                     } else {
-                                        hud.style = 0;
+                                        textBlock.style = 0;
                                     }
                                     drawText(messageLines[32], fontId, 65, 78 + charMetrics[fontId][1] + 1, 17);
-                                    hud.style = 0;
+                                    textBlock.style = 0;
                                     drawPrompt(33, false);
                                     int choice;
                                     // A positive result is taken as confirm; cancel is ignored
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // State 6 enters the main menu. counters[3] = 50 starts the logo
                             // slide, and the tile count for image 42 is computed again.
                             case 6:
-                                counter = 0;
+                                timeLeft = 0;
                                 menuSelection = 0;
                                 counters[2] = (short) spriteImages[42][0].getWidth();
                                 counters[1] = (short) (130 / counters[2] + 1);
@@ -4822,9 +4822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // page shown and is always 0, 2 or 4; page i uses message 39 + i.
                             case 10:
                                 drawScrollingBackground(false);
-                                hud.style = 1;
+                                textBlock.style = 1;
                                 drawText(messageLines[3], 0, 65, 22, 17);
-                                hud.style = 0;
+                                textBlock.style = 0;
                                 for (int i = counters[3]; i < counters[3] + 2 && i < 6; i++) {
                                     graphics.drawImage(spriteImages[41][0], 65, 60 + (i - counters[3]) * (charMetrics[fontId][1] + 16), 17);
                                     drawText(messageLines[39 + i], fontId, 65, 60 + (i - counters[3]) * (charMetrics[fontId][1] + 16), 17);
@@ -4888,10 +4888,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics = (image = Image.createImage(130, 10)).getGraphics();
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, 130, 10);
-                                        hud.style = 1;
+                                        textBlock.style = 1;
                                         drawString(new String(new StringBuffer().append(i + 1).append(":").toString()), fontId,
                                                 17, -1, 24);
-                                        hud.style = 0;
+                                        textBlock.style = 0;
                                         // Empty entries show only their rank.
                                         if (highScores[i] > 0) {
                                             digitBuffer[0] = (byte) highScoreNames[i][0];
@@ -4927,9 +4927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 14:
                                 drawScrollingBackground(false);
-                                hud.style = 1;
+                                textBlock.style = 1;
                                 drawText(messageLines[2], 0, 65, 0, 17);
-                                hud.style = 0;
+                                textBlock.style = 0;
                                 for (int i = 0; i < 10; i++) {
                                     // Row i is drawn at 12 + i * (text height + 2).
                                     graphics.drawImage(bufferImages[i], 0, 12 + i * (charMetrics[fontId][1] + 2), 20);
@@ -4950,26 +4950,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             // State 15 starts a game. With nothing saved (maxLevel 0), it resets
                             // the run and goes straight to level 0. With a saved position from 1
-                            // to 25 and saveLevel left, it asks whether to continue or restart.
+                            // to 25 and continues left, it asks whether to continue or restart.
                             // Otherwise level select opens on the highest unlocked even entry.
                             case 15:
                                 {
                                     levelIndex = 0;
                                     loadGame();
                                     if (maxLevel == 0) {
-                                        coins2 = 0;
-                                        // saveLevel is refilled from defaultLives, which is 3, 5
+                                        bankedScore = 0;
+                                        // continuesLeft is refilled from continues, which is 3, 5
                                         // or 8.
-                                        saveLevel = defaultLives;
-                                        difficulty = 2;
-                                        bonus2 = 0;
-                                        mode = 0;
+                                        continuesLeft = continues;
+                                        power = 2;
+                                        score = 0;
+                                        powerLevel = 0;
                                         lives = 3;
                                         endingState = 27;
                                         levelIndex = 0;
                                         return;
                                     }
-                                    if (levelIndex != 0 && levelIndex < 26 && saveLevel > 0) {
+                                    if (levelIndex != 0 && levelIndex < 26 && continuesLeft > 0) {
                                         textRespVal = 0;
                                         pendingIndex = 0;
                                         endingState = 16;
@@ -4987,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 16:
                                 break;
                             // State 17 asks a second time before the saved position is dropped.
-                            // The first option clears levelIndex, counter and currentLevel, saves,
+                            // The first option clears levelIndex, timeLeft and currentLevel, saves,
                             // and opens level select. The second option, or cancel, returns to the
                             // dialog.
                             case 17:
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (menuSelection == 0) {
                                             playMusic(2, 1, 100);
                                             levelIndex = 0;
-                                            counter = 0;
+                                            timeLeft = 0;
                                             currentLevel = 0;
                                             saveGame(true, false);
                                             endingState = 18;
@@ -5022,18 +5022,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawScrollingBackground(true);
                                     drawText(wrapText(messageLines[22], 0, 120, -1), 0, 65, 53, 17);
                                     if (menuSelection == 0) {
-                                        hud.style = 1;
+                                        textBlock.style = 1;
                                     } else {
-                                        hud.style = 0;
+                                        textBlock.style = 0;
                                     }
                                     drawText(messageLines[31], fontId, 65, 53 + (charMetrics[fontId][1] + 6) * 2, 17);
                                     if (menuSelection == 1) {
-                                        hud.style = 1;
+                                        textBlock.style = 1;
                                     } else {
-                                        hud.style = 0;
+                                        textBlock.style = 0;
                                     }
                                     drawText(messageLines[32], fontId, 65, 53 + (charMetrics[fontId][1] + 6) * 3, 17);
-                                    hud.style = 0;
+                                    textBlock.style = 0;
                                     drawPrompt(33, false);
                                     drawPrompt(29, true);
                                     return;
@@ -5057,11 +5057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Keys 1 or 8 start the chosen entry with a fresh run.
                                         if (inputState[1] < 0 || inputState[8] < 0) {
                                             levelIndex = (byte) menuSelection;
-                                            coins2 = 0;
-                                            saveLevel = defaultLives;
-                                            difficulty = 2;
-                                            bonus2 = 0;
-                                            mode = 0;
+                                            bankedScore = 0;
+                                            continuesLeft = continues;
+                                            power = 2;
+                                            score = 0;
+                                            powerLevel = 0;
                                             lives = 3;
                                             endingState = 27;
                                             return;
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             return;
                                         }
                                     }
-                                    hud.style = 1;
+                                    textBlock.style = 1;
                                     if (chapterOf(menuSelection) > 0) {
                                         if (chapterOf(menuSelection) < chapterOf(maxLevel)) {
                                             drawString(new StringBuffer().append("< ")
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 : chapterOf(menuSelection) + 1 == 3 ? "III" : chapterOf(menuSelection) + 1 == 4 ? "IV" : "V").append(" - ")
                                                 .append(new String(messageLines[24 + chapterOf(menuSelection)])).toString(), fontId, 65, 45, 17);
                                     }
-                                    hud.style = 0;
+                                    textBlock.style = 0;
                                     int first;
                                     // This lists the current group. Group 0 holds two entries from
                                     // index 0; later groups hold three from chapter * 6 - 2, and
@@ -5146,15 +5146,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int level = first = chapterOf(menuSelection) * 6 + (chapterOf(menuSelection) > 0 ? -2 : 0); level
                                             < first + (chapterOf(menuSelection) > 0 ? 6 : 4) && level <= maxLevel; level += 2) {
                                         if (level == menuSelection) {
-                                            hud.style = 1;
+                                            textBlock.style = 1;
                                         } else {
-                                            hud.style = 0;
+                                            textBlock.style = 0;
                                         }
                                         drawString(new StringBuffer().append(new String(messageLines[23])).append(" ")
                                                 .append((level - first) / 2 + 1).toString(), fontId, 65,
                                                 65 + (level - first) * (charMetrics[fontId][1] + 1), 17);
                                     }
-                                    hud.style = 0;
+                                    textBlock.style = 0;
                                     drawPrompt(33, false);
                                     drawPrompt(29, true);
                                     return;
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 40:
                             case 42:
                                 // These states draw dialogs over the frozen play field.
-                                ready = true;
+                                dialogRedraw = true;
                                 // A repaint request redraws the play field once beneath the
                                 // dialog. Layer strips stack down from y 10, each
                                 // cameraOffsets[layer][3] * 10 pixels tall, and the world is then
@@ -5191,11 +5191,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawLayerStrip(layer, 0, 10 + top);
                                         top += cameraOffsets[layer][3] * 10;
                                     }
-                                    alpha = 255;
+                                    hudRedraw = 255;
                                     drawWorld(0);
                                     eventPending = false;
                                 }
-                                ready = false;
+                                dialogRedraw = false;
                                 graphics.setColor(0);
                                 graphics.setClip(0, 0, 130, 130);
                                 pauseMenu: switch (endingState) {
@@ -5282,9 +5282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 switch (menuSelection) {
                                                     case 0:
                                                         eventPending = false;
-                                                        // alpha is used as a bit set; resuming sets all
+                                                        // hudRedraw is used as a bit set; resuming sets all
                                                         // eight low bits.
-                                                        alpha |= 0xff;
+                                                        hudRedraw |= 0xff;
                                                         endingState = 29;
                                                         break pauseMenu;
                                                     case 1:
@@ -5510,9 +5510,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             timer = 12;
                                             break;
                                         }
-                                        // counter > 0 selects message 63; otherwise message 62 is
+                                        // timeLeft > 0 selects message 63; otherwise message 62 is
                                         // shown.
-                                        if (counter > 0) {
+                                        if (timeLeft > 0) {
                                             drawText(messageLines[63], 0, 65, 65, 3);
                                         } else {
                                             drawText(messageLines[62], 0, 65, 65, 3);
@@ -5606,7 +5606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
                                 if (endingState == 29) {
-                                    alpha |= 0xff;
+                                    hudRedraw |= 0xff;
                                     return;
                                 }
                                 return;
@@ -5645,8 +5645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             animations[26] = new Animation();
                                             animations[26].load(26);
                                             loadImage("/SPRITE.pak", 26, 0, 1);
-                                            loader.animation = animations[26];
-                                            loader.play(0);
+                                            sharedBlock.animation = animations[26];
+                                            sharedBlock.play(0);
                                             break;
                                         }
                                     case 5:
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 24:
                                 {
                                     pendingIndex = 0;
-                                    hud.style = 0;
+                                    textBlock.style = 0;
                                     stopAllSounds();
                                     if ((levelIndex & 1) == 1) {
                                         chunksLoaded = 0;
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                             // State 27 starts a run at the even part of the current pair, with
-                            // text set 2 loaded and counter cleared.
+                            // text set 2 loaded and timeLeft cleared.
                             case 27:
                                 resetLevelState();
                                 if (messageLines != null) {
@@ -5865,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     levelIndex--;
                                 }
                                 if ((levelIndex & 1) == 0) {
-                                    counter = 0;
+                                    timeLeft = 0;
                                 }
                                 endingState = 24;
                                 return;
@@ -6016,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && inputState[2] >= 0 && inputState[3] >= 0 && inputState[0] >= 0 && inputState[8] >= 0 && inputState[9] >= 0) {
                                         return;
                                     }
-                                    alpha = 255;
+                                    hudRedraw = 255;
                                     eventPending = false;
                                     // Each layer restarts at scroll position 0.
                                     for (int i = 0; i < layerCount; i++) {
@@ -6065,13 +6065,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     background.configure(2, 2, 10, -1, true);
                                     debugStep = 219;
                                     foreground.configure(3, 6397, 16640, -1, false);
-                                    // firstFrame and bonusUsed start set for every level.
-                                    firstFrame = true;
-                                    bonusUsed = true;
-                                    comboCount2 = 0;
+                                    // frozen and flashActive start set for every level.
+                                    frozen = true;
+                                    flashActive = true;
+                                    flashFrame = 0;
                                     stopAllSounds();
-                                    loader.animation = animations[1];
-                                    loader.play(8);
+                                    sharedBlock.animation = animations[1];
+                                    sharedBlock.play(8);
                                     System.gc();
                                     // Even parts play track 9; odd parts play track 6.
                                     if ((levelIndex & 1) == 0) {
@@ -6096,17 +6096,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.setClip(0, 0, 130, 130);
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, 130, 130);
-                                        alpha = 255;
+                                        hudRedraw = 255;
                                         return;
                                     }
                                     int shake;
-                                    // Screen shake is alertLevel / 3 * (alertLevel % 3 - 1) while
-                                    // alertLevel counts down to -1. From 14 this gives 4, 0, -4,
+                                    // Screen shake is shakeLevel / 3 * (shakeLevel % 3 - 1) while
+                                    // shakeLevel counts down to -1. From 14 this gives 4, 0, -4,
                                     // 3, 0, -3, and so on, so the view jumps right, centre, left
                                     // with an amplitude that shrinks every three frames.
-                                    if (alertLevel >= 0) {
-                                        shake = alertLevel / 3 * (alertLevel % 3 - 1);
-                                        alertLevel--;
+                                    if (shakeLevel >= 0) {
+                                        shake = shakeLevel / 3 * (shakeLevel % 3 - 1);
+                                        shakeLevel--;
                                         graphics.setClip(0, 10, 130, 110);
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 10, 0, 110);
@@ -6114,25 +6114,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         shake = 0;
                                     }
-                                    if (direction > 0) {
-                                        direction--;
+                                    if (recoveryTimer > 0) {
+                                        recoveryTimer--;
                                     }
                                     if (aimStep > 0) {
                                         aimStep--;
                                     }
-                                    // direction counts down. When it reaches 1 with comboCount
+                                    // recoveryTimer counts down. When it reaches 1 with hitsTaken
                                     // left, one is consumed, and the countdown restarts at 19
-                                    // while more remain or difficulty is still below 0. Each
-                                    // consumption raises a negative difficulty one step toward 0
-                                    // and sets bit 2 of alpha.
-                                    if (direction == 1 && comboCount > 0) {
-                                        comboCount--;
-                                        if (difficulty < 0) {
-                                            difficulty++;
-                                            alpha |= 2;
+                                    // while more remain or power is still below 0. Each
+                                    // consumption raises a negative power one step toward 0
+                                    // and sets bit 0x2 of hudRedraw.
+                                    if (recoveryTimer == 1 && hitsTaken > 0) {
+                                        hitsTaken--;
+                                        if (power < 0) {
+                                            power++;
+                                            hudRedraw |= 2;
                                         }
-                                        if (difficulty < 0 || comboCount > 0) {
-                                            direction = 19;
+                                        if (power < 0 || hitsTaken > 0) {
+                                            recoveryTimer = 19;
                                         }
                                     }
                                     graphics.setClip(0, 10, 130, 110);
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // On the first frame, the HUD is drawn with the view offset at
                                     // 0 and the previous offset restored afterwards. The stored
                                     // offset is divided by 10, so 70 restores 7.
-                                    if (!firstFrame) {
+                                    if (!frozen) {
                                         updateHud();
                                     } else {
                                         int savedOffset = cameraOffsets[activeIndex][7] / 10;
@@ -6263,11 +6263,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (cooldown > 0) {
                                         cooldown--;
                                     }
-                                    // counter runs down once per frame, except on the first frame;
+                                    // timeLeft runs down once per frame, except on the first frame;
                                     // once it reaches 0, state 35 follows.
-                                    if (counter > 0) {
-                                        if (!firstFrame) {
-                                            counter--;
+                                    if (timeLeft > 0) {
+                                        if (!frozen) {
+                                            timeLeft--;
                                         }
                                         // Key 8 opens the pause menu and requests a repaint of the
                                         // frozen world.
@@ -6279,16 +6279,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Key 3 is tested for a positive value and cleared
                                         // afterwards, so one press acts once. It costs one of
                                         // lives, starts a 14-frame shake and sets bit 0x10 of
-                                        // alpha. It is refused on the first frame or while
-                                        // bonusUsed is set.
+                                        // hudRedraw. It is refused on the first frame or while
+                                        // flashActive is set.
                                         if (inputState[3] > 0) {
-                                            if (lives > 0 && !firstFrame && !bonusUsed) {
+                                            if (lives > 0 && !frozen && !flashActive) {
                                                 stopAllSounds();
                                                 playMusic(9, 1, 100);
                                                 lives--;
-                                                bonusUsed = true;
-                                                alpha |= 0x10;
-                                                alertLevel = 14;
+                                                flashActive = true;
+                                                hudRedraw |= 0x10;
+                                                shakeLevel = 14;
                                             }
                                             inputState[3] = 0;
                                             return;
@@ -6313,13 +6313,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 endingState = 36;
                                 playMusic(5, 1, 100);
                                 return;
-                            // State 37 offers a 9-count retry when saveLevel is above 0; otherwise
+                            // State 37 offers a 9-count retry when continuesLeft is above 0; otherwise
                             // it goes to the end-of-run checks.
                             case 37:
                                 counters[0] = 9;
                                 timer = 9;
                                 menuSelection = 0;
-                                if (saveLevel > 0) {
+                                if (continuesLeft > 0) {
                                     endingState = 38;
                                     return;
                                 }
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             // In state 38, counters[0] counts down from 9, one step every 10
                             // frames. A white square flashes behind the digit on the first frame
-                            // of each step (timer 8). Falling below 0 ends the run with saveLevel
+                            // of each step (timer 8). Falling below 0 ends the run with continuesLeft
                             // cleared.
                             case 38:
                                 {
@@ -6350,7 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawString(new StringBuffer().append("> ").append(new String(messageLines[15])).append(" <")
                                                 .toString(), 0, 65, 53 + (6 + charMetrics[0][1]) * 2, 17);
                                     }
-                                    drawString(new StringBuffer().append(new String(messageLines[65])).append(saveLevel).toString(), 1, 65,
+                                    drawString(new StringBuffer().append(new String(messageLines[65])).append(continuesLeft).toString(), 1, 65,
                                             126, 33);
                                     if (timer <= 0) {
                                         counters[0]--;
@@ -6358,31 +6358,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (counters[0] < 0) {
                                             stopAllSounds();
                                             endingState = 43;
-                                            saveLevel = 0;
+                                            continuesLeft = 0;
                                             return;
                                         }
                                     }
                                     int choice;
-                                    // Accepting with saveLevel left spends one and retries.
-                                    // Without saveLevel, the press only shortens the count.
+                                    // Accepting with continues left spends one and retries.
+                                    // With no continue left, the press only shortens the count.
                                     if ((choice = handleMenuInput(2)) > 0) {
                                         stopAllSounds();
                                         if (menuSelection == 0) {
-                                            if (saveLevel > 0) {
-                                                saveLevel--;
+                                            if (continuesLeft > 0) {
+                                                continuesLeft--;
                                                 restartLevel();
                                                 return;
                                             }
                                             counters[0]--;
                                             if (counters[0] < 0) {
                                                 endingState = 43;
-                                                saveLevel = 0;
+                                                continuesLeft = 0;
                                                 return;
                                             }
                                             return;
                                         }
                                         endingState = 43;
-                                        saveLevel = 0;
+                                        continuesLeft = 0;
                                         return;
                                     }
                                     return;
@@ -6390,7 +6390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 39:
                                 counters[0] = 0;
                                 counters[2] = 0;
-                                alpha |= 4;
+                                hudRedraw |= 4;
                                 beginLevelEnd();
                                 endingState = 40;
                                 return;
@@ -6404,7 +6404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // falls through to state 44.
                             case 43:
                                 {
-                                    if (bonus2 >= highScores[9]) {
+                                    if (score >= highScores[9]) {
                                         endingState = 50;
                                         return;
                                     }
@@ -6494,8 +6494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 counters[0] = -1;
                                 counters[1] = -1;
                                 counters[2] = 0;
-                                coins2 = bonus2;
-                                bonus2 = 0;
+                                bankedScore = score;
+                                score = 0;
                                 bonus = 18;
                                 endingState = 48;
                                 eventPending = true;
@@ -6679,9 +6679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (subState == 5) {
                                                         // The total counts up by 100 per frame (10 + 90)
                                                         // until it is within 90 of the target, then by 10.
-                                                        if (counters[0] < bonus2) {
+                                                        if (counters[0] < score) {
                                                             counters[0] += 10;
-                                                            if (counters[0] < bonus2 - 90) {
+                                                            if (counters[0] < score - 90) {
                                                                 counters[0] += 90;
                                                             }
                                                             graphics.setColor(0);
@@ -6702,21 +6702,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // the rows then set it to 1 through 5 within the
                                                         // same frame. eventPending forces the same.
                                                         if (eventPending || counters[1] < subState) {
-                                                            bonus2 = 0;
+                                                            score = 0;
                                                             counters[2] = 0;
                                                             if (statCounters[6] > 0) {
-                                                                bonus2 += percent * 100;
+                                                                score += percent * 100;
                                                                 counters[2] += percent;
                                                             }
-                                                            bonus2 += statCounters[4] * 50;
+                                                            score += statCounters[4] * 50;
                                                             if (statCounters[3] > 0) {
-                                                                bonus2 += bonusFactor * 500;
+                                                                score += bonusFactor * 500;
                                                                 counters[2] += (short) bonusFactor;
                                                             }
-                                                            bonus2 += statCounters[1] * 100;
+                                                            score += statCounters[1] * 100;
                                                             counters[2] += (short) (statCounters[1] / 5);
                                                             if (statCounters[0] <= 2000) {
-                                                                bonus2 += bonusPercent * 100;
+                                                                score += bonusPercent * 100;
                                                             }
                                                             // counters[2] sums percent, bonusFactor and
                                                             // statCounters[1] / 5. The rating is min(6,
@@ -6727,7 +6727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     : (int) counters[2]) / 3 < 6
                                                                     ? (counters[2] > 3 ? counters[2] - 3 : (int) counters[2]) / 3
                                                                     : 6);
-                                                            drawString(new StringBuffer().append(bonus2).append("").toString(), 1,
+                                                            drawString(new StringBuffer().append(score).append("").toString(), 1,
                                                                     129, 72, 24);
                                                             drawText(wrapText(messageLines[55 + counters[0]], 0, 120, -1), 0, 65, 85, 17);
                                                             counters[1] = 7;
@@ -6755,10 +6755,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         endingState = 24;
                                         stopAllSounds();
                                         resetLevelState();
-                                        // The run total accumulates in coins2, and bonus2 mirrors
+                                        // The run total accumulates in bankedScore, and score mirrors
                                         // it for saving.
-                                        coins2 += bonus2;
-                                        bonus2 = coins2;
+                                        bankedScore += score;
+                                        score = bankedScore;
                                         // After the last level, the three sprites are reset for
                                         // the ending.
                                         if (levelIndex >= 26) {
@@ -6797,8 +6797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((choice = handleMenuInput(2)) > 0) {
                                         if (menuSelection == 0) {
                                             subState = 0;
-                                            coins2 += bonus2;
-                                            bonus2 = coins2;
+                                            bankedScore += score;
+                                            score = bankedScore;
                                             endingState = 23;
                                             unloadLevel(true);
                                             saveGame(true, false);
@@ -6832,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 50:
                                 counters[2] = 0;
                                 counters[0] = 0;
-                                while (counters[0] < 10 && bonus2 < highScores[counters[0]]) {
+                                while (counters[0] < 10 && score < highScores[counters[0]]) {
                                     counters[0]++;
                                 }
                                 if (counters[0] >= 10) {
@@ -6851,7 +6851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 highScoreNames[counters[0]][0] = 'A';
                                 highScoreNames[counters[0]][1] = 'A';
                                 highScoreNames[counters[0]][2] = 'A';
-                                highScores[counters[0]] = bonus2;
+                                highScores[counters[0]] = score;
                                 eventPending = true;
                                 endingState = 51;
                             // State 51 is name entry. counters[2] is the cursor, 0 to 2. A value
@@ -6993,18 +6993,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawScrollingBackground(true);
                                     drawText(messageLines[38], 0, 65, 53, 17);
                                     if (menuSelection == 0 && (counters[0] & 4) != 0) {
-                                        hud.style = 1;
+                                        textBlock.style = 1;
                                     } else {
-                                        hud.style = 0;
+                                        textBlock.style = 0;
                                     }
                                     drawText(messageLines[31], 0, 65, 53 + (charMetrics[0][1] + 6) * 2, 17);
                                     if (menuSelection == 1 && (counters[0] & 4) != 0) {
-                                        hud.style = 1;
+                                        textBlock.style = 1;
                                     } else {
-                                        hud.style = 0;
+                                        textBlock.style = 0;
                                     }
                                     drawText(messageLines[32], 0, 65, 53 + (charMetrics[0][1] + 6) * 3, 17);
-                                    hud.style = 0;
+                                    textBlock.style = 0;
                                     drawPrompt(33, false);
                                     return;
                                 }
@@ -7039,18 +7039,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawScrollingBackground(true);
                         if (menuSelection == 0) {
-                            hud.style = 1;
+                            textBlock.style = 1;
                         } else {
-                            hud.style = 0;
+                            textBlock.style = 0;
                         }
                         drawText(messageLines[20], 0, 65, 53, 17);
                         if (menuSelection == 1) {
-                            hud.style = 1;
+                            textBlock.style = 1;
                         } else {
-                            hud.style = 0;
+                            textBlock.style = 0;
                         }
                         drawText(messageLines[21], 0, 65, 53 + (charMetrics[0][1] + 6), 17);
-                        hud.style = 0;
+                        textBlock.style = 0;
                         drawPrompt(33, false);
                         drawPrompt(29, true);
                         return;
@@ -7098,30 +7098,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                // The options menu has four rows: musicVolume 0 to 2 (messages 11 to 13),
-                // defaultLives 3, 5 or 8, alarmTime 0 to 90 in steps of 30 (messages 16 to 19),
+                // The options menu has four rows: difficulty 0 to 2 (messages 11 to 13),
+                // continues 3, 5 or 8, alarmTime 0 to 90 in steps of 30 (messages 16 to 19),
                 // and soundOn. The selected value blinks on the eight-frame cycle.
                 drawScrollingBackground(false);
-                hud.style = 1;
+                textBlock.style = 1;
                 drawText(messageLines[4], 0, 65, 22, 17);
-                hud.style = 0;
+                textBlock.style = 0;
                 for (int i = 0; i < 4; i++) {
                     graphics.drawImage(spriteImages[41][0], 65, 60 + i * (charMetrics[fontId][1] + 4), 17);
                     drawText(messageLines[7 + i], fontId, 8, 60 + (i * (charMetrics[fontId][1] + 4) + 1), 20);
                 }
-                drawText(messageLines[11 + musicVolume], fontId, 122, 60 + (0 * (charMetrics[fontId][1] + 4) + 1), 24);
-                drawString(new StringBuffer().append("< ").append(defaultLives).append(" >").toString(), fontId, 122,
+                drawText(messageLines[11 + difficulty], fontId, 122, 60 + (0 * (charMetrics[fontId][1] + 4) + 1), 24);
+                drawString(new StringBuffer().append("< ").append(continues).append(" >").toString(), fontId, 122,
                         60 + (1 * (charMetrics[fontId][1] + 4) + 1), 24);
                 drawText(messageLines[16 + alarmTime / 30], fontId, 122, 60 + (2 * (charMetrics[fontId][1] + 4) + 1), 24);
                 drawText(messageLines[soundOn ? 14 : 15], fontId, 122, 60 + 3 * (charMetrics[fontId][1] + 4) + 1, 24);
                 if ((counters[0] & 4) != 0) {
-                    hud.style = 1;
+                    textBlock.style = 1;
                     switch (menuSelection) {
                         case 0:
-                            drawText(messageLines[11 + musicVolume], fontId, 122, 60 + (0 * (charMetrics[fontId][1] + 4) + 1), 24);
+                            drawText(messageLines[11 + difficulty], fontId, 122, 60 + (0 * (charMetrics[fontId][1] + 4) + 1), 24);
                             break;
                         case 1:
-                            drawString(new StringBuffer().append("< ").append(defaultLives).append(" >").toString(), fontId, 122,
+                            drawString(new StringBuffer().append("< ").append(continues).append(" >").toString(), fontId, 122,
                                     60 + (1 * (charMetrics[fontId][1] + 4) + 1), 24);
                             break;
                         case 2:
@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    hud.style = 0;
+                    textBlock.style = 0;
                 }
                 drawPrompt(29, true);
                 drawPrompt(33, false);
@@ -7154,18 +7154,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (menuSelection) {
                     case 0:
                         if (inputState[5] < 0) {
-                            musicVolume = (byte) (musicVolume == 0 ? 2 : musicVolume - 1);
+                            difficulty = (byte) (difficulty == 0 ? 2 : difficulty - 1);
                             break;
                         }
-                        musicVolume = (byte) (musicVolume == 2 ? 0 : musicVolume + 1);
+                        difficulty = (byte) (difficulty == 2 ? 0 : difficulty + 1);
                         break;
                     case 1:
                         if (inputState[5] < 0) {
                             // Left cycles 3, 8, 5, 3; right cycles 3, 5, 8, 3.
-                            defaultLives = (byte) (defaultLives == 3 ? 8 : defaultLives == 5 ? 3 : 5);
+                            continues = (byte) (continues == 3 ? 8 : continues == 5 ? 3 : 5);
                             break;
                         }
-                        defaultLives = (byte) (defaultLives == 3 ? 5 : defaultLives == 5 ? 8 : 3);
+                        continues = (byte) (continues == 3 ? 5 : continues == 5 ? 8 : 3);
                         break;
                     case 2:
                         if (inputState[5] < 0) {
@@ -7208,8 +7208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counters[3] -= 2;
                 drawScrollingBackground(false);
                 graphics.drawImage(spriteImages[40][0], 65, counters[3], 17);
-                byte savedStyle = hud.style;
-                hud.style = 1;
+                byte savedStyle = textBlock.style;
+                textBlock.style = 1;
                 if (errorMessage != null) {
                     drawString(errorMessage, fontId, 65, counters[3] + spriteImages[40][0].getHeight() - 3, 17);
                 }
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || inputState[0] < 0) {
                     counters[3] = 22;
                 }
-                hud.style = savedStyle;
+                textBlock.style = savedStyle;
                 return;
             }
             drawScrollingBackground(true);
@@ -7225,14 +7225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // (11) and exit (52).
             for (int i = 0; i < 6; i++) {
                 if (i == menuSelection && (counters[0] & 4) != 0) {
-                    hud.style = 1;
+                    textBlock.style = 1;
                 } else {
-                    hud.style = 0;
+                    textBlock.style = 0;
                 }
                 graphics.drawImage(spriteImages[41][0], 65, 45 + i * (charMetrics[0][1] + 2), 17);
                 drawText(messageLines[1 + i], 0, 65, 45 + (i * (charMetrics[0][1] + 2) + 1), 17);
             }
-            hud.style = 0;
+            textBlock.style = 0;
             drawPrompt(33, false);
             // 400 is Player.STARTED. Title music restarts only when none of the first three
             // players is playing.
@@ -7278,15 +7278,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             errorMessage = new String(messageLines[37]);
         }
         if ((counters[0] & 4) != 0) {
-            hud.style = 1;
+            textBlock.style = 1;
         } else {
-            hud.style = 0;
+            textBlock.style = 0;
         }
         drawText(messageLines[36], fontId, 65, 97, 3);
-        byte savedStyle = hud.style;
-        hud.style = 1;
+        byte savedStyle = textBlock.style;
+        textBlock.style = 1;
         drawString(errorMessage, fontId, 65, 50 + spriteImages[40][0].getHeight() / 2 - 3, 17);
-        hud.style = savedStyle;
+        textBlock.style = savedStyle;
         // Title music restarts unless the first player exists and is started.
         if (musicPlayers == null || musicPlayers[0] == null || musicPlayers[0].getState() != 400) {
             stopAllSounds();
@@ -7316,22 +7316,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(spriteImages[43][0], tile * counters[2] - bottomOffset, 62, 20);
 		}
 		if (bonus > 0) {
-			loader.setFrame(0);
-			loader.draw(counters[2] - topOffset, 0);
+			sharedBlock.setFrame(0);
+			sharedBlock.draw(counters[2] - topOffset, 0);
 			debugStep = 17000;
 			bonus--;
 			timer = 2;
 		} else if (randomRange(0, 100) > 97) {
 			bonus = 2;
 		}
-		if (counter > 0) {
-			loader.setFrame(1);
-			loader.draw(counters[2] - bottomOffset, 62);
+		if (timeLeft > 0) {
+			sharedBlock.setFrame(1);
+			sharedBlock.draw(counters[2] - bottomOffset, 62);
 			debugStep = 18000;
-			counter--;
+			timeLeft--;
 			timer = 2;
 		} else if (randomRange(0, 100) > 97) {
-			counter = 2;
+			timeLeft = 2;
 		}
 		// timer at 0 paints one white frame; -1 stops it repeating until an effect sets it to
 		// 2 again.
@@ -7344,10 +7344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drawTitle) {
 			graphics.drawImage(spriteImages[40][0], 65, (endingState == 5 ? 50 : 22) - spriteImages[40][0].getHeight() / 2, 17);
 			if (errorMessage != null) {
-				byte savedAlign = hud.style;
-				hud.style = 1;
+				byte savedAlign = textBlock.style;
+				textBlock.style = 1;
 				drawString(errorMessage, fontId, 65, (endingState == 5 ? 50 : 22) + spriteImages[40][0].getHeight() / 2 - 3, 17);
-				hud.style = savedAlign;
+				textBlock.style = savedAlign;
 			}
 		}
 		counters[0]++;
@@ -7367,11 +7367,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void restartLevel() {
 		stopAllSounds();
-		bonus2 = coins2;
+		score = bankedScore;
 		lives = 3;
-		difficulty = 2;
+		power = 2;
 		updatePowerLevel();
-		counter = 0;
+		timeLeft = 0;
 		// The pending bonus is credited before either branch, as resetLevelState would zero it.
 		if (gameOver) {
 			addScore(hitCount);
@@ -7392,7 +7392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		saveGame(true, false);
 		endingState = 29;
-		alpha = 255;
+		hudRedraw = 255;
 		resetLevelState();
 		initActors();
 		for (int path = 0; path < layerCount; path++) {
@@ -7432,43 +7432,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (foreground == null) {
 			foreground = new Sprite(0);
 		}
-		firstFrame = true;
-		bonusUsed = true;
-		comboCount2 = 0;
+		frozen = true;
+		flashActive = true;
+		flashFrame = 0;
 		playMusic(9, 1, 100);
 		player.configure(0, -2, 6, 2, true);
 		boss.configure(1, -2, 6, -1, true);
 		background.configure(2, 2, 10, -1, true);
 		foreground.configure(3, 3, 6, -1, true);
-		loader.animation = animations[1];
-		loader.play(8);
+		sharedBlock.animation = animations[1];
+		sharedBlock.play(8);
 		menuSelection = 0;
 		eventPending = false;
 	}
 
 	public static final void resetLevelState() {
-		alertLevel = 0;
+		shakeLevel = 0;
 		scriptPos = 0;
-		lastKey = -1;
-		combo = 0;
+		messageId = -1;
+		groupCount = 0;
 		fallingCount = 0;
 		killStreak = 0;
 		bonus = -1;
-		comboCount2 = 0;
-		bonusUsed = false;
+		flashFrame = 0;
+		flashActive = false;
 		attacking = false;
-		comboCount = 0;
+		hitsTaken = 0;
 		hitCount = 0;
 		gameOver = false;
-		gameOver2 = false;
+		invulnerable = false;
 		scriptWait = 0;
-		direction = 0;
+		recoveryTimer = 0;
 		aimStep = -1;
 		comboCount3 = 0;
 		comboLimit = 0;
 		// Bit 0 of levelIndex keeps the bottom effect timer and all seven stats across the reset.
 		if ((levelIndex & 1) == 0) {
-			counter = 0;
+			timeLeft = 0;
 		}
 		if ((levelIndex & 1) == 0) {
 			statCounters[6] = 0;
@@ -7482,10 +7482,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bonusTimer2 = 0;
 		countdown = 0;
 		cooldown = 0;
-		if (difficulty < 0) {
-			difficulty = 0;
+		if (power < 0) {
+			power = 0;
 		}
-		alpha = 255;
+		hudRedraw = 255;
 	}
 
 	public static final void initCreditsScroll(int height) {
@@ -7650,7 +7650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		boss.draw();
-		if (!firstFrame) {
+		if (!frozen) {
 			drawAimLine();
 		}
 		// The rope shows for steps 1..5 of animation 22 as five lines offset -2..+2 rows. Without
@@ -7714,7 +7714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.draw();
 			}
 		}
-		if (!firstFrame) {
+		if (!frozen) {
 			foreground.draw();
 		}
 		// The translation is undone before drawEffects, so effects use screen coordinates.
@@ -7786,7 +7786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuSelection = 0;
 			subState = -1;
 		}
-		alpha = 255;
+		hudRedraw = 255;
 		System.gc();
 		suspended = false;
 	}
@@ -7889,8 +7889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             buffer[0] = alarmOn ? (byte) alarmTime : 0;
             buffer[1] = keepRunning ? (byte) frameLimit : 0;
             buffer[2] = soundOn ? (byte) 1 : 0;
-            buffer[3] = musicVolume;
-            buffer[4] = defaultLives;
+            buffer[3] = difficulty;
+            buffer[4] = continues;
             int a;
             for (a = 0; a < 10; a++) {
                 // Scores are stored big-endian, 4 bytes each; 500000 (0x0007A120) becomes 00 07 A1
@@ -7909,17 +7909,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // byte 76 as "no saved game".
             if (save_game && levelIndex > 0) {
                 buffer[76] = levelIndex;
-                buffer[77] = saveLevel;
-                buffer[78] = difficulty;
-                buffer[79] = (byte) (bonus2 >>> 24);
-                buffer[80] = (byte) ((bonus2 >>> 16) & 255);
-                buffer[81] = (byte) ((bonus2 >>> 8) & 255);
-                buffer[82] = (byte) (bonus2 & 255);
+                buffer[77] = continuesLeft;
+                buffer[78] = power;
+                buffer[79] = (byte) (score >>> 24);
+                buffer[80] = (byte) ((score >>> 16) & 255);
+                buffer[81] = (byte) ((score >>> 8) & 255);
+                buffer[82] = (byte) (score & 255);
                 buffer[83] = lives;
-                buffer[84] = (byte) (counter >>> 24);
-                buffer[85] = (byte) ((counter >>> 16) & 255);
-                buffer[86] = (byte) ((counter >>> 8) & 255);
-                buffer[87] = (byte) (counter & 255);
+                buffer[84] = (byte) (timeLeft >>> 24);
+                buffer[85] = (byte) ((timeLeft >>> 16) & 255);
+                buffer[86] = (byte) ((timeLeft >>> 8) & 255);
+                buffer[87] = (byte) (timeLeft & 255);
             }
             // Settings-only save: keep the player slot already on disk instead of the one in
             // memory.
@@ -7929,13 +7929,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte old_difficulty = 0;
                 byte old_player_lives = 0;
                 int old_bonus2 = 0;
-                int old_coins2 = coins2;
+                int old_coins2 = bankedScore;
                 byte old_max_level = maxLevel;
                 if (save_player) {
                     old_level_index = levelIndex;
-                    old_save_level = saveLevel;
-                    old_difficulty = difficulty;
-                    old_bonus2 = bonus2;
+                    old_save_level = continuesLeft;
+                    old_difficulty = power;
+                    old_bonus2 = score;
                     old_player_lives = lives;
                 }
                 // This pulls the stored slot into the globals (or defaults when the store is
@@ -7947,8 +7947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 alarmOn = buffer[0] != 0;
                 alarmTime = buffer[0];
                 soundOn = buffer[2] != 0;
-                musicVolume = buffer[3];
-                defaultLives = buffer[4];
+                difficulty = buffer[3];
+                continues = buffer[4];
                 for (a = 0; a < 10; a++) {
                     highScores[a] = (buffer[5 + (a * 4 + 3)] & 255 | (buffer[5 + (a * 4 + 2)] & 255) << 8 | (buffer[5 + (a * 4 + 1)] & 255) << 16
                             | (buffer[5 + (a * 4)] & 255) << 24);
@@ -7958,12 +7958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The loaded slot, not the live player, is copied into the buffer.
                 buffer[76] = levelIndex;
-                buffer[77] = saveLevel;
-                buffer[78] = difficulty;
-                buffer[79] = (byte) (bonus2 >>> 24);
-                buffer[80] = (byte) ((bonus2 >>> 16) & 255);
-                buffer[81] = (byte) ((bonus2 >>> 8) & 255);
-                buffer[82] = (byte) (bonus2 & 255);
+                buffer[77] = continuesLeft;
+                buffer[78] = power;
+                buffer[79] = (byte) (score >>> 24);
+                buffer[80] = (byte) ((score >>> 16) & 255);
+                buffer[81] = (byte) ((score >>> 8) & 255);
+                buffer[82] = (byte) (score & 255);
                 buffer[83] = lives;
                 // The second load resets the globals and reads the stored record again before
                 // currentLevel is written into the last four bytes.
@@ -7976,12 +7976,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the loaded slot.
                 if (save_player) {
                     levelIndex = old_level_index;
-                    saveLevel = old_save_level;
-                    difficulty = old_difficulty;
+                    continuesLeft = old_save_level;
+                    power = old_difficulty;
                     updatePowerLevel();
-                    bonus2 = old_bonus2;
+                    score = old_bonus2;
                     lives = old_player_lives;
-                    coins2 = old_coins2;
+                    bankedScore = old_coins2;
                     maxLevel = old_max_level;
                 }
             }
@@ -8007,11 +8007,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // fresh game rather than stale values.
             levelIndex = 0;
             maxLevel = 0;
-            saveLevel = defaultLives;
-            difficulty = 2;
+            continuesLeft = continues;
+            power = 2;
             updatePowerLevel();
-            bonus2 = 0;
-            coins2 = 0;
+            score = 0;
+            bankedScore = 0;
             lives = 3;
             RecordStore rcstr = RecordStore.openRecordStore("Wotw", true);
             if (rcstr.getNumRecords() == 0) {
@@ -8029,8 +8029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keepRunning = false;
                 frameLimit = 0;
                 soundOn = true;
-                musicVolume = 0;
-                defaultLives = 3;
+                difficulty = 0;
+                continues = 3;
                 rcstr.closeRecordStore();
                 // False here means no save existed, and the defaults above stand.
                 return false;
@@ -8042,8 +8042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             alarmOn = record[0] != 0;
             alarmTime = record[0];
             soundOn = record[2] != 0;
-            musicVolume = record[3];
-            defaultLives = record[4];
+            difficulty = record[3];
+            continues = record[4];
             for (int a = 0; a < 10; a++) {
                 highScores[a] = (record[5 + (a * 4 + 3)] & 255 | (record[5 + (a * 4 + 2)] & 255) << 8 | (record[5 + (a * 4 + 1)] & 255) << 16
                         | (record[5 + (a * 4)] & 255) << 24);
@@ -8055,12 +8055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bytes 84..87 are never read back here.
             if (record[76] > 0) {
                 levelIndex = record[76];
-                saveLevel = record[77];
-                difficulty = record[78];
+                continuesLeft = record[77];
+                power = record[78];
                 updatePowerLevel();
-                bonus2 = record[82] & 255 | (record[81] & 255) << 8 | (record[80] & 255) << 16 | (record[79] & 255) << 24;
-                // coins2 starts equal to the restored bonus2.
-                coins2 = bonus2;
+                score = record[82] & 255 | (record[81] & 255) << 8 | (record[80] & 255) << 16 | (record[79] & 255) << 24;
+                // bankedScore starts equal to the restored score.
+                bankedScore = score;
                 lives = record[83];
             }
         } catch (Exception e) {
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * a frame inside the play area. A completed press of key 1 fires a shot into list 2 from the
      * player along the aim line towards cameraX2/cameraY, 8 pixels a frame, at most once every 4
      * frames (cooldown, counted down by the loop and cleared by advanceCombo). Shots that have
-     * left the screen are finished. Nothing is steered or fired while frozen (firstFrame).
+     * left the screen are finished. Nothing is steered or fired while frozen is set.
      */
     public static final void updateControls() {
         if (player.layerInfo != null) {
@@ -8195,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 destroy(shot, -1);
             }
         }
-        if (firstFrame) {
+        if (frozen) {
             return;
         }
         int left = foreground.layerInfo != null ? foreground.layerInfo[6] : 0;
@@ -8248,16 +8248,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The world's share of a play frame: collisions and the flash sequence, the level script,
-     * then the layer scroll. runScript must run before advanceLayers, which clears the paused flag
+     * then the layer scroll. runScript must run before advanceLayers, which clears the scriptDue flag
      * the strips raised this frame. runScript also runs while frozen, because the script's first
-     * entries give the part its time (counter starts at 0 and 0 leads to state 35). The frozen
-     * start of a part (firstFrame, set with bonusUsed and comboCount2 0) ends when its flash
+     * entries give the part its time (timeLeft starts at 0 and 0 leads to state 35). The frozen
+     * start of a part (frozen, set with flashActive and flashFrame 0) ends when its flash
      * sequence has run out.
      */
     public static final void updateWorld() {
         updateCollisions();
-        if (firstFrame && !bonusUsed) {
-            firstFrame = false;
+        if (frozen && !flashActive) {
+            frozen = false;
         }
         runScript();
         advanceLayers();
@@ -8274,17 +8274,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * State 39 (an even part is over) has just flagged the time section (alpha |= 4); this redraws
+     * State 39 (an even part is over) has just flagged the time section (hudRedraw |= 4); this redraws
      * it once over the frozen screen, so the time including the part's time bonus is shown under
      * the part-complete box. updateHud is not used, as it would also count bonus (the time bonus
      * state 40 shows) down as a message timer.
      */
     public static final void beginLevelEnd() {
-        if ((alpha & 4) != 0) {
+        if ((hudRedraw & 4) != 0) {
             graphics.setClip(97, 0, 30, 10);
             graphics.setColor(0);
             graphics.fillRect(97, 0, 30, 10);
-            int seconds = counter / 9;
+            int seconds = timeLeft / 9;
             digitBuffer[0] = (byte) (seconds / 100 % 10 + 48);
             digitBuffer[1] = (byte) (seconds / 10 % 10 + 48);
             digitBuffer[2] = (byte) (seconds % 10 + 48);
@@ -8294,7 +8294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 digitBuffer[3] = 115;
             }
             drawText(digitBuffer, fontId, 123, -1, 24);
-            alpha &= ~4;
+            hudRedraw &= ~4;
             graphics.setClip(0, 0, 130, 130);
         }
     }
@@ -8312,16 +8312,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Screen-space pass after the world (drawWorld has undone its translation). The shake
-     * translates strips and world by alertLevel / 3 * (alertLevel % 3 - 1) pixels, computed before
-     * the loop counted alertLevel down, so that many columns at one edge of the play area were not
+     * translates strips and world by shakeLevel / 3 * (shakeLevel % 3 - 1) pixels, computed before
+     * the loop counted shakeLevel down, so that many columns at one edge of the play area were not
      * painted this frame; they are blacked out here (the loop's own edge fills are 0 wide). Skipped
-     * while a dialog repaints the frozen field (ready), which draws without shake.
+     * while a dialog repaints the frozen field (dialogRedraw), which draws without shake.
      */
     public static final void drawEffects() {
-        if (ready) {
+        if (dialogRedraw) {
             return;
         }
-        int level = alertLevel + 1;
+        int level = shakeLevel + 1;
         int shake = level / 3 * (level % 3 - 1);
         graphics.setColor(0);
         if (shake > 0) {

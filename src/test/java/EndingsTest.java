@@ -47,7 +47,7 @@ public class EndingsTest {
      */
     static void fail(Phone phone) throws Exception {
         phone.waitFor(36, 60000);
-        assertTrue("lost on hits with time left", phone.num("counter") > 0);
+        assertTrue("lost on hits with time left", phone.num("timeLeft") > 0);
         pressUntil(phone, Phone.KEY_5, 38);
     }
 
@@ -77,11 +77,11 @@ public class EndingsTest {
             firstPart(phone);
             int bonus = phone.num("bonus");
             assertTrue("time bonus shown: " + bonus, bonus >= 9);
-            assertTrue("time bonus on the clock", phone.num("counter") >= bonus);
-            int left = phone.num("counter");
+            assertTrue("time bonus on the clock", phone.num("timeLeft") >= bonus);
+            int left = phone.num("timeLeft");
             pressUntil(phone, Phone.KEY_5, 28);
             assertEquals(25, phone.num("levelIndex"));
-            assertEquals("the odd part starts on the time left", left, phone.num("counter"));
+            assertEquals("the odd part starts on the time left", left, phone.num("timeLeft"));
             pressUntil(phone, Phone.KEY_5, 29);
             phone.readBanner();
             // The final part is won by downing its three stage targets: each aimed at in turn.
@@ -98,7 +98,7 @@ public class EndingsTest {
             assertEquals(0, standing(phone).size());
             phone.waitFor(42, 5000);
             pressUntil(phone, Phone.KEY_5, 48);
-            int run = phone.num("coins2");
+            int run = phone.num("bankedScore");
             int[] stats = (int[]) phone.get("statCounters");
             assertTrue("targets counted", stats[6] > 0);
             // Each figure counts up; skip them one by one, then leave from the total.
@@ -109,10 +109,10 @@ public class EndingsTest {
             int total = (10 - (stats[6] - stats[5]) * 10 / stats[6]) * 100 + stats[4] * 50 + stats[1] * 100
                     + (stats[0] < 2000 ? time * 100 : 0) + (stats[3] > 0 ? (10 - (stats[3] - stats[2]) * 10 / stats[3]) * 500 : 0);
             long end = System.currentTimeMillis() + 10000;
-            while (phone.num("bonus2") != total && System.currentTimeMillis() < end) Thread.sleep(20);
-            assertEquals("results total", total, phone.num("bonus2"));
+            while (phone.num("score") != total && System.currentTimeMillis() < end) Thread.sleep(20);
+            assertEquals("results total", total, phone.num("score"));
             pressUntil(phone, Phone.KEY_5, 24);
-            assertEquals("total added to the run's score", run + total, phone.num("coins2"));
+            assertEquals("total added to the run's score", run + total, phone.num("bankedScore"));
             assertEquals(26, phone.num("levelIndex"));
             // The last briefing leads to the ending instead of a level.
             phone.waitFor(25, 30000);
@@ -138,7 +138,7 @@ public class EndingsTest {
         try {
             phone.press(Phone.KEY_5);
             play(phone);
-            int saves = phone.num("saveLevel");
+            int saves = phone.num("continuesLeft");
             firstPart(phone);
             pressUntil(phone, Phone.KEY_5, 28);
             pressUntil(phone, Phone.KEY_5, 29);
@@ -149,22 +149,22 @@ public class EndingsTest {
             assertEquals(1, phone.num("levelIndex"));
             assertEquals(2, standing(phone).size());
             phone.waitFor(36, 2000);
-            assertEquals(0, phone.num("counter"));
+            assertEquals(0, phone.num("timeLeft"));
             pressUntil(phone, Phone.KEY_5, 38);
             phone.press(Phone.KEY_5);
             // A continue restarts the level from its first part, whose script gives the time again.
             phone.waitFor(28, 10000);
-            assertEquals("a continue spent", saves - 1, phone.num("saveLevel"));
+            assertEquals("a continue spent", saves - 1, phone.num("continuesLeft"));
             assertEquals(0, phone.num("levelIndex"));
             pressUntil(phone, Phone.KEY_5, 29);
             phone.readBanner();
-            assertTrue("time again", phone.num("counter") > 9);
+            assertTrue("time again", phone.num("timeLeft") > 9);
             fail(phone);
             phone.press(Phone.KEY_8);
             assertEquals(1, phone.num("menuSelection"));
             phone.press(Phone.KEY_5);
             phone.waitFor(7, 60000);
-            assertEquals(0, phone.num("saveLevel"));
+            assertEquals(0, phone.num("continuesLeft"));
             assertEquals(0, phone.num("levelIndex"));
         } finally {
             phone.stop();
@@ -188,11 +188,11 @@ public class EndingsTest {
                 phone.press(Phone.KEY_5);
                 play(phone);
                 // A score worth the table's last place, which takes several levels to earn.
-                phone.set("bonus2", new Integer(60000));
+                phone.set("score", new Integer(60000));
                 fail(phone);
                 // Counted out: no key until the count passes 0.
                 phone.waitFor(51, 60000);
-                score = phone.num("bonus2");
+                score = phone.num("score");
                 assertTrue(score >= 60000);
                 // A (down) B; A (up) 9; A (up 11 times) 9..0, space. 5 moves on after each.
                 phone.press(Phone.KEY_8);

@@ -21,10 +21,10 @@ public class PauseTest {
         Phone phone = Phone.toPlay(true);
         try {
             // A score a player would take a while to earn.
-            phone.set("bonus2", new Integer(1234));
+            phone.set("score", new Integer(1234));
             pick(phone, 0);
             phone.waitFor(29, 3000);
-            assertEquals(1234, phone.num("bonus2"));
+            assertEquals(1234, phone.num("score"));
         } finally {
             phone.stop();
         }
@@ -36,18 +36,18 @@ public class PauseTest {
         try {
             // The score at the last finished part (the checkpoint), more earned since, a life lost
             // and power gained: minutes of play.
-            phone.set("coins2", new Integer(500));
-            phone.set("bonus2", new Integer(1234));
+            phone.set("bankedScore", new Integer(500));
+            phone.set("score", new Integer(1234));
             phone.set("lives", new Byte((byte) 1));
-            phone.set("difficulty", new Byte((byte) 12));
-            phone.set("mode", new Byte((byte) 3));
+            phone.set("power", new Byte((byte) 12));
+            phone.set("powerLevel", new Byte((byte) 3));
             pick(phone, 1);
             phone.waitFor(29, 3000);
-            assertEquals(500, phone.num("bonus2"));
+            assertEquals(500, phone.num("score"));
             assertEquals(3, phone.num("lives"));
             // Power back to 2 and its level recomputed (the merge's initLevelData).
-            assertEquals(2, phone.num("difficulty"));
-            assertEquals(0, phone.num("mode"));
+            assertEquals(2, phone.num("power"));
+            assertEquals(0, phone.num("powerLevel"));
         } finally {
             phone.stop();
         }

@@ -43,7 +43,7 @@ public class PlayTest {
     private void play() throws Exception {
         phone = Phone.toPlay(true);
         long end = System.currentTimeMillis() + 15000;
-        while (((Boolean) phone.get("firstFrame")).booleanValue() && System.currentTimeMillis() < end) {
+        while (((Boolean) phone.get("frozen")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }
@@ -124,14 +124,14 @@ public class PlayTest {
             phone.press(Phone.KEY_5);
             waitWhile(enemy, 3000);
             assertTrue("the shot defeats the enemy", (num(enemy, "flags") & 0x2000) != 0);
-            assertEquals("score column of the enemy", 100, phone.num("bonus2"));
+            assertEquals("score column of the enemy", 100, phone.num("score"));
             assertEquals("the pickup is shown where the enemy fell", false, field(pickup, "hidden"));
             // It drifts with the layer into the player and is collected (special 3: score 500).
-            waitWhile("bonus2", 100, 12000);
-            assertEquals(600, phone.num("bonus2"));
+            waitWhile("score", 100, 12000);
+            assertEquals(600, phone.num("score"));
             assertEquals("collected", false, field(pickup, "active"));
-            assertEquals(26, phone.num("lastKey"));
-            assertEquals(2, phone.num("difficulty"));
+            assertEquals(26, phone.num("messageId"));
+            assertEquals(2, phone.num("power"));
         } finally {
             phone.stop();
         }
@@ -142,14 +142,14 @@ public class PlayTest {
         play();
         try {
             Object enemy = enemyInLine();
-            assertEquals(2, phone.num("difficulty"));
+            assertEquals(2, phone.num("power"));
             waitWhile(enemy, 8000);
             // The player's image (drawn from x -15) ends at x 19, where its box ends too.
             assertTrue("the enemy is spent on the player", num(enemy, "screenX") < 19);
             // The hit sound is started before the power is taken (slow where there is no audio line).
-            waitWhile("difficulty", 2, 3000);
-            assertEquals(1, phone.num("difficulty"));
-            assertEquals("no score for an enemy that hits", 0, phone.num("bonus2"));
+            waitWhile("power", 2, 3000);
+            assertEquals(1, phone.num("power"));
+            assertEquals("no score for an enemy that hits", 0, phone.num("score"));
             assertEquals(29, phone.state());
         } finally {
             phone.stop();
@@ -175,7 +175,7 @@ public class PlayTest {
                 Thread.sleep(20);
             }
             assertEquals(0, enemiesOnScreen());
-            assertTrue("each enemy cleared scores", phone.num("bonus2") >= 300);
+            assertTrue("each enemy cleared scores", phone.num("score") >= 300);
             // Blocks break later in the flash (its frame 20) than the enemies (15).
             for (long end = System.currentTimeMillis() + 5000; stage(top) != 3 && System.currentTimeMillis() < end;) {
                 Thread.sleep(20);
@@ -213,14 +213,14 @@ public class PlayTest {
     public void timeRunsDownAndHoldsInPause() throws Exception {
         play();
         try {
-            int before = phone.num("counter");
+            int before = phone.num("timeLeft");
             Thread.sleep(1000);
-            assertTrue("the time runs down", phone.num("counter") < before - 5);
+            assertTrue("the time runs down", phone.num("timeLeft") < before - 5);
             phone.press(Phone.RIGHT);
             assertEquals(30, phone.state());
-            int paused = phone.num("counter");
+            int paused = phone.num("timeLeft");
             Thread.sleep(700);
-            assertEquals(paused, phone.num("counter"));
+            assertEquals(paused, phone.num("timeLeft"));
             phone.press(Phone.UP);
             assertEquals(29, phone.state());
         } finally {
@@ -252,7 +252,7 @@ public class PlayTest {
             public void run() {
                 try {
                     while (!done[0]) {
-                        shown.add(Integer.valueOf(phone.num("lastKey")));
+                        shown.add(Integer.valueOf(phone.num("messageId")));
                         Thread.sleep(3);
                     }
                 } catch (Exception e) {
@@ -285,14 +285,14 @@ public class PlayTest {
                 for (int p = 0; p < rgb.length; p++) if (rgb[p] >>> 24 != 0) opaque++;
                 assertEquals("+" + (k + 2) + " s", ink("+" + (k + 2) + " s"), opaque);
             }
-            assertTrue("chain bonus 1000 + 2000 + 3000 + 4000: " + phone.num("bonus2"), phone.num("bonus2") >= 10000);
+            assertTrue("chain bonus 1000 + 2000 + 3000 + 4000: " + phone.num("score"), phone.num("score") >= 10000);
             // Pickups: bonus points, power (shown as POWER UP when the level changes) and a life.
             assertTrue(shown.toString(), shown.contains(Integer.valueOf(26)) && shown.contains(Integer.valueOf(27))
                     && (shown.contains(Integer.valueOf(28)) || shown.contains(Integer.valueOf(29))));
             assertEquals(3, phone.num("lives"));
             // The column ran into the player: one hit (OUCH!), and its top two blocks broke.
             assertTrue(shown.contains(Integer.valueOf(25)));
-            assertTrue("hits " + phone.num("comboCount"), phone.num("comboCount") >= 1);
+            assertTrue("hits " + phone.num("hitsTaken"), phone.num("hitsTaken") >= 1);
             assertEquals(3, stage(top));
             phone.waitFor(40, 2000);
             assertEquals(1, phone.num("levelIndex"));

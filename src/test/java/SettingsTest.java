@@ -42,8 +42,8 @@ public class SettingsTest {
 
     static String settings(Phone phone) throws Exception {
         return phone.get("alarmOn") + " " + phone.num("alarmTime") + " " + phone.get("keepRunning") + " "
-                + phone.num("frameLimit") + " " + phone.get("soundOn") + " " + phone.num("musicVolume") + " "
-                + phone.num("defaultLives");
+                + phone.num("frameLimit") + " " + phone.get("soundOn") + " " + phone.num("difficulty") + " "
+                + phone.num("continues");
     }
 
     @Test
@@ -92,13 +92,13 @@ public class SettingsTest {
             phone.press(Phone.KEY_6);
             phone.press(Phone.KEY_6);
             phone.press(Phone.KEY_6);
-            assertEquals(0, phone.num("musicVolume"));
+            assertEquals(0, phone.num("difficulty"));
             phone.press(Phone.KEY_4);
-            assertEquals(2, phone.num("musicVolume"));
+            assertEquals(2, phone.num("difficulty"));
             // Row 1, continues: 3 -> 5.
             phone.press(Phone.KEY_8);
             phone.press(Phone.KEY_6);
-            assertEquals(5, phone.num("defaultLives"));
+            assertEquals(5, phone.num("continues"));
             // Row 2, volume: 60 -> 90 (capped), down to 0 turns sound off, then 30 turns it on.
             phone.press(Phone.KEY_8);
             phone.press(Phone.KEY_6);
@@ -117,7 +117,7 @@ public class SettingsTest {
             assertTrue(musicOn(phone, 1) || musicOn(phone, 0));
             // A new run gets the continues, and the level's first "time 720" is cut by a quarter.
             phone.choose(0, 25);
-            assertEquals(5, phone.num("saveLevel"));
+            assertEquals(5, phone.num("continuesLeft"));
             long until = System.currentTimeMillis() + 30000;
             while (phone.state() != 29 && System.currentTimeMillis() < until) {
                 if (phone.state() == 25 || phone.state() == 28) phone.press(Phone.KEY_5);
@@ -125,7 +125,7 @@ public class SettingsTest {
             }
             phone.waitFor(29, 100);
             Thread.sleep(300);
-            int time = phone.num("counter");
+            int time = phone.num("timeLeft");
             assertTrue("time " + time, time > 515 && time <= 540);
         } finally {
             phone.stop();
