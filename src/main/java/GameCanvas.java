@@ -201,24 +201,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Sprite boss = null;
 	public static Sprite background = null;
 
-	public static Sprite foreground = null;
-	public static int sceneIndex = 0;
+	public static Sprite cursor = null;
+	public static int aimFixedX = 0;
 
-	public static int cameraX3 = 0;
-	public static short cameraX2 = 0;
-	public static short cameraY = 0;
+	public static int aimFixedY = 0;
+	public static short aimX = 0;
+	public static short aimY = 0;
 	public static Sprite focus = null;
 
 	public static Sprite[] enemies = null;
 	public static Sprite[] bullets = null;
-	public static Sprite[] particles = null;
-	public static Sprite[] items = null;
+	public static Sprite[] shots = null;
+	public static Sprite[] blocks = null;
 
-	public static Sprite[] bosses = null;
+	public static Sprite[] blockDrops = null;
 
-	public static Sprite[] items2 = null;
+	public static Sprite[] obstacles = null;
 
-	public static Sprite[] coins = null;
+	public static Sprite[] pickups = null;
   // Heads of the actor lists, one list per actor kind
 	// Lists 0..6 hold active sprites, lists 7..13 the matching free sprites
 	public static Sprite[] actorLists = null;
@@ -237,12 +237,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
 	public static byte groupCount = 0;
 	public static byte fadeLevel = 0;
-	public static int cameraY2 = 0;
-	public static byte lastDir = 0;
-	public static byte spawnType = 0;
-	public static int pendingSprite = -1;
-	public static int hoverIndex = -1;
-	public static DataBlock resourceStore = new DataBlock(null);
+	public static int bannerFirstLine = 0;
+	public static byte bannerLine = 0;
+	public static byte bannerLineCount = 0;
+	public static int portraitAnim = -1;
+	public static int portraitSet = -1;
+	public static DataBlock portrait = new DataBlock(null);
 
 	public static byte[][] exitTable = {{29, -1}, {36, -1}, {36, 51}, {36, 52}, {43, 52}, {43, 53}};
 
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 // offset dan ukuran entri dalam file PAK yang saat ini terbuka
 	public static int[] entrySizes;
 
-	public static byte[][] shopTable = {{70, -1, 71}, {72, -1, 73}, {74, -1, 75}, {76, -1, 77}, {78, -1, 79}, {80, -1, 81},
+	public static byte[][] briefingLines = {{70, -1, 71}, {72, -1, 73}, {74, -1, 75}, {76, -1, 77}, {78, -1, 79}, {80, -1, 81},
 			{82, -1, 83}, {84, -1, 85}, {86, -1, 87}, {88, -1, 89}, {90, -1, 91}, {92, -1, 93}, {94, -1, 95},
 			{96, -1, 97}};
 
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fallingDelays = null;
 
 			// From levelIndex 26 on, player, boss and background survive a full unload and keep
-			// their animations; foreground is always released.
+			// their animations; cursor is always released.
 			if (levelIndex < 26) {
 				releaseObject(player);
 				player = null;
@@ -492,8 +492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				releaseObject(background);
 				background = null;
 			}
-			releaseObject(foreground);
-			foreground = null;
+			releaseObject(cursor);
+			cursor = null;
 			tilesetIds = null;
 			tilemapIds = null;
 
@@ -575,11 +575,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the pool's length.
 			if (enemies != null) releaseObjects(enemies, 18);
 			if (bullets != null) releaseObjects(bullets, 12);
-			if (particles != null) releaseObjects(particles, 40);
-			if (items != null) releaseObjects(items, 16);
-			if (bosses != null) releaseObjects(bosses, 6);
-			if (items2 != null) releaseObjects(items2, 10);
-			if (coins != null) releaseObjects(coins, 10);
+			if (shots != null) releaseObjects(shots, 40);
+			if (blocks != null) releaseObjects(blocks, 16);
+			if (blockDrops != null) releaseObjects(blockDrops, 6);
+			if (obstacles != null) releaseObjects(obstacles, 10);
+			if (pickups != null) releaseObjects(pickups, 10);
 
 			if (actorLists != null) {
 				for (int i = 0; i < 14; i++) {
@@ -2190,10 +2190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 4:
-					cameraY2 = actionData[action][2];
-					spawnType = (byte) actionData[action][1];
-					pendingSprite = actionData[action][3];
-					hoverIndex = actionData[action][4];
+					bannerFirstLine = actionData[action][2];
+					bannerLineCount = (byte) actionData[action][1];
+					portraitAnim = actionData[action][3];
+					portraitSet = actionData[action][4];
 					endingState = 33;
 					eventPending = true;
 					break;
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int angle;
         // Multiplying by 2560 and shifting right by 8 makes each step ten times the cosine or sine
         // value.
-        int stepX = cosLookup(angle = atan2Lookup((cameraX2 << 8) - x, (cameraY << 8) - y)) * 2560 >> 8;
+        int stepX = cosLookup(angle = atan2Lookup((aimX << 8) - x, (aimY << 8) - y)) * 2560 >> 8;
         int stepY = sinLookup(angle) * 2560 >> 8;
         for (int dot = 0; dot < 13; dot++) {
             x += stepX;
@@ -2964,17 +2964,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actorLists == null) {
                     actorLists = new Sprite[14];
                 }
-                if (coins == null) {
-                    coins = new Sprite[10];
+                if (pickups == null) {
+                    pickups = new Sprite[10];
                 }
                 // On repeat calls the existing sprites are reused. Each one is deactivated and
                 // passed to addToList with its pool number.
                 for (int idx = 0; idx < 10; idx++) {
-                    if (coins[idx] == null) {
-                        coins[idx] = new Sprite(5);
+                    if (pickups[idx] == null) {
+                        pickups[idx] = new Sprite(5);
                     }
-                    coins[idx].active = false;
-                    addToList(12, coins[idx]);
+                    pickups[idx].active = false;
+                    addToList(12, pickups[idx]);
                 }
 
                 if (enemies == null) {
@@ -2997,45 +2997,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bullets[idx].active = false;
                     addToList(8, bullets[idx]);
                 }
-                if (particles == null) {
-                    particles = new Sprite[40];
+                if (shots == null) {
+                    shots = new Sprite[40];
                 }
                 for (int idx = 0; idx < 40; idx++) {
-                    if (particles[idx] == null) {
-                        particles[idx] = new Sprite(5);
+                    if (shots[idx] == null) {
+                        shots[idx] = new Sprite(5);
                     }
-                    particles[idx].active = false;
-                    addToList(9, particles[idx]);
+                    shots[idx].active = false;
+                    addToList(9, shots[idx]);
                 }
-                if (items == null) {
-                    items = new Sprite[16];
+                if (blocks == null) {
+                    blocks = new Sprite[16];
                 }
                 for (int idx = 0; idx < 16; idx++) {
-                    if (items[idx] == null) {
-                        items[idx] = new Sprite(2);
+                    if (blocks[idx] == null) {
+                        blocks[idx] = new Sprite(2);
                     }
-                    items[idx].active = false;
-                    addToList(10, items[idx]);
+                    blocks[idx].active = false;
+                    addToList(10, blocks[idx]);
                 }
-                if (bosses == null) {
-                    bosses = new Sprite[6];
+                if (blockDrops == null) {
+                    blockDrops = new Sprite[6];
                 }
                 for (int idx = 0; idx < 6; idx++) {
-                    if (bosses[idx] == null) {
-                        bosses[idx] = new Sprite(2);
+                    if (blockDrops[idx] == null) {
+                        blockDrops[idx] = new Sprite(2);
                     }
-                    bosses[idx].active = false;
-                    addToList(11, bosses[idx]);
+                    blockDrops[idx].active = false;
+                    addToList(11, blockDrops[idx]);
                 }
-                if (items2 == null) {
-                    items2 = new Sprite[10];
+                if (obstacles == null) {
+                    obstacles = new Sprite[10];
                 }
                 for (int idx = 0; idx < 10; idx++) {
-                    if (items2[idx] == null) {
-                        items2[idx] = new Sprite(15);
+                    if (obstacles[idx] == null) {
+                        obstacles[idx] = new Sprite(15);
                     }
-                    items2[idx].active = false;
-                    addToList(13, items2[idx]);
+                    obstacles[idx].active = false;
+                    addToList(13, obstacles[idx]);
                 }
 
                 // The previous arrays are kept in the cached fields before new ones sized by
@@ -5437,14 +5437,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             graphics.setColor(0, 0, 100 + i * 4);
                                             graphics.fillRect(0, counters[0] + 10 + i * 1, 130, 3);
                                         }
-                                        resourceStore.draw(16, counters[0] + 10 + 13);
+                                        portrait.draw(16, counters[0] + 10 + 13);
                                         debugStep = 16000;
                                         graphics.setClip(35, 10, 131, 28);
                                         graphics.setColor(16777215);
                                         debugStep = 16001;
-                                        // The line shown is cameraY2 + lastDir, where lastDir
-                                        // counts from 0 up to spawnType.
-                                        drawText(wrapText(messageLines[cameraY2 + lastDir], 1, 87, 27), 1, 35, counters[0] + 10 - 1 + 13, 6);
+                                        // The line shown is bannerFirstLine + bannerLine, where bannerLine
+                                        // counts from 0 up to bannerLineCount.
+                                        drawText(wrapText(messageLines[bannerFirstLine + bannerLine], 1, 87, 27), 1, 35, counters[0] + 10 - 1 + 13, 6);
                                         debugStep = 16002;
                                         if (counters[0] < 0) {
                                             counters[0] += 3;
@@ -5479,12 +5479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (textRespVal == 0) {
                                                     textRespVal = 0;
                                                     pendingIndex = 0;
-                                                    lastDir++;
+                                                    bannerLine++;
                                                     timer = -1;
-                                                    if (lastDir >= spawnType) {
+                                                    if (bannerLine >= bannerLineCount) {
                                                         endingState = 29;
-                                                        resourceStore.animation = null;
-                                                        resourceStore.frames = null;
+                                                        portrait.animation = null;
+                                                        portrait.frames = null;
                                                     }
                                                     break;
                                                 }
@@ -5686,8 +5686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     animations[37] = new Animation();
                                     animations[37].load(37);
                                     loadImage("/SPRITE.pak", 37, 0, 1);
-                                    resourceStore.animation = animations[37];
-                                    resourceStore.play(0);
+                                    portrait.animation = animations[37];
+                                    portrait.play(0);
                                     counters[0] = 1;
                                     timer = randomRange(3, 8) * 9;
                                     bonus = 9;
@@ -5707,9 +5707,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setClip(0, 0, 130, 130);
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 130, 130);
-                                    // shopTable rows are indexed by levelIndex / 2, so both parts
+                                    // briefingLines rows are indexed by levelIndex / 2, so both parts
                                     // of a pair share one row.
-                                    drawText(messageLines[shopTable[levelIndex / 2][2]], fontId, 5, 1, 20);
+                                    drawText(messageLines[briefingLines[levelIndex / 2][2]], fontId, 5, 1, 20);
                                     graphics.setClip(0, 0, 130, 130);
                                     int offset = 0;
                                     // Sixteen lines two pixels apart. blue = 255 * (y - 89) / 31
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.setColor(0, 0, blue <= 255 ? blue : 255);
                                         graphics.drawLine(0, y, 130, y);
                                     }
-                                    drawText(wrapText(messageLines[shopTable[levelIndex / 2][0]], 1, 110, 21), 1, 5, 107, 6);
+                                    drawText(wrapText(messageLines[briefingLines[levelIndex / 2][0]], 1, 110, 21), 1, 5, 107, 6);
                                     drawPrompt(4, true);
                                     eventPending = false;
                                     counters[0] = 0;
@@ -5728,15 +5728,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // held for randomRange(1, 3) * 9 frames and set 0 for
                                 // randomRange(3, 8) * 9 frames.
                                 if (timer == -1) {
-                                    if (resourceStore.animIndex == 0) {
-                                        resourceStore.play(1);
+                                    if (portrait.animIndex == 0) {
+                                        portrait.play(1);
                                         timer = randomRange(1, 3) * 9;
                                     } else {
-                                        resourceStore.play(0);
+                                        portrait.play(0);
                                         timer = randomRange(3, 8) * 9;
                                     }
                                 }
-                                resourceStore.draw(0, 12);
+                                portrait.draw(0, 12);
                                 // bonus counts down to -1, and the prompt and keys are live only
                                 // after that, so a press just after entry is not taken.
                                 if (bonus >= 0) {
@@ -5771,8 +5771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             animations[37].release();
                                             animations[37] = null;
                                             debugStep = 2004;
-                                            resourceStore.animation = null;
-                                            resourceStore.frames = null;
+                                            portrait.animation = null;
+                                            portrait.frames = null;
                                             debugStep = 2005;
                                             // Past index 25 the ending sequence runs instead of
                                             // another level.
@@ -6054,8 +6054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (background == null) {
                                         background = new Sprite(0);
                                     }
-                                    if (foreground == null) {
-                                        foreground = new Sprite(0);
+                                    if (cursor == null) {
+                                        cursor = new Sprite(0);
                                     }
                                     debugStep = 216;
                                     player.configure(0, -3843, 16640, 2, false);
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     debugStep = 218;
                                     background.configure(2, 2, 10, -1, true);
                                     debugStep = 219;
-                                    foreground.configure(3, 6397, 16640, -1, false);
+                                    cursor.configure(3, 6397, 16640, -1, false);
                                     // frozen and flashActive start set for every level.
                                     frozen = true;
                                     flashActive = true;
@@ -6173,27 +6173,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         countdown = 0;
                                     }
                                     debugStep = 61;
-                                    foreground.update();
-                                    // The camera eases toward foreground by a third of the
+                                    cursor.update();
+                                    // The aim point eases toward cursor by a third of the
                                     // remaining distance per frame. It snaps once a step is at
                                     // most 256 units long (dx * dx + dy * dy <= 65536), which is
                                     // one pixel in 8.8 fixed point. A 3000 gap moves 1000, then
                                     // 666; a 768 gap snaps at once.
-                                    int dx = (foreground.x - sceneIndex) / 3;
-                                    int dy = (foreground.y - cameraX3) / 3;
-                                    sceneIndex += dx;
-                                    cameraX3 += dy;
+                                    int dx = (cursor.x - aimFixedX) / 3;
+                                    int dy = (cursor.y - aimFixedY) / 3;
+                                    aimFixedX += dx;
+                                    aimFixedY += dy;
                                     debugStep = 62;
                                     if (dx * dx + dy * dy <= 65536) {
-                                        sceneIndex = foreground.x;
-                                        cameraX3 = foreground.y;
+                                        aimFixedX = cursor.x;
+                                        aimFixedY = cursor.y;
                                     }
                                     debugStep = 63;
                                     // Converts from 8.8 fixed point to pixels. The +10 matches the
                                     // play area, which starts at y 10.
-                                    cameraX2 = (short) (0 + (sceneIndex - foreground.layerInfo[6] >> 8));
+                                    aimX = (short) (0 + (aimFixedX - cursor.layerInfo[6] >> 8));
                                     debugStep = 64;
-                                    cameraY = (short) (10 + (cameraX3 >> 8));
+                                    aimY = (short) (10 + (aimFixedY >> 8));
                                     debugStep = 7;
                                     player.update();
                                     boss.update();
@@ -6298,14 +6298,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     endingState = 35;
                                     return;
                                 }
-                            // State 33 prepares the message banner from pendingSprite and
-                            // hoverIndex, starting it 27 pixels above its rest position.
+                            // State 33 prepares the message banner from portraitAnim and
+                            // portraitSet, starting it 27 pixels above its rest position.
                             case 33:
                                 counters[0] = -27;
-                                lastDir = 0;
+                                bannerLine = 0;
                                 timer = 0;
-                                resourceStore.animation = animations[pendingSprite];
-                                resourceStore.play(hoverIndex);
+                                portrait.animation = animations[portraitAnim];
+                                portrait.play(portraitSet);
                                 endingState = 34;
                                 return;
                             case 35:
@@ -7429,8 +7429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (background == null) {
 			background = new Sprite(0);
 		}
-		if (foreground == null) {
-			foreground = new Sprite(0);
+		if (cursor == null) {
+			cursor = new Sprite(0);
 		}
 		frozen = true;
 		flashActive = true;
@@ -7439,7 +7439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.configure(0, -2, 6, 2, true);
 		boss.configure(1, -2, 6, -1, true);
 		background.configure(2, 2, 10, -1, true);
-		foreground.configure(3, 3, 6, -1, true);
+		cursor.configure(3, 3, 6, -1, true);
 		sharedBlock.animation = animations[1];
 		sharedBlock.play(8);
 		menuSelection = 0;
@@ -7674,8 +7674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawLine(originX, originY, player.target.screenX, player.target.screenY);
 				graphics.setColor(0);
 			} else {
-				int stepX = (foreground.screenX + 10 - originX) * aimStep / 6;
-				int stepY = (foreground.screenY + 10 - originY) * aimStep / 6;
+				int stepX = (cursor.screenX + 10 - originX) * aimStep / 6;
+				int stepY = (cursor.screenY + 10 - originY) * aimStep / 6;
 				endX = stepX + originX;
 				endY = stepY + originY;
 			}
@@ -7715,7 +7715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (!frozen) {
-			foreground.draw();
+			cursor.draw();
 		}
 		// The translation is undone before drawEffects, so effects use screen coordinates.
 		if (offsetX != 0) {
@@ -8172,12 +8172,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Player controls for one play frame. The player and the aim cursor (foreground) ride with
+     * Player controls for one play frame. The player and the aim cursor (cursor) ride with
      * their layer (x += the layer's 8.8 speed [7]), so they keep their place on the screen while
-     * it scrolls; the camera point cameraX2/cameraY is computed from foreground.x minus the
+     * it scrolls; the aim point aimX/aimY is computed from cursor.x minus the
      * layer position. Keys 4 to 7 (right, left, up, down), while held, move the cursor 3 pixels
      * a frame inside the play area. A completed press of key 1 fires a shot into list 2 from the
-     * player along the aim line towards cameraX2/cameraY, 8 pixels a frame, at most once every 4
+     * player along the aim line towards aimX/aimY, 8 pixels a frame, at most once every 4
      * frames (cooldown, counted down by the loop and cleared by advanceCombo). Shots that have
      * left the screen are finished. Nothing is steered or fired while frozen is set.
      */
@@ -8185,8 +8185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.layerInfo != null) {
             player.x += player.layerInfo[7];
         }
-        if (foreground.layerInfo != null) {
-            foreground.x += foreground.layerInfo[7];
+        if (cursor.layerInfo != null) {
+            cursor.x += cursor.layerInfo[7];
         }
         // A shot without the on-screen bit 0x200000 has left the view; destroy(-1) marks it
         // finished and done, so its update returns true and the loop frees it.
@@ -8198,29 +8198,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frozen) {
             return;
         }
-        int left = foreground.layerInfo != null ? foreground.layerInfo[6] : 0;
+        int left = cursor.layerInfo != null ? cursor.layerInfo[6] : 0;
         if (inputState[4] > 0) {
-            foreground.x += 3 << 8;
+            cursor.x += 3 << 8;
         }
         if (inputState[5] > 0) {
-            foreground.x -= 3 << 8;
+            cursor.x -= 3 << 8;
         }
         if (inputState[6] > 0) {
-            foreground.y -= 3 << 8;
+            cursor.y -= 3 << 8;
         }
         if (inputState[7] > 0) {
-            foreground.y += 3 << 8;
+            cursor.y += 3 << 8;
         }
-        // The play area is 130 x 110 pixels from y 10; cameraY adds the 10 itself.
-        if (foreground.x < left) {
-            foreground.x = left;
-        } else if (foreground.x > left + (129 << 8)) {
-            foreground.x = left + (129 << 8);
+        // The play area is 130 x 110 pixels from y 10; aimY adds the 10 itself.
+        if (cursor.x < left) {
+            cursor.x = left;
+        } else if (cursor.x > left + (129 << 8)) {
+            cursor.x = left + (129 << 8);
         }
-        if (foreground.y < 0) {
-            foreground.y = 0;
-        } else if (foreground.y > 109 << 8) {
-            foreground.y = 109 << 8;
+        if (cursor.y < 0) {
+            cursor.y = 0;
+        } else if (cursor.y > 109 << 8) {
+            cursor.y = 109 << 8;
         }
         if (inputState[1] < 0 && cooldown == 0) {
             // Column 0 of the player's spriteTypes row names the shot type (no other reader of
@@ -8233,7 +8233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (shot.layerInfo != null && player.layerInfo != null) {
                         shot.x += shot.layerInfo[6] - player.layerInfo[6];
                     }
-                    int angle = atan2Lookup(cameraX2 - player.screenX << 8, cameraY - player.screenY << 8);
+                    int angle = atan2Lookup(aimX - player.screenX << 8, aimY - player.screenY << 8);
                     // The tables hold 256 for 1, so 8 * cos is 8 pixels in 8.8 fixed point.
                     shot.speedX = cosLookup(angle) * 8;
                     shot.speedY = sinLookup(angle) * 8;

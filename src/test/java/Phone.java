@@ -212,7 +212,7 @@ public class Phone {
 
     /** Moves the aim cursor with 2, 4, 6 and 8 until it is within 3 pixels of the screen point x, y. */
     public void aim(int x, int y) throws Exception {
-        Object cursor = get("foreground");
+        Object cursor = get("cursor");
         for (int i = 0; i < 80; i++) {
             int dx = x - num(cursor, "screenX"), dy = y - num(cursor, "screenY");
             if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3) return;

@@ -94,17 +94,17 @@ public class PlayTest {
         try {
             phone.waitFor(34, 10000);
             // Action 4 of levels.txt: two lines of set 2 from line 98, with the life icon (ANIM 31).
-            assertEquals(98, phone.num("cameraY2"));
-            assertEquals(2, phone.num("spawnType"));
-            assertEquals(31, phone.num("pendingSprite"));
+            assertEquals(98, phone.num("bannerFirstLine"));
+            assertEquals(2, phone.num("bannerLineCount"));
+            assertEquals(31, phone.num("portraitAnim"));
             int frame = phone.num("frameCount");
             int scroll = ((int[][]) phone.get("cameraOffsets"))[0][6];
             phone.frames(12);
             assertEquals("the field stands while it is shown", scroll, ((int[][]) phone.get("cameraOffsets"))[0][6]);
             assertTrue(phone.num("frameCount") >= frame + 12);
             // Each line can be passed once it has stood for about ten frames.
-            for (int i = 0; i < 10 && phone.num("lastDir") == 0; i++) phone.press(Phone.KEY_5);
-            assertEquals("second line", 1, phone.num("lastDir"));
+            for (int i = 0; i < 10 && phone.num("bannerLine") == 0; i++) phone.press(Phone.KEY_5);
+            assertEquals("second line", 1, phone.num("bannerLine"));
             assertEquals(34, phone.state());
             for (int i = 0; i < 10 && phone.state() == 34; i++) phone.press(Phone.KEY_5);
             assertEquals("play goes on after the last line", 29, phone.state());
