@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The game canvas keeps all state in statics. Each renderFrame call advances the screen state held
- * in endingState by one frame and draws into graphics over a fixed 130 by 130 area. In every state
+ * in screenState by one frame and draws into graphics over a fixed 130 by 130 area. In every state
  * a negative inputState entry counts as a key press. counters[0] to [3] are scratch values whose
  * meaning changes per state. eventPending is a one-shot request that the state reading it clears.
  */
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int subState = 0;
 
-	public static boolean soundOn = true;
+	public static boolean vibrationOn = true;
 
 // buffer baca sementara
 	public static byte[] readBuffer = null;
@@ -287,19 +287,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{96, -1, 97}};
 
     public static byte[] frameSequence = {0, 1, 2, 3, 4};
-    public static boolean keepRunning = false;
+    public static boolean musicOn = false;
 // volume musik (0..100)
-    public static int frameLimit = 60;
-    public static boolean alarmOn = false;
+    public static int musicLevel = 60;
+    public static boolean sfxOn = false;
 // volume efek suara (0..100)
     /**
-     * Moves in steps of 30 between 0 and 90. alarmTime / 30 selects one of four messages. The
-     * menus keep frameLimit equal to it and keepRunning equal to alarmOn.
+     * Moves in steps of 30 between 0 and 90. sfxLevel / 30 selects one of four messages. The
+     * menus keep musicLevel equal to it and musicOn equal to sfxOn.
      */
-    public static int alarmTime = 60;
+    public static int sfxLevel = 60;
     public static Player[] musicPlayers;
     public static Player[] sfxPlayers;
-    public static int playingIndex;
+    public static int soundPriority;
     public static ByteArrayInputStream[] musicData;
     public static ByteArrayInputStream[] sfxStreams;
     /**
@@ -309,13 +309,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] numText;
     public static int debugStep;
 // posisi awal teks dan posisi lanjutan setelah wrapText()
-    public static int pendingIndex;
+    public static int textPos;
 // posisi awal teks dan posisi lanjutan setelah wrapText()
-    public static int textRespVal;
+    public static int nextTextPos;
     public static byte fontId;
-    public static String errorMessage;
+    public static String subtitle;
     public static int focusState;
-    public static boolean audioReady;
+    public static boolean reopenDialog;
     private static boolean paintBlocked;
     public static byte[] inputState;
     public static byte[] inputBuffer;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Current screen state. -1, or any value without a case, makes renderFrame return after the
      * per-frame housekeeping.
      */
-    public static byte endingState;
+    public static byte screenState;
     public static boolean suspended;
     public static Random random;
     public static int lastRandom;
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewHeight;
     public static int tickCount;
 
-    public static int lastLevel;
+    public static int lastTextHeight;
 
     private static final int TOTAL_MUSIC = 11;
     private static final int TOTAL_SFX = 4;
@@ -368,16 +368,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		numText = new byte[10];
 		debugStep = 0;
-		pendingIndex = 0;
-		textRespVal = 0;
+		textPos = 0;
+		nextTextPos = 0;
 		fontId = 0;
-		errorMessage = null;
+		subtitle = null;
 		focusState = -1;
-		audioReady = false;
+		reopenDialog = false;
 		paintBlocked = true;
 		inputState = new byte[10];
 		inputBuffer = new byte[10];
-		endingState = 0;
+		screenState = 0;
 		suspended = false;
 		random = null;
 		lastRandom = 0;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
     } else {
-      if (byPlayer && soundOn) {
+      if (byPlayer && vibrationOn) {
         vibrate(500);
       }
       Sprite top;
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bannerLineCount = (byte) actionData[action][1];
 					portraitAnim = actionData[action][3];
 					portraitSet = actionData[action][4];
-					endingState = 33;
+					screenState = 33;
 					eventPending = true;
 					break;
 				case 6: {
@@ -2290,9 +2290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // statCounters[5] one for each actor in the list following activateActor(0) whose 0x2000
         // flag is clear.
         if ((levelIndex & 1) == 0) {
-            endingState = 39;
+            screenState = 39;
         } else {
-            endingState = 41;
+            screenState = 41;
             for (Sprite i = activateActor(0).next; i != null; i = i.next) {
                 if ((i.flags & 0x2000) == 0) {
                     statCounters[5]++;
@@ -2543,10 +2543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void decreasePower() {
         power--;
-        // Power may go as low as -6 as a debt. One more drop sets endingState 35 and skips the
+        // Power may go as low as -6 as a debt. One more drop sets screenState 35 and skips the
         // redraw.
         if (power < -6) {
-            endingState = 35;
+            screenState = 35;
             return;
         }
         hudRedraw |= 2;
@@ -4135,9 +4135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void playMusic(int id, int loopTimes, int volume)
     {
-        if (!keepRunning || id < 0 || id >= TOTAL_MUSIC)
+        if (!musicOn || id < 0 || id >= TOTAL_MUSIC)
         {
-            new StringBuffer().append("1_ ").append(keepRunning).append(" ").append(id).toString();
+            new StringBuffer().append("1_ ").append(musicOn).append(" ").append(id).toString();
             return;
         }
         if (musicPlayers == null || musicPlayers[id] == null) loadMusic(id);
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Both values are percentages. Global 60 with volume 50 sets level 30 on the 0..100
             // scale.
-            volctrl.setLevel(frameLimit * volume / 100);
+            volctrl.setLevel(musicLevel * volume / 100);
             // The loop count must be set before start. -1 repeats without end.
             musicPlayers[id].setLoopCount(loopTimes);
 
@@ -4196,9 +4196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void playSound(int id, int loopTimes, int volume, int playTime)
+    public static final void playSound(int id, int loopTimes, int volume, int priority)
     {
-        if (!alarmOn || id < 0 || id >= TOTAL_SFX)
+        if (!sfxOn || id < 0 || id >= TOTAL_SFX)
             return;
 
         if (sfxPlayers == null || sfxPlayers[id] == null)
@@ -4233,13 +4233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < TOTAL_SFX; i++)
             {
                 if (sfxPlayers[i] == null || i == id) continue;
-                // playTime works as a priority held in playingIndex. A started sound whose
-                // playingIndex is greater than the new playTime keeps playing and this request is
-                // dropped. An equal or greater playTime stops it.
+                // The last started sound keeps its priority in soundPriority. A started sound whose
+                // soundPriority is greater than the new priority keeps playing and this request is
+                // dropped. An equal or greater priority stops it.
                 if (sfxPlayers[i].getState() == 400) // 400 = STARTED
                 {
                     // a playing sound with a higher value is not interrupted
-                    if (playTime < playingIndex)
+                    if (priority < soundPriority)
                     {
                         return;
                     }
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sfxPlayers[i].deallocate();
             }
             // Remembered so that later requests can be weighed against the sound now starting.
-            playingIndex = playTime;
+            soundPriority = priority;
 
             // A player still prefetched can be started again as is. Any other state gets a rewound
             // stream and a new player.
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             VolumeControl volctrl = (VolumeControl)sfxPlayers[id].getControl("VolumeControl");
 
-            volctrl.setLevel(alarmTime * volume / 100);
+            volctrl.setLevel(sfxLevel * volume / 100);
             sfxPlayers[id].setLoopCount(loopTimes);
             sfxPlayers[id].start();
         }
@@ -4372,14 +4372,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // be at least height-1, or this divides by zero.
         newStr2 =  new byte[message.length + (message.length / (maxWidth / (settings[1] - 1)))];
         debugStep = 16101;
-        // Wrapping starts at pendingIndex. textRespVal moves forward by every byte and newline
+        // Wrapping starts at textPos. nextTextPos moves forward by every byte and newline
         // emitted, so it ends where the next page begins.
-        textRespVal = pendingIndex;
+        nextTextPos = textPos;
         try
         {
 			int currentLine = 0, i;
 
-            for (currentColumn = pendingIndex; currentColumn < message.length; currentColumn++)
+            for (currentColumn = textPos; currentColumn < message.length; currentColumn++)
             {
                 i = currentColumn;
                 debugStep = 16200 + i;
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         newWordWidth = 0;
                         extraSpace = 0;
-                        textRespVal += currentLine;
+                        nextTextPos += currentLine;
                         currentLine = 0;
                     }
                     else
@@ -4453,10 +4453,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // no newline is added at the end of the text
                         newStr2[newLineIndex++] = '\n';
-                        textRespVal++;
+                        nextTextPos++;
                     }
                     currentLineWidth = 0;
-                    // Stops once the page is full, leaving textRespVal at the next page's start.
+                    // Stops once the page is full, leaving nextTextPos at the next page's start.
                     if (++lineCount == maxLines) break;
                 }
             }
@@ -4465,13 +4465,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             buffer = new byte[newLineIndex];
             System.arraycopy(newStr2, 0, buffer, 0, newLineIndex);
             // Once the whole text has been consumed, the next page starts again from 0.
-            if (textRespVal >= message.length)
-                textRespVal = 0;
+            if (nextTextPos >= message.length)
+                nextTextPos = 0;
             return buffer;
         }
         catch (Exception e)
         {
-            System.out.println("fittext error: " + debugStep + " String=" + new String(message) + " TextPos=" + pendingIndex + " newTextPos=" + textRespVal);
+            System.out.println("fittext error: " + debugStep + " String=" + new String(message) + " TextPos=" + textPos + " newTextPos=" + nextTextPos);
         }
         return buffer;
     }
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             textBlock.animation = animations[29];
         }
-        lastLevel = settings[1];
+        lastTextHeight = settings[1];
         textBlock.play(0);
 
         char nChar;
@@ -4511,10 +4511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (nChar == '\n')
                 {
-                    // A trailing newline adds no height, but lastLevel still counts it.
+                    // A trailing newline adds no height, but lastTextHeight still counts it.
                     if (i < message.length - 1)
                         stringHeight += settings[1];
-                    lastLevel += settings[1];
+                    lastTextHeight += settings[1];
                 }
                 else if (stringHeight == settings[1])// we are only counting width of first line
                 {
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mainMenu: {
                 optionsMenu: {
                     creditsScreen: {
-                        switch (endingState) {
+                        switch (screenState) {
                             case 0:
                                 graphics.setClip(0, 0, 130, 130);
                                 graphics.setColor(0);
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Anchor 3 centres the image on (65, 65).
                                 graphics.drawImage(spriteImages[39][0], 65, 65, 3);
-                                endingState = 1;
+                                screenState = 1;
                                 subState = 0;
                                 drawProgressBar(subState, 7, false);
                                 return;
@@ -4710,7 +4710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Holds the splash for 19 frames unless keys 1 or 8
                                             // are pressed first.
                                             timer = 18;
-                                            endingState = 2;
+                                            screenState = 2;
                                             break;
                                         }
                                     default:
@@ -4730,7 +4730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (timer >= 0 && inputState[8] >= 0 && inputState[1] >= 0) {
                                     return;
                                 }
-                                endingState = 3;
+                                screenState = 3;
                                 // The splash image is dropped before the ten music players are set
                                 // up.
                                 spriteImages[39][0] = null;
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuSelection = 0;
                                 return;
                             // State 3 is a two-choice prompt shown once after loading. The choice
-                            // sets alarmOn, keepRunning, alarmTime and frameLimit together, and is
+                            // sets sfxOn, musicOn, sfxLevel and musicLevel together, and is
                             // saved before the title screen.
                             case 3:
                                 {
@@ -4772,22 +4772,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             loadGame();
                                             // Values are reset to 60 only when the matching flag
                                             // was off, so an earlier nonzero time survives.
-                                            if (!keepRunning) {
-                                                frameLimit = 60;
+                                            if (!musicOn) {
+                                                musicLevel = 60;
                                             }
-                                            if (!alarmOn) {
-                                                alarmTime = 60;
+                                            if (!sfxOn) {
+                                                sfxLevel = 60;
                                             }
-                                            keepRunning = true;
-                                            alarmOn = true;
+                                            musicOn = true;
+                                            sfxOn = true;
                                         } else {
-                                            keepRunning = false;
-                                            alarmOn = false;
-                                            frameLimit = 0;
-                                            alarmTime = 0;
+                                            musicOn = false;
+                                            sfxOn = false;
+                                            musicLevel = 0;
+                                            sfxLevel = 0;
                                         }
                                         saveGame(true, false);
-                                        endingState = 4;
+                                        screenState = 4;
                                         return;
                                     }
                                     return;
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // State 4 starts the title music once; state 5 keeps showing the title
                             // screen.
                             case 4:
-                                endingState = 5;
+                                screenState = 5;
                                 playMusic(0, 1, 100);
                                 break titleScreen;
                             case 5:
@@ -4808,12 +4808,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 counters[2] = (short) spriteImages[42][0].getWidth();
                                 counters[1] = (short) (130 / counters[2] + 1);
                                 counters[3] = 50;
-                                endingState = 7;
+                                screenState = 7;
                                 break mainMenu;
                             case 7:
                                 break mainMenu;
                             case 8:
-                                endingState = 9;
+                                screenState = 9;
                                 menuSelection = 0;
                                 break optionsMenu;
                             case 9:
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (inputState[9] < 0) {
-                                    endingState = 6;
+                                    screenState = 6;
                                     playMusic(1, 1, 100);
                                     return;
                                 }
@@ -4867,7 +4867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 messageLines = loadTexts(1);
                                 initCreditsScroll(71);
                                 subState = 0;
-                                endingState = 12;
+                                screenState = 12;
                                 playMusic(4, -1, 100);
                                 break creditsScreen;
                             case 12:
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bufferImages[i] = Image.createRGBImage(pixels, 130, 10, true);
                                     }
                                     graphics = savedGraphics;
-                                    endingState = 14;
+                                    screenState = 14;
                                     return;
                                 }
                             case 14:
@@ -4936,7 +4936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 drawPrompt(29, true);
                                 if (inputState[9] < 0) {
-                                    endingState = 6;
+                                    screenState = 6;
                                     playMusic(1, 1, 100);
                                     // The row images are released on leaving, so the next visit
                                     // rebuilds them from the current scores.
@@ -4965,20 +4965,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         score = 0;
                                         powerLevel = 0;
                                         lives = 3;
-                                        endingState = 27;
+                                        screenState = 27;
                                         levelIndex = 0;
                                         return;
                                     }
                                     if (levelIndex != 0 && levelIndex < 26 && continuesLeft > 0) {
-                                        textRespVal = 0;
-                                        pendingIndex = 0;
-                                        endingState = 16;
+                                        nextTextPos = 0;
+                                        textPos = 0;
+                                        screenState = 16;
                                         menuSelection = 1;
                                         // This break leaves the switch and reaches the
                                         // continue-or-restart dialog after it.
                                         break;
                                     }
-                                    endingState = 18;
+                                    screenState = 18;
                                     // & 0xfe clears the low bit because level select only lands on
                                     // even indices; for example, maxLevel 13 gives 12.
                                     menuSelection = maxLevel & 0xfe;
@@ -5004,18 +5004,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             timeLeft = 0;
                                             currentLevel = 0;
                                             saveGame(true, false);
-                                            endingState = 18;
+                                            screenState = 18;
                                             menuSelection = maxLevel & 0xfe;
                                             return;
                                         }
                                         playMusic(1, 1, 100);
-                                        endingState = 16;
+                                        screenState = 16;
                                         menuSelection = 1;
                                         return;
                                     }
                                     if (choice < 0) {
                                         playMusic(1, 1, 100);
-                                        endingState = 16;
+                                        screenState = 16;
                                         menuSelection = 1;
                                         return;
                                     }
@@ -5063,7 +5063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             score = 0;
                                             powerLevel = 0;
                                             lives = 3;
-                                            endingState = 27;
+                                            screenState = 27;
                                             return;
                                         }
                                         // Left moves to the last entry of the previous group. From
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 menuSelection = maxLevel & 0xfe;
                                             }
                                         } else if (inputState[9] < 0) {
-                                            endingState = 6;
+                                            screenState = 6;
                                             return;
                                         }
                                     }
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // State 19 opens the quit confirmation with the second option
                             // preselected.
                             case 19:
-                                endingState = 20;
+                                screenState = 20;
                                 menuSelection = 1;
                                 return;
                             case 20:
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // drawn without shake. States 20 and 22 also reset the selection
                                 // to the second option.
                                 if (eventPending) {
-                                    if (endingState == 20 || endingState == 22) {
+                                    if (screenState == 20 || screenState == 22) {
                                         menuSelection = 1;
                                     }
                                     graphics.setClip(0, 10, 130, 110);
@@ -5198,7 +5198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogRedraw = false;
                                 graphics.setColor(0);
                                 graphics.setClip(0, 0, 130, 130);
-                                pauseMenu: switch (endingState) {
+                                pauseMenu: switch (screenState) {
                                     // State 20 (quit) and state 22 (return to the main menu) share
                                     // one layout. Confirming the first option unloads the level;
                                     // the second option, or cancel, returns to the pause menu.
@@ -5210,15 +5210,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     unloadLevel(true);
                                                     // -1 matches no state, so later frames return right
                                                     // after the housekeeping.
-                                                    endingState = -1;
+                                                    screenState = -1;
                                                     break;
                                                 }
-                                                endingState = 30;
+                                                screenState = 30;
                                                 menuSelection = 0;
                                                 break;
                                             }
                                             if (choice < 0) {
-                                                endingState = 30;
+                                                screenState = 30;
                                                 menuSelection = 0;
                                                 break;
                                             }
@@ -5239,16 +5239,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((choice = handleMenuInput(2)) > 0) {
                                                 if (menuSelection == 0) {
                                                     subState = 0;
-                                                    endingState = 23;
+                                                    screenState = 23;
                                                     unloadLevel(true);
                                                     break;
                                                 }
-                                                endingState = 30;
+                                                screenState = 30;
                                                 menuSelection = 0;
                                                 break;
                                             }
                                             if (choice < 0) {
-                                                endingState = 30;
+                                                screenState = 30;
                                                 menuSelection = 0;
                                                 break;
                                             }
@@ -5285,21 +5285,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // hudRedraw is used as a bit set; resuming sets all
                                                         // eight low bits.
                                                         hudRedraw |= 0xff;
-                                                        endingState = 29;
+                                                        screenState = 29;
                                                         break pauseMenu;
                                                     case 1:
                                                         restartLevel();
                                                         break pauseMenu;
                                                     case 2:
                                                         menuSelection = 0;
-                                                        endingState = 31;
+                                                        screenState = 31;
                                                         break pauseMenu;
                                                     case 3:
                                                         System.gc();
-                                                        endingState = 21;
+                                                        screenState = 21;
                                                         break pauseMenu;
                                                     case 4:
-                                                        endingState = 19;
+                                                        screenState = 19;
                                                         break pauseMenu;
                                                     default:
                                                         break pauseMenu;
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             if (choice < 0) {
                                                 eventPending = false;
-                                                endingState = 29;
+                                                screenState = 29;
                                             }
                                             break;
                                         }
@@ -5324,42 +5324,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             for (int i = 0; i < 4; i++) {
                                                 drawText(messageLines[6 + i], fontId, 30, 44 + (i * (charMetrics[fontId][1] + 2) + 3), 20);
                                             }
-                                            drawText(messageLines[alarmOn ? 10 : 11], fontId, 109, 44 + (0 * (charMetrics[fontId][1] + 2) + 3), 24);
-                                            drawText(messageLines[soundOn ? 10 : 11], fontId, 109, 44 + (1 * (charMetrics[fontId][1] + 2) + 3), 24);
+                                            drawText(messageLines[sfxOn ? 10 : 11], fontId, 109, 44 + (0 * (charMetrics[fontId][1] + 2) + 3), 24);
+                                            drawText(messageLines[vibrationOn ? 10 : 11], fontId, 109, 44 + (1 * (charMetrics[fontId][1] + 2) + 3), 24);
                                             drawString("> ", fontId, 28, 44 + (menuSelection * (charMetrics[fontId][1] + 2) + 3), 24);
                                             int choice;
                                             if ((choice = handleMenuInput(4)) > 0) {
                                                 switch (menuSelection) {
                                                     case 0:
-                                                        alarmOn = !alarmOn;
-                                                        // keepRunning always mirrors alarmOn. Switching off
+                                                        sfxOn = !sfxOn;
+                                                        // musicOn always mirrors sfxOn. Switching off
                                                         // also stops sounds and zeroes both times; switching
                                                         // on from 0 restores 60.
-                                                        keepRunning = alarmOn;
-                                                        if (!alarmOn) {
+                                                        musicOn = sfxOn;
+                                                        if (!sfxOn) {
                                                             stopAllSounds();
-                                                            alarmTime = 0;
-                                                            frameLimit = 0;
+                                                            sfxLevel = 0;
+                                                            musicLevel = 0;
                                                         }
-                                                        if (alarmOn && alarmTime == 0) {
-                                                            alarmTime = 60;
-                                                            frameLimit = 60;
+                                                        if (sfxOn && sfxLevel == 0) {
+                                                            sfxLevel = 60;
+                                                            musicLevel = 60;
                                                         }
                                                         break pauseMenu;
                                                     case 1:
-                                                        soundOn = !soundOn;
-                                                        if (soundOn) {
+                                                        vibrationOn = !vibrationOn;
+                                                        if (vibrationOn) {
                                                             vibrate(500);
                                                         }
                                                         break pauseMenu;
                                                     case 2:
-                                                        endingState = 32;
+                                                        screenState = 32;
                                                         counters[3] = 0;
                                                         break pauseMenu;
                                                     case 3:
                                                         {
                                                             menuSelection = 0;
-                                                            endingState = 30;
+                                                            screenState = 30;
                                                             saveGame(true, true);
                                                             break pauseMenu;
                                                         }
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             if (choice < 0) {
                                                 menuSelection = 0;
-                                                endingState = 30;
+                                                screenState = 30;
                                                 saveGame(true, true);
                                                 break;
                                             }
@@ -5379,22 +5379,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             if (menuSelection == 0) {
-                                                alarmOn = !alarmOn;
-                                                keepRunning = alarmOn;
-                                                if (!alarmOn) {
+                                                sfxOn = !sfxOn;
+                                                musicOn = sfxOn;
+                                                if (!sfxOn) {
                                                     stopAllSounds();
-                                                    alarmTime = 0;
-                                                    frameLimit = 0;
+                                                    sfxLevel = 0;
+                                                    musicLevel = 0;
                                                 }
-                                                if (alarmOn && alarmTime == 0) {
-                                                    alarmTime = 60;
-                                                    frameLimit = 60;
+                                                if (sfxOn && sfxLevel == 0) {
+                                                    sfxLevel = 60;
+                                                    musicLevel = 60;
                                                 }
                                                 break;
                                             }
                                             if (menuSelection == 1) {
-                                                soundOn = !soundOn;
-                                                if (soundOn) {
+                                                vibrationOn = !vibrationOn;
+                                                if (vibrationOn) {
                                                     vibrate(500);
                                                 }
                                             }
@@ -5417,13 +5417,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawText(messageLines[9], 1, 19, 98, 36);
                                         if (inputState[1] >= 0 && inputState[8] >= 0 && inputState[4] >= 0) {
                                             if (inputState[9] < 0) {
-                                                endingState = 31;
+                                                screenState = 31;
                                             }
                                             break;
                                         }
                                         counters[3] += 2;
                                         if (counters[3] >= 6) {
-                                            endingState = 31;
+                                            screenState = 31;
                                         }
                                         break;
                                     // State 34 shows a message banner. counters[0] starts at -27
@@ -5476,19 +5476,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // With nothing pending, the next line follows. After
                                                 // the last line, play resumes and the banner's
                                                 // animation and frame data are dropped.
-                                                if (textRespVal == 0) {
-                                                    textRespVal = 0;
-                                                    pendingIndex = 0;
+                                                if (nextTextPos == 0) {
+                                                    nextTextPos = 0;
+                                                    textPos = 0;
                                                     bannerLine++;
                                                     timer = -1;
                                                     if (bannerLine >= bannerLineCount) {
-                                                        endingState = 29;
+                                                        screenState = 29;
                                                         portrait.animation = null;
                                                         portrait.frames = null;
                                                     }
                                                     break;
                                                 }
-                                                pendingIndex = textRespVal;
+                                                textPos = nextTextPos;
                                                 eventPending = true;
                                             }
                                         }
@@ -5524,7 +5524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (inputState[1] >= 0 && inputState[8] >= 0) {
                                                 break;
                                             }
-                                            endingState = 37;
+                                            screenState = 37;
                                         }
                                         break;
                                     // State 40 grows a box from the centre by 5 pixels per side
@@ -5567,7 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             unloadLevel(false);
                                             subState = 1;
                                             chunksLoaded = 0;
-                                            endingState = 24;
+                                            screenState = 24;
                                         }
                                         break;
                                     // In state 42, counters[0] runs from 0 to 16 and grows the box
@@ -5598,14 +5598,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (inputState[1] >= 0 && inputState[8] >= 0) {
                                                     break;
                                                 }
-                                                endingState = 47;
+                                                screenState = 47;
                                             }
                                             break;
                                         }
                                     default:
                                         break;
                                 }
-                                if (endingState == 29) {
+                                if (screenState == 29) {
                                     hudRedraw |= 0xff;
                                     return;
                                 }
@@ -5613,7 +5613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // State 21 opens the return-to-menu confirmation with the second
                             // option preselected.
                             case 21:
-                                endingState = 22;
+                                screenState = 22;
                                 menuSelection = 1;
                                 subState = -1;
                                 return;
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bonus = -1;
                                         break;
                                     case 7:
-                                        endingState = 6;
+                                        screenState = 6;
                                         return;
                                     default:
                                         break;
@@ -5674,12 +5674,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // pose is held for randomRange(3, 8) * 9 frames.
                             case 24:
                                 {
-                                    pendingIndex = 0;
+                                    textPos = 0;
                                     textBlock.style = 0;
                                     stopAllSounds();
                                     if ((levelIndex & 1) == 1) {
                                         chunksLoaded = 0;
-                                        endingState = 28;
+                                        screenState = 28;
                                         return;
                                     }
                                     saveGame(true, false);
@@ -5693,11 +5693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bonus = 9;
                                     if (!eventPending) {
                                         playMusic(3, 1, 100);
-                                        endingState = 25;
+                                        screenState = 25;
                                         return;
                                     }
                                     eventPending = false;
-                                    endingState = 27;
+                                    screenState = 27;
                                     return;
                                 }
                             // State 25 is the briefing. Its static parts are repainted only when
@@ -5750,19 +5750,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.setColor(0);
                                         graphics.fillRect(122, 120, 8, 10);
                                     }
-                                    // audioReady is consumed here to open the dialog of state 26
+                                    // reopenDialog is consumed here to open the dialog of state 26
                                     // with a repaint requested.
-                                    if (audioReady) {
+                                    if (reopenDialog) {
                                         eventPending = true;
                                         focusState = 0;
-                                        audioReady = false;
-                                        endingState = 26;
+                                        reopenDialog = false;
+                                        screenState = 26;
                                         return;
                                     }
                                     if (inputState[1] < 0 || inputState[1] < 0 || inputState[8] < 0) {
-                                        if (textRespVal == 0) {
-                                            textRespVal = 0;
-                                            pendingIndex = 0;
+                                        if (nextTextPos == 0) {
+                                            nextTextPos = 0;
+                                            textPos = 0;
                                             debugStep = 2001;
                                             spriteImages[37][0] = null;
                                             debugStep = 2003;
@@ -5777,16 +5777,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Past index 25 the ending sequence runs instead of
                                             // another level.
                                             if (levelIndex >= 26) {
-                                                endingState = 45;
+                                                screenState = 45;
                                                 subState = 0;
                                                 return;
                                             }
                                             debugStep = 2006;
                                             chunksLoaded = 0;
-                                            endingState = 28;
+                                            screenState = 28;
                                             debugStep = 2007;
                                         } else {
-                                            pendingIndex = textRespVal;
+                                            textPos = nextTextPos;
                                             bonus = 4;
                                             counters[0] = 1;
                                         }
@@ -5795,7 +5795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // preselected.
                                     if (inputState[9] < 0) {
                                         menuSelection = 1;
-                                        endingState = 26;
+                                        screenState = 26;
                                     }
                                 }
                                 focusState = 0;
@@ -5808,9 +5808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (focusState > 0) {
                                         eventPending = true;
                                         focusState = 0;
-                                        audioReady = true;
+                                        reopenDialog = true;
                                         timer = 0;
-                                        endingState = 25;
+                                        screenState = 25;
                                         counters[0] = 1;
                                         return;
                                     }
@@ -5823,16 +5823,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((choice = handleMenuInput(2)) > 0) {
                                         if (menuSelection == 0) {
                                             subState = 0;
-                                            endingState = 23;
+                                            screenState = 23;
                                             unloadLevel(true);
                                             return;
                                         }
-                                        endingState = 25;
+                                        screenState = 25;
                                         counters[0] = 1;
                                         return;
                                     }
                                     if (choice < 0) {
-                                        endingState = 25;
+                                        screenState = 25;
                                         counters[0] = 1;
                                         return;
                                     }
@@ -5867,7 +5867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((levelIndex & 1) == 0) {
                                     timeLeft = 0;
                                 }
-                                endingState = 24;
+                                screenState = 24;
                                 return;
                             // State 28 loads a level part. It runs six loadStep calls
                             // (subState 0 to 5), releases stale caches once at subState 6, then
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         playMusic(6, 1, 100);
                                     }
-                                    endingState = 29;
+                                    screenState = 29;
                                     return;
                                 }
                                 return;
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (eventPending) {
                                         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                                         menuSelection = 0;
-                                        endingState = 30;
+                                        screenState = 30;
                                         graphics.setClip(0, 0, 130, 130);
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, 130, 130);
@@ -6164,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             finishStage();
                                         }
                                     }
-                                    if (endingState == 28) {
+                                    if (screenState == 28) {
                                         return;
                                     }
                                     debugStep = 6;
@@ -6271,10 +6271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Key 8 opens the pause menu and requests a repaint of the
                                         // frozen world.
-                                        if (inputState[8] < 0 && endingState == 29) {
+                                        if (inputState[8] < 0 && screenState == 29) {
                                             menuSelection = 0;
                                             eventPending = true;
-                                            endingState = 30;
+                                            screenState = 30;
                                         }
                                         // Key 3 is tested for a positive value and cleared
                                         // afterwards, so one press acts once. It costs one of
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         return;
                                     }
-                                    endingState = 35;
+                                    screenState = 35;
                                     return;
                                 }
                             // State 33 prepares the message banner from portraitAnim and
@@ -6306,11 +6306,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 timer = 0;
                                 portrait.animation = animations[portraitAnim];
                                 portrait.play(portraitSet);
-                                endingState = 34;
+                                screenState = 34;
                                 return;
                             case 35:
                                 counters[3] = 0;
-                                endingState = 36;
+                                screenState = 36;
                                 playMusic(5, 1, 100);
                                 return;
                             // State 37 offers a 9-count retry when continuesLeft is above 0; otherwise
@@ -6320,10 +6320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 timer = 9;
                                 menuSelection = 0;
                                 if (continuesLeft > 0) {
-                                    endingState = 38;
+                                    screenState = 38;
                                     return;
                                 }
-                                endingState = 43;
+                                screenState = 43;
                                 return;
                             // In state 38, counters[0] counts down from 9, one step every 10
                             // frames. A white square flashes behind the digit on the first frame
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         timer = 9;
                                         if (counters[0] < 0) {
                                             stopAllSounds();
-                                            endingState = 43;
+                                            screenState = 43;
                                             continuesLeft = 0;
                                             return;
                                         }
@@ -6375,13 +6375,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             counters[0]--;
                                             if (counters[0] < 0) {
-                                                endingState = 43;
+                                                screenState = 43;
                                                 continuesLeft = 0;
                                                 return;
                                             }
                                             return;
                                         }
-                                        endingState = 43;
+                                        screenState = 43;
                                         continuesLeft = 0;
                                         return;
                                     }
@@ -6392,12 +6392,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 counters[2] = 0;
                                 hudRedraw |= 4;
                                 beginLevelEnd();
-                                endingState = 40;
+                                screenState = 40;
                                 return;
                             case 41:
                                 counters[0] = 0;
                                 playMusic(8, 1, 100);
-                                endingState = 42;
+                                screenState = 42;
                                 return;
                             // In state 43, a score at least equal to the tenth entry goes to name
                             // entry. Otherwise levelIndex is reset, the game is saved, and it
@@ -6405,22 +6405,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 43:
                                 {
                                     if (score >= highScores[9]) {
-                                        endingState = 50;
+                                        screenState = 50;
                                         return;
                                     }
                                     levelIndex = 0;
                                     saveGame(true, false);
-                                    endingState = 44;
+                                    screenState = 44;
                                 }
                             case 44:
                                 subState = 0;
-                                endingState = 23;
+                                screenState = 23;
                                 unloadLevel(true);
                                 return;
                             // Falls through into state 46 in the same frame.
                             case 45:
                                 {
-                                    endingState = 46;
+                                    screenState = 46;
                                     subState = -1;
                                     timer = 45;
                                     playMusic(4, -1, 100);
@@ -6483,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bufferPixels = null;
                                         linePixels = null;
                                     }
-                                    endingState = 43;
+                                    screenState = 43;
                                     System.gc();
                                     return;
                                 }
@@ -6497,7 +6497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bankedScore = score;
                                 score = 0;
                                 bonus = 18;
-                                endingState = 48;
+                                screenState = 48;
                                 eventPending = true;
                             // State 48 is the results screen. subState 0 to 5 each count one
                             // figure up on screen, and 6 shows the total. When subState moves past
@@ -6507,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 48:
                                 if (inputState[9] < 0) {
                                     menuSelection = 1;
-                                    endingState = 49;
+                                    screenState = 49;
                                     return;
                                 }
                                 playMusic(7, 1, 100);
@@ -6517,11 +6517,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (eventPending) {
                                     playMusic(7, 1, 100);
                                 }
-                                if (audioReady) {
+                                if (reopenDialog) {
                                     eventPending = true;
                                     focusState = 0;
-                                    audioReady = false;
-                                    endingState = 49;
+                                    reopenDialog = false;
+                                    screenState = 49;
                                     return;
                                 }
                                 if (eventPending || counters[1] < subState) {
@@ -6752,7 +6752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (bonus < 0) {
                                         subState = 1;
                                         chunksLoaded = 0;
-                                        endingState = 24;
+                                        screenState = 24;
                                         stopAllSounds();
                                         resetLevelState();
                                         // The run total accumulates in bankedScore, and score mirrors
@@ -6787,9 +6787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (focusState > 0) {
                                         eventPending = true;
                                         focusState = 0;
-                                        audioReady = true;
+                                        reopenDialog = true;
                                         timer = 0;
-                                        endingState = 48;
+                                        screenState = 48;
                                         counters[0] = 1;
                                         return;
                                     }
@@ -6799,12 +6799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             subState = 0;
                                             bankedScore += score;
                                             score = bankedScore;
-                                            endingState = 23;
+                                            screenState = 23;
                                             unloadLevel(true);
                                             saveGame(true, false);
                                         } else {
                                             eventPending = true;
-                                            endingState = 48;
+                                            screenState = 48;
                                             counters[1] = -1;
                                         }
                                         clearKeys();
@@ -6837,7 +6837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (counters[0] >= 10) {
                                     subState = 0;
-                                    endingState = 44;
+                                    screenState = 44;
                                     return;
                                 }
                                 for (int i = 9; i > counters[0]; i--) {
@@ -6853,7 +6853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 highScoreNames[counters[0]][2] = 'A';
                                 highScores[counters[0]] = score;
                                 eventPending = true;
-                                endingState = 51;
+                                screenState = 51;
                             // State 51 is name entry. counters[2] is the cursor, 0 to 2. A value
                             // of 3 means confirmed and asks for one last full redraw, after which
                             // it becomes 4.
@@ -6956,7 +6956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 if (timer < 0) {
-                                    endingState = 44;
+                                    screenState = 44;
                                     subState = 0;
                                     saveGame(true, false);
                                     loadGame();
@@ -6966,7 +6966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // sets -1; the second option, or cancel, returns to the main menu.
                             case 52:
                                 menuSelection = 1;
-                                endingState = 53;
+                                screenState = 53;
                             case 53:
                                 {
                                     if (eventPending) {
@@ -6976,17 +6976,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int choice;
                                     if ((choice = handleMenuInput(2)) > 0) {
                                         if (menuSelection == 0) {
-                                            endingState = -1;
+                                            screenState = -1;
                                             return;
                                         }
                                         playMusic(1, 1, 100);
-                                        endingState = 7;
+                                        screenState = 7;
                                         menuSelection = 0;
                                         return;
                                     }
                                     if (choice < 0) {
                                         playMusic(1, 1, 100);
-                                        endingState = 7;
+                                        screenState = 7;
                                         menuSelection = 0;
                                         return;
                                     }
@@ -7023,18 +7023,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((choice = handleMenuInput(2)) > 0) {
                             playMusic(2, 1, 100);
                             if (menuSelection == 0) {
-                                endingState = 17;
+                                screenState = 17;
                                 menuSelection = 1;
                                 return;
                             }
                             subState = 0;
                             chunksLoaded = 0;
-                            endingState = 27;
+                            screenState = 27;
                             return;
                         }
                         if (choice < 0) {
                             playMusic(1, 1, 100);
-                            endingState = 6;
+                            screenState = 6;
                             return;
                         }
                         drawScrollingBackground(true);
@@ -7064,7 +7064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawScrollingBackground(true);
                     if (updateCredits(false, 0)) {
-                        endingState = 6;
+                        screenState = 6;
                         stopAllSounds();
                         if (messageLines != null) {
                             for (int i = 0; i < messageLines.length; i++) {
@@ -7080,7 +7080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (inputState[9] < 0) {
                         stopAllSounds();
                         playMusic(1, 1, 100);
-                        endingState = 6;
+                        screenState = 6;
                         if (messageLines != null) {
                             for (int i = 0; i < messageLines.length; i++) {
                                 messageLines[i] = null;
@@ -7099,8 +7099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // The options menu has four rows: difficulty 0 to 2 (messages 11 to 13),
-                // continues 3, 5 or 8, alarmTime 0 to 90 in steps of 30 (messages 16 to 19),
-                // and soundOn. The selected value blinks on the eight-frame cycle.
+                // continues 3, 5 or 8, sfxLevel 0 to 90 in steps of 30 (messages 16 to 19),
+                // and vibrationOn. The selected value blinks on the eight-frame cycle.
                 drawScrollingBackground(false);
                 textBlock.style = 1;
                 drawText(messageLines[4], 0, 65, 22, 17);
@@ -7112,8 +7112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(messageLines[11 + difficulty], fontId, 122, 60 + (0 * (charMetrics[fontId][1] + 4) + 1), 24);
                 drawString(new StringBuffer().append("< ").append(continues).append(" >").toString(), fontId, 122,
                         60 + (1 * (charMetrics[fontId][1] + 4) + 1), 24);
-                drawText(messageLines[16 + alarmTime / 30], fontId, 122, 60 + (2 * (charMetrics[fontId][1] + 4) + 1), 24);
-                drawText(messageLines[soundOn ? 14 : 15], fontId, 122, 60 + 3 * (charMetrics[fontId][1] + 4) + 1, 24);
+                drawText(messageLines[16 + sfxLevel / 30], fontId, 122, 60 + (2 * (charMetrics[fontId][1] + 4) + 1), 24);
+                drawText(messageLines[vibrationOn ? 14 : 15], fontId, 122, 60 + 3 * (charMetrics[fontId][1] + 4) + 1, 24);
                 if ((counters[0] & 4) != 0) {
                     textBlock.style = 1;
                     switch (menuSelection) {
@@ -7125,10 +7125,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     60 + (1 * (charMetrics[fontId][1] + 4) + 1), 24);
                             break;
                         case 2:
-                            drawText(messageLines[16 + alarmTime / 30], fontId, 122, 60 + (2 * (charMetrics[fontId][1] + 4) + 1), 24);
+                            drawText(messageLines[16 + sfxLevel / 30], fontId, 122, 60 + (2 * (charMetrics[fontId][1] + 4) + 1), 24);
                             break;
                         case 3:
-                            drawText(messageLines[soundOn ? 14 : 15], fontId, 122, 60 + 3 * (charMetrics[fontId][1] + 4) + 1, 24);
+                            drawText(messageLines[vibrationOn ? 14 : 15], fontId, 122, 60 + 3 * (charMetrics[fontId][1] + 4) + 1, 24);
                             break;
                         default:
                             break;
@@ -7141,7 +7141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Cancel saves the settings and returns to the main menu.
                 if ((choice = handleMenuInput(4)) < 0) {
                     playMusic(1, 1, 100);
-                    endingState = 6;
+                    screenState = 6;
                     menuSelection = 0;
                     saveGame(true, false);
                     return;
@@ -7169,30 +7169,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         if (inputState[5] < 0) {
-                            // Lowering to 0 also switches alarmOn off and stops sounds. Raising
-                            // switches it on and caps it at 90. frameLimit and keepRunning follow
+                            // Lowering to 0 also switches sfxOn off and stops sounds. Raising
+                            // switches it on and caps it at 90. musicLevel and musicOn follow
                             // in both cases.
-                            alarmTime -= 30;
-                            if (alarmTime <= 0) {
-                                alarmTime = 0;
-                                alarmOn = false;
+                            sfxLevel -= 30;
+                            if (sfxLevel <= 0) {
+                                sfxLevel = 0;
+                                sfxOn = false;
                                 stopAllSounds();
                             }
-                            frameLimit = alarmTime;
-                            keepRunning = alarmOn;
+                            musicLevel = sfxLevel;
+                            musicOn = sfxOn;
                             break;
                         }
-                        alarmOn = true;
-                        alarmTime += 30;
-                        if (alarmTime >= 90) {
-                            alarmTime = 90;
+                        sfxOn = true;
+                        sfxLevel += 30;
+                        if (sfxLevel >= 90) {
+                            sfxLevel = 90;
                         }
-                        frameLimit = alarmTime;
-                        keepRunning = alarmOn;
+                        musicLevel = sfxLevel;
+                        musicOn = sfxOn;
                         break;
                     case 3:
-                        soundOn = !soundOn;
-                        if (soundOn) {
+                        vibrationOn = !vibrationOn;
+                        if (vibrationOn) {
                             vibrate(500);
                         }
                         break;
@@ -7210,8 +7210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(spriteImages[40][0], 65, counters[3], 17);
                 byte savedStyle = textBlock.style;
                 textBlock.style = 1;
-                if (errorMessage != null) {
-                    drawString(errorMessage, fontId, 65, counters[3] + spriteImages[40][0].getHeight() - 3, 17);
+                if (subtitle != null) {
+                    drawString(subtitle, fontId, 65, counters[3] + spriteImages[40][0].getHeight() - 3, 17);
                 }
                 if (inputState[6] < 0 || inputState[7] < 0 || inputState[5] < 0 || inputState[4] < 0 || inputState[1] < 0 || inputState[2] < 0 || inputState[3] < 0
                         || inputState[0] < 0) {
@@ -7245,23 +7245,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playMusic(2, 1, 100);
                 switch (menuSelection) {
                     case 0:
-                        endingState = 15;
+                        screenState = 15;
                         break;
                     case 1:
-                        endingState = 13;
+                        screenState = 13;
                         break;
                     case 2:
                         counters[3] = 0;
-                        endingState = 10;
+                        screenState = 10;
                         break;
                     case 3:
-                        endingState = 8;
+                        screenState = 8;
                         break;
                     case 4:
-                        endingState = 11;
+                        screenState = 11;
                         break;
                     case 5:
-                        endingState = 52;
+                        screenState = 52;
                         break;
                     default:
                         break;
@@ -7270,12 +7270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // This is the title screen. errorMessage defaults to message 37 the first time it is
+        // This is the title screen. subtitle defaults to message 37 the first time it is
         // shown.
         playMusic(0, 1, 100);
         drawScrollingBackground(true);
-        if (errorMessage == null) {
-            errorMessage = new String(messageLines[37]);
+        if (subtitle == null) {
+            subtitle = new String(messageLines[37]);
         }
         if ((counters[0] & 4) != 0) {
             textBlock.style = 1;
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(messageLines[36], fontId, 65, 97, 3);
         byte savedStyle = textBlock.style;
         textBlock.style = 1;
-        drawString(errorMessage, fontId, 65, 50 + spriteImages[40][0].getHeight() / 2 - 3, 17);
+        drawString(subtitle, fontId, 65, 50 + spriteImages[40][0].getHeight() / 2 - 3, 17);
         textBlock.style = savedStyle;
         // Title music restarts unless the first player exists and is started.
         if (musicPlayers == null || musicPlayers[0] == null || musicPlayers[0].getState() != 400) {
@@ -7295,7 +7295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any of the ten mapped keys opens the main menu.
         if (inputState[6] < 0 || inputState[7] < 0 || inputState[5] < 0 || inputState[4] < 0 || inputState[1] < 0 || inputState[2] < 0 || inputState[3] < 0 || inputState[0] < 0
                 || inputState[8] < 0 || inputState[9] < 0) {
-            endingState = 6;
+            screenState = 6;
             return;
         }
     }
@@ -7342,11 +7342,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			timer = -1;
 		}
 		if (drawTitle) {
-			graphics.drawImage(spriteImages[40][0], 65, (endingState == 5 ? 50 : 22) - spriteImages[40][0].getHeight() / 2, 17);
-			if (errorMessage != null) {
+			graphics.drawImage(spriteImages[40][0], 65, (screenState == 5 ? 50 : 22) - spriteImages[40][0].getHeight() / 2, 17);
+			if (subtitle != null) {
 				byte savedAlign = textBlock.style;
 				textBlock.style = 1;
-				drawString(errorMessage, fontId, 65, (endingState == 5 ? 50 : 22) + spriteImages[40][0].getHeight() / 2 - 3, 17);
+				drawString(subtitle, fontId, 65, (screenState == 5 ? 50 : 22) + spriteImages[40][0].getHeight() / 2 - 3, 17);
 				textBlock.style = savedAlign;
 			}
 		}
@@ -7387,11 +7387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			chunksLoaded = 0;
 			layerSlot = 0;
 			saveGame(true, false);
-			endingState = 28;
+			screenState = 28;
 			return;
 		}
 		saveGame(true, false);
-		endingState = 29;
+		screenState = 29;
 		hudRedraw = 255;
 		resetLevelState();
 		initActors();
@@ -7760,8 +7760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		focusState = 0;
 		stopAllSounds();
 		// A hide during state 29 switches to state 30 with the selection reset.
-		if (endingState == 29) {
-			endingState = 30;
+		if (screenState == 29) {
+			screenState = 30;
 			eventPending = true;
 			menuSelection = 0;
 			subState = -1;
@@ -7777,12 +7777,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		clearKeys();
 		eventPending = true;
-		if (endingState == 29) {
-			endingState = 30;
+		if (screenState == 29) {
+			screenState = 30;
 			menuSelection = 0;
 			subState = -1;
 		}
-		if (endingState == 30) {
+		if (screenState == 30) {
 			menuSelection = 0;
 			subState = -1;
 		}
@@ -7803,7 +7803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadResources();
 		paintBlocked = false;
 		random = new Random(System.currentTimeMillis());
-		while (endingState != -1) {
+		while (screenState != -1) {
 			if (Runtime.getRuntime().freeMemory() < 10000L) {
 				System.gc();
 			}
@@ -7886,9 +7886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Zero doubles as "off", so an enabled alarm time or frame limit of 0 reads back as
             // disabled, and values above 127 read back negative.
-            buffer[0] = alarmOn ? (byte) alarmTime : 0;
-            buffer[1] = keepRunning ? (byte) frameLimit : 0;
-            buffer[2] = soundOn ? (byte) 1 : 0;
+            buffer[0] = sfxOn ? (byte) sfxLevel : 0;
+            buffer[1] = musicOn ? (byte) musicLevel : 0;
+            buffer[2] = vibrationOn ? (byte) 1 : 0;
             buffer[3] = difficulty;
             buffer[4] = continues;
             int a;
@@ -7942,11 +7942,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // empty) and overwrites the settings, so the settings from the buffer are put back
                 // below.
                 loadGame();
-                keepRunning = buffer[1] != 0;
-                frameLimit = buffer[1];
-                alarmOn = buffer[0] != 0;
-                alarmTime = buffer[0];
-                soundOn = buffer[2] != 0;
+                musicOn = buffer[1] != 0;
+                musicLevel = buffer[1];
+                sfxOn = buffer[0] != 0;
+                sfxLevel = buffer[0];
+                vibrationOn = buffer[2] != 0;
                 difficulty = buffer[3];
                 continues = buffer[4];
                 for (a = 0; a < 10; a++) {
@@ -8024,11 +8024,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     highScoreNames[a][2] = 'T';
                 }
                 maxLevel = 0;
-                alarmOn = false;
-                alarmTime = 0;
-                keepRunning = false;
-                frameLimit = 0;
-                soundOn = true;
+                sfxOn = false;
+                sfxLevel = 0;
+                musicOn = false;
+                musicLevel = 0;
+                vibrationOn = true;
                 difficulty = 0;
                 continues = 3;
                 rcstr.closeRecordStore();
@@ -8037,11 +8037,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             byte record[] = rcstr.getRecord(1);
             rcstr.closeRecordStore();
-            keepRunning = record[1] != 0;
-            frameLimit = record[1];
-            alarmOn = record[0] != 0;
-            alarmTime = record[0];
-            soundOn = record[2] != 0;
+            musicOn = record[1] != 0;
+            musicLevel = record[1];
+            sfxOn = record[0] != 0;
+            sfxLevel = record[0];
+            vibrationOn = record[2] != 0;
             difficulty = record[3];
             continues = record[4];
             for (int a = 0; a < 10; a++) {
@@ -8305,7 +8305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once it has ended the part (state 35) no further unit is taken.
      */
     public static final void loseEnergy(int cost) {
-        for (int unit = 0; unit < cost && endingState != 35; unit++) {
+        for (int unit = 0; unit < cost && screenState != 35; unit++) {
             decreasePower();
         }
     }

@@ -57,15 +57,15 @@ public class PauseTest {
     public void optionsTurnSoundOffAndBackSaves() throws Exception {
         Phone phone = Phone.toPlay(true);
         try {
-            assertTrue(((Boolean) phone.get("alarmOn")).booleanValue());
+            assertTrue(((Boolean) phone.get("sfxOn")).booleanValue());
             pick(phone, 2);
             phone.waitFor(31, 3000);
             phone.press(Phone.KEY_5);
-            assertFalse(((Boolean) phone.get("alarmOn")).booleanValue());
-            assertFalse(((Boolean) phone.get("keepRunning")).booleanValue());
+            assertFalse(((Boolean) phone.get("sfxOn")).booleanValue());
+            assertFalse(((Boolean) phone.get("musicOn")).booleanValue());
             phone.press(Phone.UP);
             phone.waitFor(30, 3000);
-            assertFalse(((Boolean) phone.get("alarmOn")).booleanValue());
+            assertFalse(((Boolean) phone.get("sfxOn")).booleanValue());
         } finally {
             phone.stop();
         }

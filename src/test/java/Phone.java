@@ -83,10 +83,10 @@ public class Phone {
     }
 
     public int state() throws Exception {
-        return num("endingState");
+        return num("screenState");
     }
 
-    /** Waits until endingState is the given state. */
+    /** Waits until screenState is the given state. */
     public void waitFor(int state, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (state() != state) {
@@ -121,13 +121,13 @@ public class Phone {
     }
 
     /**
-     * Ends the game the way its exit does (endingState -1, again if a frame in progress overwrote
+     * Ends the game the way its exit does (screenState -1, again if a frame in progress overwrote
      * it) and waits until the MIDlet is destroyed, so the next start is clean.
      */
     public void stop() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
-            set("endingState", new Byte((byte) -1));
+            set("screenState", new Byte((byte) -1));
             Thread.sleep(100);
         }
     }

@@ -41,8 +41,8 @@ public class SettingsTest {
     }
 
     static String settings(Phone phone) throws Exception {
-        return phone.get("alarmOn") + " " + phone.num("alarmTime") + " " + phone.get("keepRunning") + " "
-                + phone.num("frameLimit") + " " + phone.get("soundOn") + " " + phone.num("difficulty") + " "
+        return phone.get("sfxOn") + " " + phone.num("sfxLevel") + " " + phone.get("musicOn") + " "
+                + phone.num("musicLevel") + " " + phone.get("vibrationOn") + " " + phone.num("difficulty") + " "
                 + phone.num("continues");
     }
 
@@ -103,7 +103,7 @@ public class SettingsTest {
             phone.press(Phone.KEY_8);
             phone.press(Phone.KEY_6);
             phone.press(Phone.KEY_6);
-            assertEquals(90, phone.num("alarmTime"));
+            assertEquals(90, phone.num("sfxLevel"));
             for (int i = 0; i < 3; i++) phone.press(Phone.KEY_4);
             assertEquals("false 0 false 0", settings(phone).substring(0, 15));
             phone.press(Phone.KEY_6);

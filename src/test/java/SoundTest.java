@@ -81,10 +81,10 @@ public class SoundTest {
             phone.waitFor(31, 3000);
             phone.press(Phone.KEY_8);
             phone.press(Phone.KEY_5);
-            assertEquals(Boolean.FALSE, phone.get("soundOn"));
+            assertEquals(Boolean.FALSE, phone.get("vibrationOn"));
             assertEquals(0, vibrations[0]);
             phone.press(Phone.KEY_5);
-            assertEquals(Boolean.TRUE, phone.get("soundOn"));
+            assertEquals(Boolean.TRUE, phone.get("vibrationOn"));
             assertEquals(1, vibrations[0]);
             assertEquals(500, vibrations[1]);
         } finally {
