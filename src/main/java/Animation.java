@@ -27,12 +27,12 @@ public final class Animation {
      * where it stands and pakPosition advances by exactly the bytes read; otherwise the entry is
      * read by random access and the stream is closed again, as loadImageFrame does.
      */
-    public void load(int i) {
+    public void load(int entry) {
         GameCanvas.openPak("/ANIM.pak");
         if (GameCanvas.pakPosition == -1) {
-            GameCanvas.seekEntry(i);
+            GameCanvas.seekEntry(entry);
         } else {
-            GameCanvas.skipToEntry(i);
+            GameCanvas.skipToEntry(entry);
         }
         try {
             InputStream in = GameCanvas.dataStream;

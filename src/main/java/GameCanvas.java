@@ -457,9 +457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprite.path = null;
 					sprite.anim.animation = null;
 					sprite.anim.frames = null;
-					if (sprite.shadow != null) {
-						sprite.shadow.animation = null;
-						sprite.shadow.frames = null;
+					if (sprite.overlay != null) {
+						sprite.overlay.animation = null;
+						sprite.overlay.frames = null;
 					}
 					removeFromList(i, sprite);
 				}
@@ -601,71 +601,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * second call on the same sprite throws NullPointerException at the block access. Null input
 	 * is ignored.
 	 */
-	public static final void releaseObject(Sprite _obj) {
-		if (_obj == null) {
+	public static final void releaseObject(Sprite sprite) {
+		if (sprite == null) {
 			return;
 		}
-		if (_obj.anim.animation != null) {
-			_obj.anim.animation.release();
+		if (sprite.anim.animation != null) {
+			sprite.anim.animation.release();
 		}
-		if (_obj.shadow != null) {
-			if (_obj.shadow.animation != null) {
-				_obj.shadow.animation.release();
+		if (sprite.overlay != null) {
+			if (sprite.overlay.animation != null) {
+				sprite.overlay.animation.release();
 			}
-			_obj.shadow.animation = null;
-			_obj.shadow.frames = null;
+			sprite.overlay.animation = null;
+			sprite.overlay.frames = null;
 		}
-		_obj.anim.animation = null;
-		_obj.anim.table = null;
-		_obj.anim.frames = null;
-		_obj.anim = null;
-		_obj.drop = null;
-		_obj.path = null;
+		sprite.anim.animation = null;
+		sprite.anim.table = null;
+		sprite.anim.frames = null;
+		sprite.anim = null;
+		sprite.drop = null;
+		sprite.path = null;
 	}
 
-	public static final void releaseObjects(Sprite[] _pool, int _count) {
-		if (_pool == null) {
+	public static final void releaseObjects(Sprite[] pool, int count) {
+		if (pool == null) {
 			return;
 		}
 
 		// A null slot ends the scan, so sprites after a gap are not released. Each released slot
 		// is set to null, so running this again on the same pool stops at once.
-		for (int i = 0; i < _count && _pool[i] != null; i++) {
-			_pool[i].anim.table = null;
-			_pool[i].anim.frames = null;
-			_pool[i].anim = null;
-			if (_pool[i].shadow != null) {
-				_pool[i].shadow.table = null;
-				_pool[i].shadow.frames = null;
-				_pool[i].shadow = null;
+		for (int i = 0; i < count && pool[i] != null; i++) {
+			pool[i].anim.table = null;
+			pool[i].anim.frames = null;
+			pool[i].anim = null;
+			if (pool[i].overlay != null) {
+				pool[i].overlay.table = null;
+				pool[i].overlay.frames = null;
+				pool[i].overlay = null;
 			}
-			// Cleared again whether or not a shadow existed, so shadow is always null after this
+			// Cleared again whether or not an overlay existed, so overlay is always null after this
 			// point.
-			_pool[i].shadow = null;
-			_pool[i].link = null;
-			_pool[i].tag = null;
-			_pool[i].states = null;
-			_pool[i].layerInfo = null;
-			_pool[i].aux = null;
-			_pool[i].shape = (short[][]) null;
-			_pool[i].data = null;
-			_pool[i].extra = null;
-			_pool[i].drop = null;
-			_pool[i].path = null;
-			_pool[i] = null;
+			pool[i].overlay = null;
+			pool[i].link = null;
+			pool[i].tag = null;
+			pool[i].states = null;
+			pool[i].layerInfo = null;
+			pool[i].aux = null;
+			pool[i].shape = (short[][]) null;
+			pool[i].data = null;
+			pool[i].extra = null;
+			pool[i].drop = null;
+			pool[i].path = null;
+			pool[i] = null;
 		}
 	}
 
 	/** Horizontal overlap of the first overlapping box pair (first sprite's boxes with flag 0), or 0. */
-	public static final int collisionDepth(Sprite _spr0, Sprite _spr1) {
-		for (int i = 0; i < _spr0.boxCount; i++) {
-			if (_spr0.boxes[i][4] == 0) {
-				for (int j = 0; j < _spr1.boxCount; j++) {
-					int dx = _spr0.boxes[i][0] - _spr1.boxes[j][0];
-					int sumW = _spr0.boxes[i][2] + _spr1.boxes[j][2];
+	public static final int collisionDepth(Sprite first, Sprite second) {
+		for (int i = 0; i < first.boxCount; i++) {
+			if (first.boxes[i][4] == 0) {
+				for (int j = 0; j < second.boxCount; j++) {
+					int dx = first.boxes[i][0] - second.boxes[j][0];
+					int sumW = first.boxes[i][2] + second.boxes[j][2];
 					if (Math.abs(dx) < sumW) {
-						int dy = _spr0.boxes[i][1] - _spr1.boxes[j][1];
-						int sumH = _spr0.boxes[i][3] + _spr1.boxes[j][3];
+						int dy = first.boxes[i][1] - second.boxes[j][1];
+						int sumH = first.boxes[i][3] + second.boxes[j][3];
 						if (Math.abs(dy) < sumH) {
 							return sumW - Math.abs(dx);
 						}
@@ -677,19 +677,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /** Box overlap, counting only the second sprite's boxes whose flag is set. */
-    public static final boolean overlapsTrigger(Sprite _spr0, Sprite _spr1) {
-        for (int i = 0; i < _spr0.boxCount; i++) {
-            for (int j = 0; j < _spr1.boxCount; j++) {
-                if (_spr1.boxes[j][4] != 0) {
-                    int dx = (_spr0.boxes[i][0]
-                            - _spr1.boxes[j][0]);
-                    int sumW = (_spr0.boxes[i][2]
-                            + _spr1.boxes[j][2]);
+    public static final boolean overlapsTrigger(Sprite first, Sprite second) {
+        for (int i = 0; i < first.boxCount; i++) {
+            for (int j = 0; j < second.boxCount; j++) {
+                if (second.boxes[j][4] != 0) {
+                    int dx = (first.boxes[i][0]
+                            - second.boxes[j][0]);
+                    int sumW = (first.boxes[i][2]
+                            + second.boxes[j][2]);
                     if (Math.abs(dx) < sumW) {
-                        int dy = (_spr0.boxes[i][1]
-                                - _spr1.boxes[j][1]);
-                        int sumH = (_spr0.boxes[i][3]
-                                + _spr1.boxes[j][3]);
+                        int dy = (first.boxes[i][1]
+                                - second.boxes[j][1]);
+                        int sumH = (first.boxes[i][3]
+                                + second.boxes[j][3]);
                         if (Math.abs(dy) < sumH) {
                             return true;
                         }
@@ -701,14 +701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Hitbox-to-hitbox overlap. */
-    public static final boolean overlapsHitboxes(Sprite _spr0, Sprite _spr1) {
-        for (int i = 0; i < _spr0.hitBoxCount; i++) {
-            for (int j = 0; j < _spr1.hitBoxCount; j++) {
-                int dx = _spr0.hitBoxes[i][0] - _spr1.hitBoxes[j][0];
-                int sumW = _spr0.hitBoxes[i][2] + _spr1.hitBoxes[j][2];
+    public static final boolean overlapsHitboxes(Sprite first, Sprite second) {
+        for (int i = 0; i < first.hitBoxCount; i++) {
+            for (int j = 0; j < second.hitBoxCount; j++) {
+                int dx = first.hitBoxes[i][0] - second.hitBoxes[j][0];
+                int sumW = first.hitBoxes[i][2] + second.hitBoxes[j][2];
                 if (Math.abs(dx) < sumW) {
-                    int dy = _spr0.hitBoxes[i][1] - _spr1.hitBoxes[j][1];
-                    int sumH = _spr0.hitBoxes[i][3] + _spr1.hitBoxes[j][3];
+                    int dy = first.hitBoxes[i][1] - second.hitBoxes[j][1];
+                    int sumH = first.hitBoxes[i][3] + second.hitBoxes[j][3];
                     if (Math.abs(dy) < sumH) {
                         return true;
                     }
@@ -719,14 +719,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Overlap of the first sprite's boxes with the second sprite's hitboxes. */
-    public static final boolean overlapsHitboxToBox(Sprite _spr0, Sprite _spr1) {
-        for (int i = 0; i < _spr0.boxCount; i++) {
-            for (int j = 0; j < _spr1.hitBoxCount; j++) {
-                int dx = _spr0.boxes[i][0] - _spr1.hitBoxes[j][0];
-                int sumW = _spr0.boxes[i][2] + _spr1.hitBoxes[j][2];
+    public static final boolean overlapsHitboxToBox(Sprite first, Sprite second) {
+        for (int i = 0; i < first.boxCount; i++) {
+            for (int j = 0; j < second.hitBoxCount; j++) {
+                int dx = first.boxes[i][0] - second.hitBoxes[j][0];
+                int sumW = first.boxes[i][2] + second.hitBoxes[j][2];
                 if (Math.abs(dx) < sumW) {
-                    int dy = _spr0.boxes[i][1] - _spr1.hitBoxes[j][1];
-                    int sumH = _spr0.boxes[i][3] + _spr1.hitBoxes[j][3];
+                    int dy = first.boxes[i][1] - second.hitBoxes[j][1];
+                    int sumH = first.boxes[i][3] + second.hitBoxes[j][3];
                     if (Math.abs(dy) < sumH) {
                         return true;
                     }
@@ -1492,13 +1492,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Applies one contact between target and other. A null other means damage with no source: a
 	 * fixed 10 points, ignored while target is in states[3] or states[4].
 	 */
-	public static final void resolveContact(Sprite target, Sprite other, boolean isPlayer) {
+	public static final void resolveContact(Sprite target, Sprite other, boolean byActor) {
 		// This branch covers a non-null other with no direct overlap. It only counts hits or
 		// releases the unit and never changes energy. Direct overlaps and a null other fall to the
 		// else branch.
-		if (other != null && (isPlayer || !overlapsHitboxToBox(other, target)) && (!isPlayer || !overlapsHitboxes(other, target))) {
-			if (!isPlayer && overlapsTrigger(other, target) || isPlayer && overlapsHitboxToBox(target, other)) {
-				if (!isPlayer) {
+		if (other != null && (byActor || !overlapsHitboxToBox(other, target)) && (!byActor || !overlapsHitboxes(other, target))) {
+			if (!byActor && overlapsTrigger(other, target) || byActor && overlapsHitboxToBox(target, other)) {
+				if (!byActor) {
 					if (other.moveX == 768000) {
 						advanceCombo();
 					}
@@ -1517,11 +1517,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (other != null) {
-				if (!isPlayer && other.moveX == 768000) {
+				if (!byActor && other.moveX == 768000) {
 					advanceCombo();
 				}
 
-				if (!isPlayer) {
+				if (!byActor) {
 					destroy(other, 20);
 				} else {
 					defeat(other, other.flags & 0x4000, false);
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (spriteTypes[target.typeIndex][4] == 1) {
 						target.anim.play(spriteTypes[target.typeIndex][3]);
 					} else {
-						target.shadow.play(spriteTypes[target.typeIndex][3]);
+						target.overlay.play(spriteTypes[target.typeIndex][3]);
 					}
 
 					target.delay = 4;
@@ -1618,10 +1618,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void triggerSpecial(Sprite obj) {
-		obj.active = false;
-		obj.anim.done = true;
-		switch (spriteTypes[obj.typeIndex][6]) {
+	public static final void triggerSpecial(Sprite pickup) {
+		pickup.active = false;
+		pickup.anim.done = true;
+		switch (spriteTypes[pickup.typeIndex][6]) {
 			case 1: {
 				showMessage(27);
 				addLife();
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 3: {
 				showMessage(26);
-				addScore(spriteTypes[obj.typeIndex][7]);
+				addScore(spriteTypes[pickup.typeIndex][7]);
 				break;
 			}
 			default:
@@ -2293,8 +2293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenState = 39;
         } else {
             screenState = 41;
-            for (Sprite i = activateActor(0).next; i != null; i = i.next) {
-                if ((i.flags & 0x2000) == 0) {
+            for (Sprite actor = activateActor(0).next; actor != null; actor = actor.next) {
+                if ((actor.flags & 0x2000) == 0) {
                     statCounters[5]++;
                 }
             }
@@ -3263,46 +3263,46 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void renderText(String text, int entryIdx) {
         int rowLen = 28;
-        int charCount = 0;
+        int width = 0;
 
         if (entryIdx == 48) {
             rowLen = 70;
         }
 
-        Image tmpImage = Image.createImage(rowLen, 10);
+        Image strip = Image.createImage(rowLen, 10);
         // drawString draws through the static graphics field, so it is pointed at the strip here
         // and restored at the end.
         Graphics prevGraphics = graphics;
-        graphics = tmpImage.getGraphics();
+        graphics = strip.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, rowLen, 10);
 
         int[] srcPixels = new int[rowLen * 10];
         drawString(text, 0, 0, -2, 20);
-        tmpImage.getRGB(srcPixels, 0, rowLen, 0, 0, rowLen, 10);
+        strip.getRGB(srcPixels, 0, rowLen, 0, 0, rowLen, 10);
 
         // Find the rightmost column that holds a drawn pixel; the width takes it in
-        for (int i = rowLen - 1; i >= 0 && charCount == 0; i--) {
+        for (int i = rowLen - 1; i >= 0 && width == 0; i--) {
             for (int j = 0; j < 10; j++) {
                 if ((srcPixels[j * rowLen + i] & 0xFFFFFF) == 0) continue;
-                charCount = i + 1; break;
+                width = i + 1; break;
             }
         }
 
-        int[] dstPixels = new int[charCount * 10];
-        for (int i = 0; i < charCount; i++) {
+        int[] dstPixels = new int[width * 10];
+        for (int i = 0; i < width; i++) {
             for (int j = 0; j < 10; j++) {
                 // Black becomes fully transparent and every other pixel fully opaque.
                 if ((srcPixels[j * rowLen + i] & 0xFFFFFF) == 0) {
-                    dstPixels[j * charCount + i] = srcPixels[j * rowLen + i] & 0xFFFFFF;
+                    dstPixels[j * width + i] = srcPixels[j * rowLen + i] & 0xFFFFFF;
                     continue;
                 }
-                dstPixels[j * charCount + i] = srcPixels[j * rowLen + i] | 0xFF000000;
+                dstPixels[j * width + i] = srcPixels[j * rowLen + i] | 0xFF000000;
             }
         }
 
         spriteImages[entryIdx][0] = null;
-        spriteImages[entryIdx][0] = Image.createRGBImage(dstPixels, charCount, 10, true);
+        spriteImages[entryIdx][0] = Image.createRGBImage(dstPixels, width, 10, true);
         graphics = prevGraphics;
     }
 
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j = 0;
         int k = 0;
         int l = 0;
-        int i1 = 0;
+        int actionType = 0;
         openPak("/LEVEL.pak");
         seekEntry(levelIndex);
         try {
@@ -3449,46 +3449,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Values per type: 0 and 7 take 8, 2 takes 12, 3 takes 13, 4 takes 4, 5 takes 2, 6
                 // takes 5, 8 and 9 take 1. Any other type leaves the entry null and reads nothing
                 // further for it.
-                switch (i1 = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)) {
+                switch (actionType = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)) {
                     case 0:
                     case 7:
                         actionData[i] = new short[9];
-                        actionData[i][0] = (short) i1;
+                        actionData[i][0] = (short) actionType;
                         for (j = 1; j <= 8; j++) {
                             actionData[i][j] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                         }
                         break;
                     case 2:
                         actionData[i] = new short[13];
-                        actionData[i][0] = (short) i1;
+                        actionData[i][0] = (short) actionType;
                         for (j = 1; j <= 12; j++) {
                             actionData[i][j] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                         }
                         break;
                     case 3:
                         actionData[i] = new short[14];
-                        actionData[i][0] = (short) i1;
+                        actionData[i][0] = (short) actionType;
                         for (j = 1; j <= 13; j++) {
                             actionData[i][j] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                         }
                         break;
                     case 4:
                         actionData[i] = new short[5];
-                        actionData[i][0] = (short) i1;
+                        actionData[i][0] = (short) actionType;
                         for (j = 1; j <= 4; j++) {
                             actionData[i][j] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                         }
                         break;
                     case 5:
                         actionData[i] = new short[3];
-                        actionData[i][0] = (short) i1;
+                        actionData[i][0] = (short) actionType;
                         for (j = 1; j <= 2; j++) {
                             actionData[i][j] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                         }
                         break;
                     case 6:
                         actionData[i] = new short[6];
-                        actionData[i][0] = (short) i1;
+                        actionData[i][0] = (short) actionType;
                         for (j = 1; j <= 5; j++) {
                             actionData[i][j] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                         }
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8:
                     case 9:
                         actionData[i] = new short[2];
-                        actionData[i][0] = (short) i1;
+                        actionData[i][0] = (short) actionType;
                         actionData[i][1] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                         break;
                 }
@@ -3507,17 +3507,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
     }
 
-    public static final void openTilemap(String str, int i, int j) {
+    public static final void openTilemap(String path, int layer, int entry) {
         try {
-            openPak(str);
+            openPak(path);
         } catch (Exception ex) { }
-        loadTilemap(i, j);
+        loadTilemap(layer, entry);
     }
 
-    public static final void loadTilemap(int i, int j) {
+    public static final void loadTilemap(int layer, int entry) {
         int k = 0;
         int l = 0;
-        seekEntry(j);
+        seekEntry(entry);
         try {
             // The entry is used only if its first three bytes are 10 and its sixth is 16;
             // otherwise cameraOffsets and tileMaps for the layer keep their earlier values.
@@ -3527,56 +3527,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataStream.read();
             dataStream.read();
             if ((k = dataStream.read()) != 16) return;
-            short short0 = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-            short short1 = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-            cameraOffsets[i][2] = short0; // Width
-            cameraOffsets[i][3] = short1; // Height
+            short width = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+            short height = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+            cameraOffsets[layer][2] = width; // Width
+            cameraOffsets[layer][3] = height; // Height
             // Width times height bytes, e.g. 14 by 30 gives 420.
-            tileMaps[i] = new byte[short0 * short1]; // One byte per tile
-            dataStream.read(tileMaps[i]);
+            tileMaps[layer] = new byte[width * height]; // One byte per tile
+            dataStream.read(tileMaps[layer]);
         } catch (Exception ex) {
             return;
         }
         return;
     }
 
-    public static final void loadScript(int i) {
-        int j = 0;
+    public static final void loadScript(int entry) {
+        int count = 0;
         int k = 0;
         int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        short aword0[][] = null;
-        byte abyte0[] = null;
+        int record = 0;
+        int byteCount = 0;
+        short[][] records = null;
+        byte[] bytes = null;
         openPak("/SCRIPT.pak");
         if (pakPosition == -1) {
-            seekEntry(i);
+            seekEntry(entry);
         } else {
-            skipToEntry(i);
+            skipToEntry(entry);
         }
         try {
             // Entry layout: a 16-bit record count, four 16-bit values per record, then a byte
             // block whose length is the sum of values 1 to 3 over all records.
-            aword0 = new short[j = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)][];
-            for (i1 = 0; i1 < j; i1++) {
-                aword0[i1] = new short[4];
-                aword0[i1][0] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-                aword0[i1][1] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-                aword0[i1][2] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-                aword0[i1][3] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-                j1 += aword0[i1][1];
-                j1 += aword0[i1][2];
-                j1 += aword0[i1][3];
+            records = new short[count = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)][];
+            for (record = 0; record < count; record++) {
+                records[record] = new short[4];
+                records[record][0] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+                records[record][1] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+                records[record][2] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+                records[record][3] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+                byteCount += records[record][1];
+                byteCount += records[record][2];
+                byteCount += records[record][3];
             }
-            abyte0 = new byte[j1];
-            dataStream.read(abyte0);
+            bytes = new byte[byteCount];
+            dataStream.read(bytes);
             if (pakPosition != -1) {
                 // Example: 3 records whose values total 10 give 2 + 24 + 10 = 36 bytes consumed.
-                pakPosition += (2 + j * 8 + j1);
+                pakPosition += (2 + count * 8 + byteCount);
             }
             // Tables are stored only when every read before this succeeded.
-            scriptBytes[i] = abyte0;
-            scriptRecords[i] = aword0;
+            scriptBytes[entry] = bytes;
+            scriptRecords[entry] = records;
         } catch (Exception ex) { }
         if (pakPosition == -1) {
             debugStep = 205;
@@ -3591,19 +3591,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final byte[][] loadTexts(int i) {
-        int j = 0;
-        byte[][] abyte0 = null;
+    public static final byte[][] loadTexts(int entry) {
+        int count = 0;
+        byte[][] texts = null;
         openPak("/TEXT.pak");
-        seekEntry(i);
+        seekEntry(entry);
         try {
             // Entry layout: a 16-bit string count, then each string as a 16-bit length followed by
             // its bytes.
-            abyte0 = new byte[j = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)][];
-            for (int k = 0; k < j; k++) {
-                byte[] abyte1 = new byte[((short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8))];
-                dataStream.read(abyte1);
-                abyte0[k] = abyte1;
+            texts = new byte[count = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)][];
+            for (int k = 0; k < count; k++) {
+                byte[] text = new byte[((short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8))];
+                dataStream.read(text);
+                texts[k] = text;
             }
         } catch (Exception exception) { }
         try {
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dataStream = null;
         } catch (Exception exception1) { }
-        return abyte0;
+        return texts;
     }
 
     public static final void loadMathTables() {
@@ -3671,12 +3671,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         speeds = null;
     }
 
-    public static final int sinLookup(int i) {
-        return sinTable[i & 0xff];
+    public static final int sinLookup(int angle) {
+        return sinTable[angle & 0xff];
     }
 
-    public static final int cosLookup(int i) {
-        return cosTable[i & 0xff];
+    public static final int cosLookup(int angle) {
+        return cosTable[angle & 0xff];
     }
 
     /**
@@ -3729,20 +3729,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return arctan(128, 192, (j * 256) / i);
     }
 
-    public static final boolean openPak(String str) {
+    public static final boolean openPak(String path) {
         // Reference comparison: only the same String instance, such as a repeated literal, skips
         // rereading the header; an equal string built at runtime rereads it.
-        if (str == currentPath) {
+        if (path == currentPath) {
             return true;
         }
-        currentPath = str;
+        currentPath = path;
         if (pakPosition != -1) {
             closeResource();
         }
         try {
             // Paths start with "/", so the lookup is absolute from the resource root whichever
             // class resolves it.
-            dataStream = currentPath.getClass().getResourceAsStream(str);
+            dataStream = currentPath.getClass().getResourceAsStream(path);
             // Header: a 16-bit little-endian entry count, then one 32-bit little-endian offset per
             // entry, measured from the end of the header. Example: 5 entries give headerSize 2 +
             // 20 = 22.
@@ -3770,16 +3770,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A supplied buffer is filled up to its own length; otherwise one of entrySizes[i] bytes is
      * made, which is 0 bytes for the last entry.
      */
-    public static final byte[] readEntry(int i, byte[] abyte0) {
+    public static final byte[] readEntry(int i, byte[] buffer) {
         if (i < 0 || i >= entryCount) {
             return null;
         }
         seekEntry(i);
         try {
-            if (abyte0 == null) {
-                abyte0 = new byte[entrySizes[i]];
+            if (buffer == null) {
+                buffer = new byte[entrySizes[i]];
             }
-            dataStream.read(abyte0);
+            dataStream.read(buffer);
         } catch (Exception exception) { }
         debugStep = 209;
         try {
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dataStream = null;
         } catch (Exception exception1) { }
-        return abyte0;
+        return buffer;
     }
 
     /**
@@ -3800,15 +3800,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i < 0 || i >= entryCount) {
             return;
         }
-        int j = entryOffsets[i] + headerSize;
-        byte[] abyte0 = new byte[1024];
+        int remaining = entryOffsets[i] + headerSize;
+        byte[] skipBuffer = new byte[1024];
         try {
             dataStream = currentPath.getClass().getResourceAsStream(currentPath);
-            for (; j > 1024; j -= 1024) {
-                dataStream.read(abyte0, 0, 1024);
+            for (; remaining > 1024; remaining -= 1024) {
+                dataStream.read(skipBuffer, 0, 1024);
             }
-            if (j > 0) {
-                dataStream.read(abyte0, 0, j);
+            if (remaining > 0) {
+                dataStream.read(skipBuffer, 0, remaining);
             }
         } catch (Exception ex) { }
         return;
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void initBarsAndDrops()
     {
-        short x = 0, st = 65;
+        short delay = 0, pos = 65;
 		int i;
 	
         for (i = 0; i < bars.length; i++)
@@ -3921,16 +3921,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (i = 0; i < drops.length; i++)
         {
-            drops[i][0] = x;
-            x += (short)randomRange(0, 7);
+            drops[i][0] = delay;
+            delay += (short)randomRange(0, 7);
             drops[i][1] = (short)randomRange(10, 25);
             // Positions wrap into 26..129, and st grows by 50 to 75 per drop, which spreads
             // neighbouring drops apart.
-            drops[i][2] = (short)(st % 104 + 26 + 0);
+            drops[i][2] = (short)(pos % 104 + 26 + 0);
             // On the first run every drop starts 32 pixels further left.
             if (frozen)
                 drops[i][2] -= 32;
-            st += randomRange(50, 75);
+            pos += randomRange(50, 75);
         }
     }
 
@@ -4333,18 +4333,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(numText, fontId, x, y, anchor);
     }
 
-    public static final byte[] wrapText(byte[] message, int fontId, int maxWidth, int length)
+    public static final byte[] wrapText(byte[] message, int fontId, int maxWidth, int pageHeight)
     {
-        short[] charSizes = charMap[fontId]; // sizes for charmap of current font
+        short[] glyphs = charMap[fontId]; // sizes for charmap of current font
         short[] settings = charMetrics[fontId]; // settings vector for current font
-        byte[] newStr2;
+        byte[] wrapped;
 
         int currentLineWidth = 0;
         int lineCount = 0;
-        int extraSpace = 0, newWordWidth = 0, lastSpaceIndex = 0;
+        int extraSpace = 0, newWordWidth = 0, wordStart = 0;
         int newLineIndex = 0;
         int maxLines = 0;
-		int oldWordWidth;
+		int wordLength;
 		int currentColumn;
 		byte[] buffer;
 
@@ -4360,24 +4360,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         debugStep = 16100;
         // Lines per page come from the line height. A height of 13 over the default 130 pixels
         // allows 10 lines.
-        if (length == -1)
+        if (pageHeight == -1)
             maxLines = 130 / settings[1];
         else
-            maxLines = length / settings[1];
+            maxLines = pageHeight / settings[1];
 
         // Each wrapped line must fit in these 256 bytes.
         buffer = new byte[256]; // holds the current line until it is complete
         // Room for one extra newline every maxWidth/(lineHeight-1) bytes. A 200-byte text with
         // width 120 and height 13 gets 200+20 bytes. Line height must exceed 1 and maxWidth must
         // be at least height-1, or this divides by zero.
-        newStr2 =  new byte[message.length + (message.length / (maxWidth / (settings[1] - 1)))];
+        wrapped =  new byte[message.length + (message.length / (maxWidth / (settings[1] - 1)))];
         debugStep = 16101;
         // Wrapping starts at textPos. nextTextPos moves forward by every byte and newline
         // emitted, so it ends where the next page begins.
         nextTextPos = textPos;
         try
         {
-			int currentLine = 0, i;
+			int lineLength = 0, i;
 
             for (currentColumn = textPos; currentColumn < message.length; currentColumn++)
             {
@@ -4397,12 +4397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i < message.length && message[i] != ' ' && message[i] != '\n')
                 {
                     newWordWidth = 0;
-                    lastSpaceIndex = i;
+                    wordStart = i;
                     while (i < message.length && message[i] != ' ' && message[i] != '\n') // non empty characters
                     {
-						if ((message[i] & 0xFF) < charSizes.length)
+						if ((message[i] & 0xFF) < glyphs.length)
                         {
-							textBlock.setFrame(charSizes[(message[i] & 0xFF)]);
+							textBlock.setFrame(glyphs[(message[i] & 0xFF)]);
 							// A glyph's width is its frame width plus the font's letter spacing.
 							// Bytes beyond the char map add no width here.
 							newWordWidth += (textBlock.frameWidth + settings[0]);
@@ -4416,23 +4416,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     extraSpace = 0;
                     newWordWidth = 0;
                     // the leading spaces and the word, up to the end of the word or the text
-                    oldWordWidth = (i < message.length) ? i - currentColumn : message.length - currentColumn;
-                    System.arraycopy(message, currentColumn, buffer, currentLine, oldWordWidth);
+                    wordLength = (i < message.length) ? i - currentColumn : message.length - currentColumn;
+                    System.arraycopy(message, currentColumn, buffer, lineLength, wordLength);
                     if (i < message.length) currentColumn = i - 1; // the loop increment moves it back to i
-                    currentLine += oldWordWidth;
+                    lineLength += wordLength;
                 }
                 if (newWordWidth + extraSpace + currentLineWidth > maxWidth || i == message.length || message[i] == '\n')
                 {
-                    if (currentLine != 0)
+                    if (lineLength != 0)
                     {
-                        System.arraycopy(buffer, 0, newStr2, newLineIndex, currentLine);
-                        newLineIndex += currentLine;
+                        System.arraycopy(buffer, 0, wrapped, newLineIndex, lineLength);
+                        newLineIndex += lineLength;
                         // a word that did not fit starts the next line
                         if (newWordWidth + extraSpace + currentLineWidth > maxWidth)
                         {
                             // Steps back so the loop increment lands on the first byte of the word
                             // that did not fit.
-                            currentColumn = lastSpaceIndex - 1;
+                            currentColumn = wordStart - 1;
                         }
                         else
                         {
@@ -4442,8 +4442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         newWordWidth = 0;
                         extraSpace = 0;
-                        nextTextPos += currentLine;
-                        currentLine = 0;
+                        nextTextPos += lineLength;
+                        lineLength = 0;
                     }
                     else
                     {
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentColumn != message.length)
                     {
                         // no newline is added at the end of the text
-                        newStr2[newLineIndex++] = '\n';
+                        wrapped[newLineIndex++] = '\n';
                         nextTextPos++;
                     }
                     currentLineWidth = 0;
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             debugStep = 16500;
             buffer = new byte[newLineIndex];
-            System.arraycopy(newStr2, 0, buffer, 0, newLineIndex);
+            System.arraycopy(wrapped, 0, buffer, 0, newLineIndex);
             // Once the whole text has been consumed, the next page starts again from 0.
             if (nextTextPos >= message.length)
                 nextTextPos = 0;
@@ -4476,22 +4476,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return buffer;
     }
 
-	public static final void drawString(String str, int fontId, int x, int y, int anchor)
+	public static final void drawString(String text, int fontId, int x, int y, int anchor)
     {
-        drawText(str.getBytes(), fontId, x, y, anchor);
+        drawText(text.getBytes(), fontId, x, y, anchor);
     }
 
     // anchor bits: hcenter - 0x01, vcenter - 0x02, right - 0x08, bottom - 0x20
     public static final void drawText(byte[] message, int fontId, int x, int y, int anchor)
     {
-        short[] charSizes = charMap[fontId];
-        int stringWidth = 0, xx, yy;
+        short[] glyphs = charMap[fontId];
+        int stringWidth = 0, drawX, drawY;
         short[] settings;
         // Height starts at one line and grows by one per newline. Only the first line's width is
         // measured here.
         int stringHeight = (settings = charMetrics[fontId])[1];
-        xx = x;
-        yy = y;
+        drawX = x;
+        drawY = y;
         if (fontId == 0)
         {
             textBlock.animation = animations[0];
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         debugStep = 1001;
         for (int i = 0; i < message.length; i++)
         {
-            if ((nChar = (char)(message[i] & 0xFF)) < charSizes.length)
+            if ((nChar = (char)(message[i] & 0xFF)) < glyphs.length)
             {
                 if (nChar == '\n')
                 {
@@ -4519,13 +4519,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (stringHeight == settings[1])// we are only counting width of first line
                 {
                     // characters without a glyph take the width of a space
-                    if (charSizes[nChar] < 0)
+                    if (glyphs[nChar] < 0)
                     {
                         stringWidth += settings[2];
                     }
                     else
                     {
-                        textBlock.setFrame(charSizes[nChar]);
+                        textBlock.setFrame(glyphs[nChar]);
                         stringWidth += (textBlock.frameWidth + settings[0]);
                     }
                 }
@@ -4535,34 +4535,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Right alignment puts the text's last pixel at x-1. Centering a 40-pixel line at x 120
         // starts it at 100.
         if ((anchor & 8) != 0) //  right
-            xx = x - stringWidth - 1;
+            drawX = x - stringWidth - 1;
         else if ((anchor & 1) != 0) // center
-            xx = x - (stringWidth >> 1);
+            drawX = x - (stringWidth >> 1);
         if ((anchor & 32) != 0) //  bottom
-            yy = y - stringHeight;
+            drawY = y - stringHeight;
         else if ((anchor & 2) != 0)
-            yy = y - (stringHeight >> 1);
+            drawY = y - (stringHeight >> 1);
         debugStep = 1003;
         for (int i = 0; i < message.length; i++)
         {
             debugStep = 1004 + i * 10;
             // Bytes beyond the char map are drawn as spaces.
-            if ((nChar = (char)(message[i] & 0xFF)) >= charSizes.length) { nChar = ' '; }
+            if ((nChar = (char)(message[i] & 0xFF)) >= glyphs.length) { nChar = ' '; }
             if (nChar == '\n')
             {
-                xx = x;
+                drawX = x;
                 int j = i + 1, lineWidth = 0;
                 while (j < message.length && (nChar = (char)(message[j] & 0xFF)) != '\n')
                 {
-                    if (nChar >= charSizes.length) { nChar = ' '; }
+                    if (nChar >= glyphs.length) { nChar = ' '; }
                     // characters without a glyph take the width of a space
-                    if (charSizes[nChar] < 0)
+                    if (glyphs[nChar] < 0)
                     {
                         lineWidth += settings[2];
                     }
                     else
                     {
-                        textBlock.setFrame(charSizes[nChar]);
+                        textBlock.setFrame(glyphs[nChar]);
                         lineWidth += (textBlock.frameWidth + settings[0]);
                     }
                     j++;
@@ -4570,25 +4570,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each later line is measured and aligned on its own against x, not against the
                 // first line.
                 if ((anchor & 8) != 0) //  right
-                    xx -= (lineWidth - 1);
+                    drawX -= (lineWidth - 1);
                 else if ((anchor & 1) != 0) // center
-                    xx -= ((lineWidth >> 1) + 1);
-                yy += settings[1];
+                    drawX -= ((lineWidth >> 1) + 1);
+                drawY += settings[1];
             }
-            else if (charSizes[nChar] >= 0)
+            else if (glyphs[nChar] >= 0)
             {
                 debugStep = 1004 + i * 10 + 1;
-                textBlock.setFrame(charSizes[nChar]);
+                textBlock.setFrame(glyphs[nChar]);
 
                 debugStep = 1004 + i * 10 + 2;
-                textBlock.draw(xx, yy);
+                textBlock.draw(drawX, drawY);
                 debugStep = 1004 + i * 10 + 3;
-                xx += (textBlock.frameWidth + settings[0]);
+                drawX += (textBlock.frameWidth + settings[0]);
                 debugStep = 1004 + i * 10 + 4;
             }
             else
             {
-                xx += settings[2];
+                drawX += settings[2];
             }
         }
     }
@@ -4598,9 +4598,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spare1 = 0;
         int spare2 = 0;
         int spare3 = 0;
-        int percent = 0;
-        short bonusFactor = 0;
-        int bonusPercent = 0;
+        int defeatedTenths = 0;
+        short groupTenths = 0;
+        int speedBonus = 0;
         currentTime = System.currentTimeMillis();
         frameCount++;
         // lastTick moves forward only after more than a second has passed since it was last set.
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 counters[0] = 0;
                                 counters[2] = 0;
                                 hudRedraw |= 4;
-                                beginLevelEnd();
+                                redrawTime();
                                 screenState = 40;
                                 return;
                             case 41:
@@ -6557,13 +6557,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // tenths, with the missed part rounded down. 7 of 10
                                             // gives 7 (700 points), and 7 of 9 gives 10 - 20 / 9 =
                                             // 8.
-                                            percent = 10 - (statCounters[6] - statCounters[5]) * 10 / statCounters[6];
+                                            defeatedTenths = 10 - (statCounters[6] - statCounters[5]) * 10 / statCounters[6];
                                         } else {
-                                            percent = 0;
+                                            defeatedTenths = 0;
                                         }
                                         drawString(new StringBuffer().append(statCounters[5]).append("/").append(statCounters[6]).toString(), 1,
                                                 77, 18, 20);
-                                        drawString(new StringBuffer().append(percent * 100).append("").toString(), 1, 129, 18, 24);
+                                        drawString(new StringBuffer().append(defeatedTenths * 100).append("").toString(), 1, 129, 18, 24);
                                         drawText(messageLines[49], 1, 1, 27, 20);
                                         counters[1] = 1;
                                     }
@@ -6606,13 +6606,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (statCounters[3] > 0) {
                                                     // The same tenths rule for statCounters[2] out of
                                                     // [3], worth 500 points per tenth.
-                                                    bonusFactor = (short) (10 - (statCounters[3] - statCounters[2]) * 10 / statCounters[3]);
+                                                    groupTenths = (short) (10 - (statCounters[3] - statCounters[2]) * 10 / statCounters[3]);
                                                 } else {
-                                                    bonusFactor = 0;
+                                                    groupTenths = 0;
                                                 }
                                                 drawString(new StringBuffer().append(statCounters[2]).append("/").append(statCounters[3])
                                                         .toString(), 1, 77, 36, 20);
-                                                drawString(new StringBuffer().append(bonusFactor * 500).append("").toString(), 1, 129,
+                                                drawString(new StringBuffer().append(groupTenths * 500).append("").toString(), 1, 129,
                                                         36, 24);
                                                 drawText(messageLines[51], 1, 1, 45, 20);
                                                 counters[1] = 3;
@@ -6662,16 +6662,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // figure shown is 100 times that.
                                                         if (statCounters[0] <= 2000) {
                                                             if (statCounters[0] < 100) {
-                                                                bonusPercent = 20;
+                                                                speedBonus = 20;
                                                             } else {
-                                                                bonusPercent = (2000 - statCounters[0]) * 20 / 2000 + 1;
+                                                                speedBonus = (2000 - statCounters[0]) * 20 / 2000 + 1;
                                                             }
                                                         } else {
-                                                            bonusPercent = 0;
+                                                            speedBonus = 0;
                                                         }
                                                         drawString(new StringBuffer().append("").append(statCounters[0]).toString(), 1,
                                                                 77, 54, 20);
-                                                        drawString(new StringBuffer().append(bonusPercent * 100).append("").toString(),
+                                                        drawString(new StringBuffer().append(speedBonus * 100).append("").toString(),
                                                                 1, 129, 54, 24);
                                                         drawText(messageLines[53], 1, 1, 72, 20);
                                                         counters[1] = 5;
@@ -6694,8 +6694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             bonus = 4;
                                                         }
                                                     } else {
-                                                        // The total uses percent, bonusFactor and
-                                                        // bonusPercent, which are locals set only by the row
+                                                        // The total uses defeatedTenths, groupTenths and
+                                                        // speedBonus, which are locals set only by the row
                                                         // draws above. This block runs only in a frame in
                                                         // which those rows were also drawn. Any counters[1]
                                                         // below 6 makes the full repaint reset it to 0, and
@@ -6705,20 +6705,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             score = 0;
                                                             counters[2] = 0;
                                                             if (statCounters[6] > 0) {
-                                                                score += percent * 100;
-                                                                counters[2] += percent;
+                                                                score += defeatedTenths * 100;
+                                                                counters[2] += defeatedTenths;
                                                             }
                                                             score += statCounters[4] * 50;
                                                             if (statCounters[3] > 0) {
-                                                                score += bonusFactor * 500;
-                                                                counters[2] += (short) bonusFactor;
+                                                                score += groupTenths * 500;
+                                                                counters[2] += (short) groupTenths;
                                                             }
                                                             score += statCounters[1] * 100;
                                                             counters[2] += (short) (statCounters[1] / 5);
                                                             if (statCounters[0] <= 2000) {
-                                                                score += bonusPercent * 100;
+                                                                score += speedBonus * 100;
                                                             }
-                                                            // counters[2] sums percent, bonusFactor and
+                                                            // counters[2] sums defeatedTenths, groupTenths and
                                                             // statCounters[1] / 5. The rating is min(6,
                                                             // (counters[2] minus 3 when above 3) / 3), which
                                                             // picks message 55 to 61; a sum of 13 gives 10 / 3 =
@@ -7344,19 +7344,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drawTitle) {
 			graphics.drawImage(spriteImages[40][0], 65, (screenState == 5 ? 50 : 22) - spriteImages[40][0].getHeight() / 2, 17);
 			if (subtitle != null) {
-				byte savedAlign = textBlock.style;
+				byte savedStyle = textBlock.style;
 				textBlock.style = 1;
 				drawString(subtitle, fontId, 65, (screenState == 5 ? 50 : 22) + spriteImages[40][0].getHeight() / 2 - 3, 17);
-				textBlock.style = savedAlign;
+				textBlock.style = savedStyle;
 			}
 		}
 		counters[0]++;
 	}
 
-	public static final void drawPrompt(int textId, boolean atTop) {
-		// Both variants sit on the bottom edge at y 128; atTop only chooses left-anchored text at
+	public static final void drawPrompt(int textId, boolean onLeft) {
+		// Both variants sit on the bottom edge at y 128; onLeft only chooses left-anchored text at
 		// x 12 with the marker at x 4, or right-anchored text at x 119 with the marker at x 126.
-		if (atTop) {
+		if (onLeft) {
 			drawText(messageLines[textId], 1, 12, 128, 36);
 			drawString("|", 1, 4, 128, 36);
 			return;
@@ -7879,10 +7879,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Record layout (88 bytes): 0 alarm, 1 frame limit, 2 sound, 3 music volume, 4 default lives,
      * 5..44 high scores, 45..74 high score names, 75 max level, 76..87 saved player state.
      */
-    public static final boolean saveGame(boolean save_game, boolean save_player) {
+    public static final boolean saveGame(boolean saveProgress, boolean keepPlayer) {
         try {
             byte buffer[] = new byte[88];
-            RecordStore rcstr = RecordStore.openRecordStore("Wotw", true);
+            RecordStore store = RecordStore.openRecordStore("Wotw", true);
 
             // Zero doubles as "off", so an enabled alarm time or frame limit of 0 reads back as
             // disabled, and values above 127 read back negative.
@@ -7891,23 +7891,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             buffer[2] = vibrationOn ? (byte) 1 : 0;
             buffer[3] = difficulty;
             buffer[4] = continues;
-            int a;
-            for (a = 0; a < 10; a++) {
+            int rank;
+            for (rank = 0; rank < 10; rank++) {
                 // Scores are stored big-endian, 4 bytes each; 500000 (0x0007A120) becomes 00 07 A1
                 // 20.
-                buffer[5 + a * 4] = (byte) (highScores[a] >>> 24);
-                buffer[5 + a * 4 + 1] = (byte) ((highScores[a] >>> 16) & 255);
-                buffer[5 + a * 4 + 2] = (byte) ((highScores[a] >>> 8) & 255);
-                buffer[5 + a * 4 + 3] = (byte) (highScores[a] & 255);
+                buffer[5 + rank * 4] = (byte) (highScores[rank] >>> 24);
+                buffer[5 + rank * 4 + 1] = (byte) ((highScores[rank] >>> 16) & 255);
+                buffer[5 + rank * 4 + 2] = (byte) ((highScores[rank] >>> 8) & 255);
+                buffer[5 + rank * 4 + 3] = (byte) (highScores[rank] & 255);
                 // Only the low 8 bits of each name char are kept.
-                buffer[45 + a * 3] = (byte) highScoreNames[a][0];
-                buffer[45 + a * 3 + 1] = (byte) highScoreNames[a][1];
-                buffer[45 + a * 3 + 2] = (byte) highScoreNames[a][2];
+                buffer[45 + rank * 3] = (byte) highScoreNames[rank][0];
+                buffer[45 + rank * 3 + 1] = (byte) highScoreNames[rank][1];
+                buffer[45 + rank * 3 + 2] = (byte) highScoreNames[rank][2];
             }
             buffer[75] = maxLevel;
             // With no level in progress, bytes 76..87 stay zero, and loadGame treats a zero at
             // byte 76 as "no saved game".
-            if (save_game && levelIndex > 0) {
+            if (saveProgress && levelIndex > 0) {
                 buffer[76] = levelIndex;
                 buffer[77] = continuesLeft;
                 buffer[78] = power;
@@ -7923,20 +7923,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Settings-only save: keep the player slot already on disk instead of the one in
             // memory.
-            if (!save_game) {
-                byte old_level_index = 0;
-                byte old_save_level = 0;
-                byte old_difficulty = 0;
-                byte old_player_lives = 0;
-                int old_bonus2 = 0;
-                int old_coins2 = bankedScore;
-                byte old_max_level = maxLevel;
-                if (save_player) {
-                    old_level_index = levelIndex;
-                    old_save_level = continuesLeft;
-                    old_difficulty = power;
-                    old_bonus2 = score;
-                    old_player_lives = lives;
+            if (!saveProgress) {
+                byte oldLevelIndex = 0;
+                byte oldContinuesLeft = 0;
+                byte oldPower = 0;
+                byte oldLives = 0;
+                int oldScore = 0;
+                int oldBankedScore = bankedScore;
+                byte oldMaxLevel = maxLevel;
+                if (keepPlayer) {
+                    oldLevelIndex = levelIndex;
+                    oldContinuesLeft = continuesLeft;
+                    oldPower = power;
+                    oldScore = score;
+                    oldLives = lives;
                 }
                 // This pulls the stored slot into the globals (or defaults when the store is
                 // empty) and overwrites the settings, so the settings from the buffer are put back
@@ -7949,12 +7949,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vibrationOn = buffer[2] != 0;
                 difficulty = buffer[3];
                 continues = buffer[4];
-                for (a = 0; a < 10; a++) {
-                    highScores[a] = (buffer[5 + (a * 4 + 3)] & 255 | (buffer[5 + (a * 4 + 2)] & 255) << 8 | (buffer[5 + (a * 4 + 1)] & 255) << 16
-                            | (buffer[5 + (a * 4)] & 255) << 24);
-                    highScoreNames[a][0] = (char) buffer[45 + a * 3];
-                    highScoreNames[a][1] = (char) buffer[45 + a * 3 + 1];
-                    highScoreNames[a][2] = (char) buffer[45 + a * 3 + 2];
+                for (rank = 0; rank < 10; rank++) {
+                    highScores[rank] = (buffer[5 + (rank * 4 + 3)] & 255 | (buffer[5 + (rank * 4 + 2)] & 255) << 8 | (buffer[5 + (rank * 4 + 1)] & 255) << 16
+                            | (buffer[5 + (rank * 4)] & 255) << 24);
+                    highScoreNames[rank][0] = (char) buffer[45 + rank * 3];
+                    highScoreNames[rank][1] = (char) buffer[45 + rank * 3 + 1];
+                    highScoreNames[rank][2] = (char) buffer[45 + rank * 3 + 2];
                 }
                 // The loaded slot, not the live player, is copied into the buffer.
                 buffer[76] = levelIndex;
@@ -7974,27 +7974,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buffer[87] = (byte) (currentLevel & 255);
                 // Only when asked does the in-memory player survive; otherwise the globals keep
                 // the loaded slot.
-                if (save_player) {
-                    levelIndex = old_level_index;
-                    continuesLeft = old_save_level;
-                    power = old_difficulty;
+                if (keepPlayer) {
+                    levelIndex = oldLevelIndex;
+                    continuesLeft = oldContinuesLeft;
+                    power = oldPower;
                     updatePowerLevel();
-                    score = old_bonus2;
-                    lives = old_player_lives;
-                    bankedScore = old_coins2;
-                    maxLevel = old_max_level;
+                    score = oldScore;
+                    lives = oldLives;
+                    bankedScore = oldBankedScore;
+                    maxLevel = oldMaxLevel;
                 }
             }
 
             // The store holds a single record; the first add gets ID 1, which every later save
             // overwrites.
-            if (rcstr.getNumRecords() == 0) {
-                rcstr.addRecord(buffer, 0, buffer.length);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(buffer, 0, buffer.length);
             } else {
-                rcstr.setRecord(1, buffer, 0, buffer.length);
+                store.setRecord(1, buffer, 0, buffer.length);
             }
 
-            rcstr.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
             return false;
         }
@@ -8013,15 +8013,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             score = 0;
             bankedScore = 0;
             lives = 3;
-            RecordStore rcstr = RecordStore.openRecordStore("Wotw", true);
-            if (rcstr.getNumRecords() == 0) {
-                int a;
-                for (a = 0; a < 10; a++) {
+            RecordStore store = RecordStore.openRecordStore("Wotw", true);
+            if (store.getNumRecords() == 0) {
+                int rank;
+                for (rank = 0; rank < 10; rank++) {
                     // Seeded scores run from 500000 at rank 0 down to 50000 at rank 9.
-                    highScores[a] = (10 - a) * 50000;
-                    highScoreNames[a][0] = 'G';
-                    highScoreNames[a][1] = 'K';
-                    highScoreNames[a][2] = 'T';
+                    highScores[rank] = (10 - rank) * 50000;
+                    highScoreNames[rank][0] = 'G';
+                    highScoreNames[rank][1] = 'K';
+                    highScoreNames[rank][2] = 'T';
                 }
                 maxLevel = 0;
                 sfxOn = false;
@@ -8031,12 +8031,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vibrationOn = true;
                 difficulty = 0;
                 continues = 3;
-                rcstr.closeRecordStore();
+                store.closeRecordStore();
                 // False here means no save existed, and the defaults above stand.
                 return false;
             }
-            byte record[] = rcstr.getRecord(1);
-            rcstr.closeRecordStore();
+            byte record[] = store.getRecord(1);
+            store.closeRecordStore();
             musicOn = record[1] != 0;
             musicLevel = record[1];
             sfxOn = record[0] != 0;
@@ -8044,12 +8044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             vibrationOn = record[2] != 0;
             difficulty = record[3];
             continues = record[4];
-            for (int a = 0; a < 10; a++) {
-                highScores[a] = (record[5 + (a * 4 + 3)] & 255 | (record[5 + (a * 4 + 2)] & 255) << 8 | (record[5 + (a * 4 + 1)] & 255) << 16
-                        | (record[5 + (a * 4)] & 255) << 24);
-                highScoreNames[a][0] = (char) record[45 + a * 3];
-                highScoreNames[a][1] = (char) record[45 + a * 3 + 1];
-                highScoreNames[a][2] = (char) record[45 + a * 3 + 2];
+            for (int rank = 0; rank < 10; rank++) {
+                highScores[rank] = (record[5 + (rank * 4 + 3)] & 255 | (record[5 + (rank * 4 + 2)] & 255) << 8 | (record[5 + (rank * 4 + 1)] & 255) << 16
+                        | (record[5 + (rank * 4)] & 255) << 24);
+                highScoreNames[rank][0] = (char) record[45 + rank * 3];
+                highScoreNames[rank][1] = (char) record[45 + rank * 3 + 1];
+                highScoreNames[rank][2] = (char) record[45 + rank * 3 + 2];
             }
             maxLevel = record[75];
             // Bytes 84..87 are never read back here.
@@ -8073,8 +8073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One image per slot, except slots 0 and 29, which hold two.
         spriteImages = new Image[49][];
 
-        for (int a = 0; a < 49; a++) {
-            spriteImages[a] = new Image[1];
+        for (int slot = 0; slot < 49; slot++) {
+            spriteImages[slot] = new Image[1];
         }
 
         spriteImages[0 * 1 + 0] = null;
@@ -8084,35 +8084,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void freeImages() {
-        for (int a = 0; a < 49; a++) {
-            if (spriteImages[a] != null) {
+        for (int slot = 0; slot < 49; slot++) {
+            if (spriteImages[slot] != null) {
                 // Only the first entry of each slot is cleared; dropping the slot arrays releases
                 // the rest.
-                for (int b = 0; b < 1; b++) {
-                    spriteImages[a][b] = null;
+                for (int frame = 0; frame < 1; frame++) {
+                    spriteImages[slot][frame] = null;
                 }
-                spriteImages[a] = null;
+                spriteImages[slot] = null;
             }
         }
         spriteImages = null;
     }
 
-    public static final void drawProgressBar(int a, int b, boolean c) {
+    public static final void drawProgressBar(int done, int total, boolean withCaption) {
         graphics.setColor(0x484848);
         graphics.fillRect(40, 128 - 10, 50, 2);
-        if (a > 0) {
+        if (done > 0) {
             graphics.setColor(0xFF0000);
-            // Progress as a percent, halved, to fit the 50-pixel track; a=3, b=4 gives 75/2 = 37
-            // px. b must be nonzero when a > 0, and a <= b keeps the bar inside the track.
-            graphics.fillRect(40, 128 - 10, a * 100 / b / 2, 2);
+            // Progress as a percent, halved, to fit the 50-pixel track; done=3, total=4 gives 75/2 = 37
+            // px. total must be nonzero when done > 0, and done <= total keeps the bar inside the track.
+            graphics.fillRect(40, 128 - 10, done * 100 / total / 2, 2);
         }
-        if (c) {
-            drawFrame(false);
+        if (withCaption) {
+            drawLoadingText(false);
         }
     }
 
-    public static final void drawFrame(boolean f) {
-        if (f) {
+    public static final void drawLoadingText(boolean clearScreen) {
+        if (clearScreen) {
             graphics.setClip(0, 0, 130, 130);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 130, 130);
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the part-complete box. updateHud is not used, as it would also count bonus (the time bonus
      * state 40 shows) down as a message timer.
      */
-    public static final void beginLevelEnd() {
+    public static final void redrawTime() {
         if ((hudRedraw & 4) != 0) {
             graphics.setClip(97, 0, 30, 10);
             graphics.setColor(0);

@@ -15,7 +15,7 @@ public final class Sprite {
 
     /** The sprite's animation player, and the second one for hit clips drawn by drawOverlay. */
     public DataBlock anim;
-    public DataBlock shadow;
+    public DataBlock overlay;
 
     /** Current state (= set of the sprite's animation), -1 = none. */
     public int state = -1;
@@ -87,9 +87,9 @@ public final class Sprite {
      * (-2, 6 places the player where the 8.8 values -3843, 16640 do); false: 8.8 fixed point.
      * a is the SCRIPT entry whose path the sprite follows (-1 = none).
      * spriteTypes columns: [1] ANIM entry, [2] set of state 0 (states are the sets from there),
-     * [3] hit clip, [4] 1 = hit clips on anim (else on shadow), [5] flags, [6] energy, [7] score.
+     * [3] hit clip, [4] 1 = hit clips on anim (else on overlay), [5] flags, [6] energy, [7] score.
      */
-    public void configure(int type, int x, int y, int a, boolean inCells) {
+    public void configure(int type, int x, int y, int scriptIndex, boolean inCells) {
         short[] row = GameCanvas.spriteTypes[type];
         typeIndex = type;
         this.x = inCells ? x * 10 << 8 : x;
@@ -110,9 +110,9 @@ public final class Sprite {
         active = true;
         spawned = false;
         layer = (flags & 0x400) != 0 ? GameCanvas.layerCount - 1 : GameCanvas.activeIndex;
-        if (a >= 0 && GameCanvas.scriptRecords != null && a < GameCanvas.scriptRecords.length) {
-            scriptData = GameCanvas.scriptRecords[a];
-            script = GameCanvas.scriptBytes[a];
+        if (scriptIndex >= 0 && GameCanvas.scriptRecords != null && scriptIndex < GameCanvas.scriptRecords.length) {
+            scriptData = GameCanvas.scriptRecords[scriptIndex];
+            script = GameCanvas.scriptBytes[scriptIndex];
         } else {
             scriptData = null;
             script = null;
@@ -127,11 +127,11 @@ public final class Sprite {
         frameData[0] = 0;
         frameData[1] = states[3];
         if (row[4] != 1) {
-            if (shadow == null) {
-                shadow = new DataBlock(null);
+            if (overlay == null) {
+                overlay = new DataBlock(null);
             }
-            shadow.animation = anim.animation;
-            shadow.done = true;
+            overlay.animation = anim.animation;
+            overlay.done = true;
         }
         setState(states[0]);
         place();
@@ -159,7 +159,7 @@ public final class Sprite {
         state = -1;
         boxCount = hitBoxCount = 0;
         if (anim != null) anim.done = true;
-        if (shadow != null) shadow.done = true;
+        if (overlay != null) overlay.done = true;
     }
 
     /** One game frame. Returns true when the sprite is finished and can go back to its free list. */
@@ -210,7 +210,7 @@ public final class Sprite {
             y = partner.y;
         }
         anim.advance();
-        if (shadow != null) shadow.advance();
+        if (overlay != null) overlay.advance();
         place();
         fitBoxes();
         // gone off the left or bottom edge of the view
@@ -322,12 +322,12 @@ public final class Sprite {
         anim.draw(screenX, screenY);
     }
 
-    /** Second pass: the hit clip on shadow, over everything drawn before. */
+    /** Second pass: the hit clip on overlay, over everything drawn before. */
     public void drawOverlay() {
-        if (hidden || shadow == null || shadow.done) {
+        if (hidden || overlay == null || overlay.done) {
             return;
         }
         place();
-        shadow.draw(screenX, screenY);
+        overlay.draw(screenX, screenY);
     }
 }
