@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Animation[] animations = null;
 	public static DataBlock sharedBlock = new DataBlock(null);
-    public static Image[][] spriteImages = (Image[][]) null;
+    public static Image[][] spriteImages = null;
 	public static Graphics bufferGraphics = null;
 
 	public static int[] bufferPixels = null;
@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Image[] images = null;
 	public static Image[] bufferImages = null;
-    public static byte[][] tileMaps = (byte[][]) null;
-    public static int[][] cameraOffsets = (int[][]) null;
+    public static byte[][] tileMaps = null;
+    public static int[][] cameraOffsets = null;
 
     public static int layerCount;
 	public static int activeIndex;
@@ -142,8 +142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte power = 2;
 	public static byte killStreak = 0;
 	public static int bankedScore = 0;
-	public static int[][] fallingPositions = (int[][]) null;
-	public static byte[][] fallingVelocities = (byte[][]) null;
+	public static int[][] fallingPositions = null;
+	public static byte[][] fallingVelocities = null;
 	public static byte[] fallingTypes = null;
 
 	public static byte[] fallingDelays = null;
@@ -175,13 +175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte[] levelData = null;
 
-	public static short[][][] layerSegments = (short[][][]) null;
+	public static short[][][] layerSegments = null;
 
-	public static short[][] actionData = (short[][]) null;
+	public static short[][] actionData = null;
 
-	public static short[][] spriteTypes = (short[][]) null;
+	public static short[][] spriteTypes = null;
 
-	public static short[][] scriptEntries = (short[][]) null;
+	public static short[][] scriptEntries = null;
 
 	public static int layerSlot;
 
@@ -223,9 +223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Lists 0..6 hold active sprites, lists 7..13 the matching free sprites
 	public static Sprite[] actorLists = null;
 
-	public static byte[][] scriptBytes = (byte[][]) null;
+	public static byte[][] scriptBytes = null;
 
-    public static short[][][] scriptRecords = (short[][][]) null;
+    public static short[][][] scriptRecords = null;
 
   // Enemy groups: id, remaining members and the member hit last
     public static short[] groupIds = null;
@@ -248,24 +248,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte[][] entranceTable = {{10, 0}, {11, 0}, {11, 1}, {11, 2}, {12, 2}, {12, 3}};
 
-	public static Image[][] cachedImages = (Image[][]) null;
+	public static Image[][] cachedImages = null;
 
 	public static Animation[] cachedAnimations = null;
 
 	public static Image[] cachedTilesets = null;
 	public static Image[] cachedBufferImages = null;
 
-	public static byte[][] cachedTilemaps = (byte[][]) null;
+	public static byte[][] cachedTilemaps = null;
 
-	public static int[][] cachedOffsets = (int[][]) null;
+	public static int[][] cachedOffsets = null;
 
 	public static int[] tilesetIds = null;
 
 	public static int[] tilemapIds = null;
 
-	public static short[][][] cachedScriptRecords = (short[][][]) null;
+	public static short[][][] cachedScriptRecords = null;
 
-	public static byte[][] cachedScriptBytes = (byte[][]) null;
+	public static byte[][] cachedScriptBytes = null;
 
     public static int opType;
     public static int opArg;
@@ -340,31 +340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int TOTAL_SFX = 4;
 
     static {
-		// WAV header fields and IMA ADPCM tables, not used afterwards
-		boolean[] flags = {true, true, true, true};
-
 		musicData = null;
 		sfxStreams = null;
-
-		short[] indexAdjust = {-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
-
-		short[] stepTable = {7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73,
-				80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544,
-				598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024,
-				3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899,
-				15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
-
-		byte[] riffTag = {82, 73, 70, 70};
-		byte[] waveTag = {87, 65, 86, 69};
-		byte[] fmtTag = {102, 109, 116, 32};
-		byte[] dataTag = {100, 97, 116, 97};
-		byte[] chunkSize = {16, 0, 0, 0};
-		byte[] audioFormat = {1, 0};
-		byte[] channels = {1, 0};
-		byte[] sampleRate = {64, 31, 0, 0};
-		byte[] byteRate = {64, 31, 0, 0};
-		byte[] blockAlign = {1, 0};
-		byte[] bitsPerSample = {8, 0};
 
 		numText = new byte[10];
 		debugStep = 0;
@@ -413,31 +390,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; layerSegments[i] != null && j < layerSegments[i].length; j++) {
 					layerSegments[i][j] = null;
 				}
-				layerSegments[i] = (short[][]) null;
+				layerSegments[i] = null;
 			}
 		}
-		layerSegments = (short[][][]) null;
+		layerSegments = null;
 
 		if (spriteTypes != null) {
 			for (int i = 0; i < spriteTypes.length; i++) {
 				spriteTypes[i] = null;
 			}
 		}
-		spriteTypes = (short[][]) null;
+		spriteTypes = null;
 
 		if (scriptEntries != null) {
 			for (int i = 0; i < scriptEntries.length; i++) {
 				scriptEntries[i] = null;
 			}
 		}
-		scriptEntries = (short[][]) null;
+		scriptEntries = null;
 
 		if (actionData != null) {
 			for (int i = 0; i < actionData.length; i++) {
 				actionData[i] = null;
 			}
 		}
-		actionData = (short[][]) null;
+		actionData = null;
 
 		levelData = null;
 		releaseMathTables();
@@ -477,8 +454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fallingVelocities[i] = null;
 				}
 			}
-			fallingPositions = (int[][]) null;
-			fallingVelocities = (byte[][]) null;
+			fallingPositions = null;
+			fallingVelocities = null;
 			fallingTypes = null;
 			fallingDelays = null;
 
@@ -516,31 +493,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tileMaps[i] = null;
 				}
 			}
-			tileMaps = (byte[][]) null;
+			tileMaps = null;
 
 			if (cameraOffsets != null) {
 				for (int i = 0; i < cameraOffsets.length; i++) {
 					cameraOffsets[i] = null;
 				}
 			}
-			cameraOffsets = (int[][]) null;
+			cameraOffsets = null;
 
 			if (scriptBytes != null) {
 				for (int i = 0; i < scriptBytes.length; i++) {
 					scriptBytes[i] = null;
 				}
 			}
-			scriptBytes = (byte[][]) null;
+			scriptBytes = null;
 
 			if (scriptRecords != null) {
 				for (int i = 0; i < scriptRecords.length; i++) {
 					for (int j = 0; scriptRecords[i] != null && j < scriptRecords[i].length; j++) {
 						scriptRecords[i][j] = null;
 					}
-					scriptRecords[i] = (short[][]) null;
+					scriptRecords[i] = null;
 				}
 			}
-			scriptRecords = (short[][][]) null;
+			scriptRecords = null;
 
 			if (spriteImages != null) {
 				// Assumes spriteImages has at least 49 rows. Rows 0 and 29 are always kept, and rows 2,
@@ -647,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pool[i].states = null;
 			pool[i].layerInfo = null;
 			pool[i].aux = null;
-			pool[i].shape = (short[][]) null;
+			pool[i].shape = null;
 			pool[i].data = null;
 			pool[i].extra = null;
 			pool[i].drop = null;
@@ -742,12 +719,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * frozen.
    */
   public static final void updateCollisions() {
-    int count = 0;
     if (flashActive) {
       int step;
       // step is flashFrame capped at 20, so each stage below with a ">=" threshold fires again on
       // every later frame until the flash ends. step == 18 matches only on frame 18.
-      if ((step = flashFrame > 20 ? 20 : (int) flashFrame) >= 20 && !frozen) {
+      if ((step = flashFrame > 20 ? 20 : flashFrame) >= 20 && !frozen) {
         for (Sprite actor = actorLists[3]; actor != null; actor = actor.next) {
           if ((actor.flags & 0x200000) != 0 && (actor.flags & 0x2000) == 0 && !actor.linkBroken
               && (actor.prev == null || actor.x != actor.prev.x)) {
@@ -1151,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     actor.flags |= 0x2000;
     actor.flags &= ~0x200;
     actor.script = null;
-    actor.scriptData = (short[][]) null;
+    actor.scriptData = null;
     if (animation != -1) {
       actor.anim.animation = animations[1];
       actor.anim.play(animation);
@@ -1184,9 +1160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (groupSizes[index] <= 1) {
               // With combo 2 this shows bonus 2, plays sound 36 and adds 2000. The shown bonus
               // caps at 3, the sound at 38 and the multiplier at 5, and combo 0 adds nothing.
-              addFallingBonus(3 < killStreak ? (byte) 3 : killStreak, actor.screenX, actor.screenY);
-              showMessage(34 + (4 < killStreak ? (byte) 4 : killStreak));
-              score += 1000 * (killStreak < 5 ? killStreak : (byte) 5);
+              addFallingBonus(3 < killStreak ? 3 : killStreak, actor.screenX, actor.screenY);
+              showMessage(34 + (4 < killStreak ? 4 : killStreak));
+              score += 1000 * (killStreak < 5 ? killStreak : 5);
               statCounters[2]++;
               killStreak++;
               groupLeaders[index] = null;
@@ -1327,7 +1303,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       // them spawning twice. The top's moveX is passed as the drop type.
       if ((top.dropInfo & 0x80) > 0 && top.moveX > 0) {
         top.dropInfo &= ~0x80;
-        int count = 0;
         int drops;
         // The rest of dropInfo picks the drop count: 0 or less gives 1, 1–2 give 2, 3–4 give 3,
         // and 5 or more give 4.
@@ -1410,7 +1385,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static final void spawnDrops(Sprite source, int type, int count) {
-    int spawned = 0;
     Sprite owner = spawnSprite(spriteTypes[type][4]);
     for (int k = 0; k < count; k++) {
       Sprite dropped;
@@ -1792,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				segment--;
 			}
 
-			short segmentStart = segment == 0 ? (short) 0 : layerSegments[layer][segment - 1][2];
+			short segmentStart = segment == 0 ? 0 : layerSegments[layer][segment - 1][2];
 			short segmentLength = layerSegments[layer][segment][1];
 			short segmentBase = layerSegments[layer][segment][0];
 			// Segments repeat their tiles. Example: start 10, length 4, base 20 and column 15 give
@@ -1986,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 
-					sprite.configure(actionData[action][1], actionData[action][7] + (opcode == 7 ? 0 : 0), actionData[action][8], actionData[action][2], true);
+					sprite.configure(actionData[action][1], actionData[action][7], actionData[action][8], actionData[action][2], true);
 					if (pairType != -1 && pairArg != -1) {
 						Sprite pair;
 						if ((pair = activateActor(0)) == null) {
@@ -1995,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 
-						pair.configure(pairType, actionData[action][7] + (opcode == 7 ? 0 : 0), actionData[action][8], pairArg, true);
+						pair.configure(pairType, actionData[action][7], actionData[action][8], pairArg, true);
 						sprite.partner = pair;
 						pair.partner = sprite;
 						if ((sprite.flags & 2) == 0) {
@@ -2017,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Stun is stored one lower.
 					sprite.directions = (byte) (actionData[action][4] & 0xf);
 					sprite.speedLevel = (byte) ((actionData[action][4] & 0x7f0) >> 4);
-					sprite.mode = (byte) ((actionData[action][4] & 0xf800) >> 11);
+					sprite.mode = (actionData[action][4] & 0xf800) >> 11;
 					sprite.power = (byte) (actionData[action][5] & 0xff);
 					sprite.stun = (byte) ((actionData[action][5] & 0xff00) >> 8);
 					sprite.wrap = actionData[action][6];
@@ -2092,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							sprite.order = (short) order;
 							sprite.directions = (byte) (actionData[action][7] & 0xf);
 							sprite.speedLevel = (byte) ((actionData[action][7] & 0x7f0) >> 4);
-							sprite.mode = (byte) ((actionData[action][7] & 0xf800) >> 11);
+							sprite.mode = (actionData[action][7] & 0xf800) >> 11;
 							sprite.power = (byte) (actionData[action][8] & 0xff);
 							sprite.stun = (byte) ((actionData[action][8] & 0xff00) >> 8);
 							sprite.wrap = actionData[action][9];
@@ -2156,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							sprite.groupId = (short) action;
 							sprite.directions = (byte) (actionData[action][7] & 0xf);
 							sprite.speedLevel = (byte) ((actionData[action][7] & 0x7f0) >> 4);
-							sprite.mode = (byte) ((actionData[action][7] & 0xf800) >> 11);
+							sprite.mode = (actionData[action][7] & 0xf800) >> 11;
 							sprite.power = (byte) (actionData[action][8] & 0xff);
 							sprite.stun = (byte) ((actionData[action][8] & 0xff00) >> 8);
 							sprite.wrap = actionData[action][9];
@@ -2243,9 +2217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (opcode == 8) {
 						if (difficulty == 1) {
 							// Example: an amount of 40 becomes 35 at volume 1 and 30 at volume 2.
-							amount -= amount * 1 / 8;
+							amount -= amount / 8;
 						} else if (difficulty == 2) {
-							amount -= amount * 1 / 4;
+							amount -= amount / 4;
 						}
 					}
 
@@ -3090,9 +3064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * type 3 and opFlags 2.
      */
     public static final void loadOp(int opIdx) {
-        opType = (short) levelData[opIdx * 2] & 31;
+        opType = levelData[opIdx * 2] & 31;
         opArg = levelData[opIdx * 2 + 1];
-        opFlags = (short) levelData[opIdx * 2] & 224;
+        opFlags = levelData[opIdx * 2] & 224;
         opFlags = opFlags >> 5 & 31;
 
         // Only type 1 advances layerSlot, so a layer's type 0 op has to come before its type 1 op
@@ -3161,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void applyPreloaded() {
         for (int i = 0; i < levelData.length / 2; i++) {
             // opType
-            int dataType = (short) levelData[i * 2] & 31;
+            int dataType = levelData[i * 2] & 31;
             // opArg
             byte opArg = levelData[i * 2 + 1];
 
@@ -3515,8 +3489,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void loadTilemap(int layer, int entry) {
-        int k = 0;
-        int l = 0;
         seekEntry(entry);
         try {
             // The entry is used only if its first three bytes are 10 and its sixth is 16;
@@ -3526,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dataStream.read() != 10) return;
             dataStream.read();
             dataStream.read();
-            if ((k = dataStream.read()) != 16) return;
+            if (dataStream.read() != 16) return;
             short width = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
             short height = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
             cameraOffsets[layer][2] = width; // Width
@@ -3542,8 +3514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void loadScript(int entry) {
         int count = 0;
-        int k = 0;
-        int l = 0;
         int record = 0;
         int byteCount = 0;
         short[][] records = null;
@@ -3922,11 +3892,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < drops.length; i++)
         {
             drops[i][0] = delay;
-            delay += (short)randomRange(0, 7);
+            delay += randomRange(0, 7);
             drops[i][1] = (short)randomRange(10, 25);
             // Positions wrap into 26..129, and st grows by 50 to 75 per drop, which spreads
             // neighbouring drops apart.
-            drops[i][2] = (short)(pos % 104 + 26 + 0);
+            drops[i][2] = (short)(pos % 104 + 26);
             // On the first run every drop starts 32 pixels further left.
             if (frozen)
                 drops[i][2] -= 32;
@@ -4137,14 +4107,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (!musicOn || id < 0 || id >= TOTAL_MUSIC)
         {
-            new StringBuffer().append("1_ ").append(musicOn).append(" ").append(id).toString();
             return;
         }
         if (musicPlayers == null || musicPlayers[id] == null) loadMusic(id);
         if (musicPlayers == null || musicPlayers[id] == null) return;
         if (musicPlayers[id].getState() == 400)
         { // already playing
-            new StringBuffer().append("2_ ").append(id).toString();
             return;
         }
         try
@@ -4191,7 +4159,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception e)
         {
-            new StringBuffer().append("3_ ").append(e).toString();
             System.out.println("FAILED: exception for playMusic:" + e);
         }
     }
@@ -4272,7 +4239,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception e)
         {
-            new StringBuffer().append("4_ ").append(e).toString();
             System.out.println("FAILED: exception for playSound:" + e);
         }
     }
@@ -4313,7 +4279,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception e)
         {
-            new StringBuffer().append("5_ ").append(e).toString();
             System.out.println("FAILED: exception for stopAllSounds:" + e);
         }
     }
@@ -4595,9 +4560,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Updates and draws one frame of the current screen state.
     public static final void renderFrame() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int defeatedTenths = 0;
         short groupTenths = 0;
         int speedBonus = 0;
@@ -4764,10 +4726,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawText(messageLines[32], fontId, 65, 78 + charMetrics[fontId][1] + 1, 17);
                                     textBlock.style = 0;
                                     drawPrompt(33, false);
-                                    int choice;
                                     // A positive result is taken as confirm; cancel is ignored
                                     // here, so the prompt stays.
-                                    if ((choice = handleMenuInput(2)) > 0) {
+                                    if (handleMenuInput(2) > 0) {
                                         if (menuSelection == 0) {
                                             loadGame();
                                             // Values are reset to 60 only when the matching flag
@@ -5711,7 +5672,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // of a pair share one row.
                                     drawText(messageLines[briefingLines[levelIndex / 2][2]], fontId, 5, 1, 20);
                                     graphics.setClip(0, 0, 130, 130);
-                                    int offset = 0;
                                     // Sixteen lines two pixels apart. blue = 255 * (y - 89) / 31
                                     // runs from 0 at y 89 to 246 at y 119.
                                     for (int y = 89; y < 120; y += 2) {
@@ -6191,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     debugStep = 63;
                                     // Converts from 8.8 fixed point to pixels. The +10 matches the
                                     // play area, which starts at y 10.
-                                    aimX = (short) (0 + (aimFixedX - cursor.layerInfo[6] >> 8));
+                                    aimX = (short) (aimFixedX - cursor.layerInfo[6] >> 8);
                                     debugStep = 64;
                                     aimY = (short) (10 + (aimFixedY >> 8));
                                     debugStep = 7;
@@ -6362,10 +6322,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             return;
                                         }
                                     }
-                                    int choice;
                                     // Accepting with continues left spends one and retries.
                                     // With no continue left, the press only shortens the count.
-                                    if ((choice = handleMenuInput(2)) > 0) {
+                                    if (handleMenuInput(2) > 0) {
                                         stopAllSounds();
                                         if (menuSelection == 0) {
                                             if (continuesLeft > 0) {
@@ -6711,10 +6670,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             score += statCounters[4] * 50;
                                                             if (statCounters[3] > 0) {
                                                                 score += groupTenths * 500;
-                                                                counters[2] += (short) groupTenths;
+                                                                counters[2] += groupTenths;
                                                             }
                                                             score += statCounters[1] * 100;
-                                                            counters[2] += (short) (statCounters[1] / 5);
+                                                            counters[2] += statCounters[1] / 5;
                                                             if (statCounters[0] <= 2000) {
                                                                 score += speedBonus * 100;
                                                             }
@@ -6724,8 +6683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // picks message 55 to 61; a sum of 13 gives 10 / 3 =
                                                             // 3, message 58.
                                                             counters[0] = (short) ((counters[2] > 3 ? counters[2] - 3
-                                                                    : (int) counters[2]) / 3 < 6
-                                                                    ? (counters[2] > 3 ? counters[2] - 3 : (int) counters[2]) / 3
+                                                                    : counters[2]) / 3 < 6
+                                                                    ? (counters[2] > 3 ? counters[2] - 3 : counters[2]) / 3
                                                                     : 6);
                                                             drawString(new StringBuffer().append(score).append("").toString(), 1,
                                                                     129, 72, 24);
@@ -6793,8 +6752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         counters[0] = 1;
                                         return;
                                     }
-                                    int choice;
-                                    if ((choice = handleMenuInput(2)) > 0) {
+                                    if (handleMenuInput(2) > 0) {
                                         if (menuSelection == 0) {
                                             subState = 0;
                                             bankedScore += score;
@@ -7240,8 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 playMusic(0, 1, 100);
             }
-            int choice;
-            if ((choice = handleMenuInput(6)) > 0) {
+            if (handleMenuInput(6) > 0) {
                 playMusic(2, 1, 100);
                 switch (menuSelection) {
                     case 0:
@@ -7541,10 +7498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// text scrolls out before the buffers are freed.
 			if (subState - 1 < 82) {
 				// A line holding only a newline stays blank
-				if (messageLines[0 + subState - 1].length != 1 || messageLines[0 + subState - 1][0] != 10) {
+				if (messageLines[subState - 1].length != 1 || messageLines[subState - 1][0] != 10) {
 					Graphics savedGraphics = graphics;
 					graphics = bufferGraphics;
-					drawText(messageLines[0 + subState - 1], 1, 65, bufferImages[0].getHeight() - counters[3], 17);
+					drawText(messageLines[subState - 1], 1, 65, bufferImages[0].getHeight() - counters[3], 17);
 					graphics = savedGraphics;
 					bufferImages[0].getRGB(linePixels, 0, 130, 0, 0, 130, charMetrics[1][1] + 10);
 					for (int px = 0; px < linePixels.length; px++) {
@@ -8077,10 +8034,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteImages[slot] = new Image[1];
         }
 
-        spriteImages[0 * 1 + 0] = null;
-        spriteImages[0 * 1 + 0] = new Image[2];
-        spriteImages[29 * 1 + 0] = null;
-        spriteImages[29 * 1 + 0] = new Image[2];
+        spriteImages[0] = null;
+        spriteImages[0] = new Image[2];
+        spriteImages[29] = null;
+        spriteImages[29] = new Image[2];
     }
 
     public static final void freeImages() {
