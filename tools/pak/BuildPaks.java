@@ -265,8 +265,8 @@ public class BuildPaks {
     // ---------------------------------------------------------------- maths
     /**
      * MATH: three tables of 257 s32, angles in 256ths of a turn, 1.0 = 256.
-     * Entry 0 is read by sinLookup, entry 1 by cosLookup (GameCanvas.5), entry 2 = atan:
-     * the angle of slope i/256 (0..32), which no piece reads yet.
+     * Entry 0 is read by sinLookup, entry 1 by cosLookup, entry 2 = atan:
+     * the angle of slope i/256 (0..32), loaded as speeds, which nothing reads.
      */
     static void writeMath() throws IOException {
         Out sin = new Out(), cos = new Out(), atan = new Out();
@@ -359,7 +359,7 @@ public class BuildPaks {
     }
 
     /**
-     * SCRIPT entry (loadScript, GameCanvas.5): s16 R, R x {s16 state, s16 x moves, s16 y moves,
+     * SCRIPT entry (loadScript): s16 R, R x {s16 state, s16 x moves, s16 y moves,
      * s16 extra}, then per record its x move bytes, y move bytes (and extra bytes, none here).
      */
     static byte[] path(List<String> steps) {
@@ -387,7 +387,7 @@ public class BuildPaks {
     static final List<String> OPS = List.of("tileset", "tilemap", "anim", "sprite", "script");
 
     /**
-     * LEVEL entry (loadLevel, GameCanvas.5): u8 op count, ops (type, signed arg), s16 layers,
+     * LEVEL entry (loadLevel): u8 op count, ops (type, signed arg), s16 layers,
      * s16 active layer, per layer s16 x, s16 y, s16 S, S x 3 s16 path; s16 K, K x 8 s16 sprite
      * types; s16 M, M x 4 s16 triggers {kind 0 position / 1 timed, value, first action, count};
      * s16 Q, Q actions {s16 type, then 8 (types 0, 7), 12 (2), 13 (3), 4 (4), 5 (6) or 1 (types

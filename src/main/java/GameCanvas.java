@@ -26,11 +26,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Holds each of 0 to 7 exactly once, so it can serve as a reordering of eight slots.
+     * Applying an entry twice gives back its index: 1 and 2, 4 and 5, and 6 and 7 swap, while 0 and
+     * 3 stay.
      */
-  /**
-   * Applying an entry twice gives back its index: 1 and 2, 4 and 5, and 6 and 7 swap, while 0 and
-   * 3 stay.
-   */
     public static int[] blockOrder = {0, 2, 1, 3, 5, 4, 7, 6};
 
     public static int currentLevel = -1;
@@ -79,10 +77,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean vibrationOn = true;
 
-// buffer baca sementara
+// temporary read buffer
 	public static byte[] readBuffer = null;
 
-// posisi dalam file PAK saat ini
+// position in the open PAK stream
 	public static int pakPosition = 0;
 
 	public static int[] sinTable = null;
@@ -93,19 +91,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static DataBlock textBlock = new DataBlock(null);
 
-    // Bit mask of HUD regions to redraw: 1 score, 2 power bar, 4 time, 8 message, 0x10 lives, 0x20 frame, 255 everything
+    // Bit mask of HUD regions to redraw: 1 score, 2 power bar, 4 time, 8 message, 0x10 lives, 0x20 frame, 0x100 red flash, 255 everything
     public static int hudRedraw = 0;
 
     public static byte blinkPhase = 0;
 
-	// [0] frame counter, [1] tile count, [2] tile width, [3] credits scroll offset
+	// Per-state scratch values. On the title screen: [0] frame counter, [1] tile count,
+	// [2] tile width, [3] credits scroll offset
     public static short[] counters = new short[4];
 
     public static byte[][] bars = new byte[8][2];
     /**
      * Per drop: [0] is the delay before it appears, [1] its remaining life, [2] its x position.
      */
-// informasi waktu dan posisi untuk tetesan
     public static short[][] drops = new short[15][3];
 
     public static boolean gameOver = false;
@@ -157,8 +155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte levelIndex = 0;
 	public static byte continues = 3;
 	/**
-	 * Copies continues once, at class initialisation, so it starts at 3; later changes to
-	 * continues do not reach it.
+	 * Continues left in this game. Copies continues once, at class initialisation, so it
+	 * starts at 3; later changes to continues do not reach it.
 	 */
 	public static byte continuesLeft = continues;
 	public static byte maxLevel = 0;
@@ -227,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short[][][] scriptRecords = null;
 
-  // Enemy groups: id, remaining members and the member hit last
+  // Enemy groups: id, remaining members and the leader
     public static short[] groupIds = null;
     public static byte[] groupSizes = null;
 
@@ -271,15 +269,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int opArg;
     public static int opFlags;
 
-// file PAK yang saat ini terbuka (bisa nol sebelum inisialisasi)
+// PAK file open now (null before the first open)
 	public static String currentPath;
-// jumlah entri dalam file PAK yang saat ini terbuka
+// number of entries in the open PAK file
 	public static int entryCount;
-// offset dan ukuran entri dalam file PAK yang saat ini terbuka
+// entry offsets in the open PAK file
 	public static int[] entryOffsets;
-// ukuran header file PAK yang saat ini terbuka
+// header size of the open PAK file
 	public static int headerSize;
-// offset dan ukuran entri dalam file PAK yang saat ini terbuka
+// entry sizes in the open PAK file
 	public static int[] entrySizes;
 
 	public static byte[][] briefingLines = {{70, -1, 71}, {72, -1, 73}, {74, -1, 75}, {76, -1, 77}, {78, -1, 79}, {80, -1, 81},
@@ -288,13 +286,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] frameSequence = {0, 1, 2, 3, 4};
     public static boolean musicOn = false;
-// volume musik (0..100)
+// music volume (0..100)
     public static int musicLevel = 60;
     public static boolean sfxOn = false;
-// volume efek suara (0..100)
     /**
-     * Moves in steps of 30 between 0 and 90. sfxLevel / 30 selects one of four messages. The
-     * menus keep musicLevel equal to it and musicOn equal to sfxOn.
+     * Sound effect volume (0..100), moved in steps of 30 between 0 and 90. sfxLevel / 30
+     * selects one of four messages. The menus keep musicLevel equal to it and musicOn equal to
+     * sfxOn.
      */
     public static int sfxLevel = 60;
     public static Player[] musicPlayers;
@@ -308,9 +306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final byte[] numText;
     public static int debugStep;
-// posisi awal teks dan posisi lanjutan setelah wrapText()
+// where wrapText starts in the text
     public static int textPos;
-// posisi awal teks dan posisi lanjutan setelah wrapText()
+// where the next page starts after wrapText(), 0 at the end of the text
     public static int nextTextPos;
     public static byte fontId;
     public static String subtitle;
@@ -574,8 +572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Releases the sprite's animations and drops its references. Afterwards block is null, so a
-	 * second call on the same sprite throws NullPointerException at the block access. Null input
+	 * Releases the sprite's animations and drops its references. Afterwards anim is null, so a
+	 * second call on the same sprite throws NullPointerException at the anim access. Null input
 	 * is ignored.
 	 */
 	public static final void releaseObject(Sprite sprite) {
@@ -803,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       } else {
         // Step 0 is the first flash frame. A partner of the player carrying bit 0x40 is let go and
-        // the flash is cleared.
+        // the flash bars and drops are set up.
         if (player.partner != null && (player.partner.flags & 0x40) != 0) {
           player.partner.reset();
           player.partner = null;
@@ -1158,8 +1156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (actor != groupLeaders[index]) {
             // Last member of the group: award the combo bonus and drop the group
             if (groupSizes[index] <= 1) {
-              // With combo 2 this shows bonus 2, plays sound 36 and adds 2000. The shown bonus
-              // caps at 3, the sound at 38 and the multiplier at 5, and combo 0 adds nothing.
+              // With combo 2 this shows bonus 2, shows message 36 and adds 2000. The shown bonus
+              // caps at 3, the message at 38 and the multiplier at 5, and combo 0 adds nothing.
               addFallingBonus(3 < killStreak ? 3 : killStreak, actor.screenX, actor.screenY);
               showMessage(34 + (4 < killStreak ? 4 : killStreak));
               score += 1000 * (killStreak < 5 ? killStreak : 5);
@@ -1348,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (count >= 1 && shakeLevel <= 3) {
             shakeLevel = 6;
           }
-          // The chain sound plays only when that count equals dropInfo without bit 0x80.
+          // The chain message shows only when that count equals dropInfo without bit 0x80.
           if (chain && count == (block.dropInfo & ~0x80)) {
             showMessage(34);
           }
@@ -3368,15 +3366,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Load Opcodes Level (Layers)
             levelData = new byte[dataStream.read() * 2];
             dataStream.read(levelData);
-            // Load Camera Rect(s)
+            // Layer count
             layerCount = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
             cameraOffsets = new int[layerCount][];
             for (i = 0; i < layerCount; i++) {
                 cameraOffsets[i] = new int[11];
             }
-            // Main Camera ID
+            // Active layer
             activeIndex = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-            // Spawn Locations for Camera
+            // Speeds and tile segments of each layer
             layerSegments = new short[layerCount][][];
             for (i = 0; i < layerCount; i++) {
                 int x = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
@@ -3391,10 +3389,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraOffsets[i][7] = 0;
                 }
                 cameraOffsets[i][9] = (y * 10);
-                // Read Spawn Points for Camera
+                // Segment count of the layer
                 int points = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                 layerSegments[i] = new short[points][];
-                // Read Spawn Points
+                // Each segment: base tile, length in cells, end column
                 for (j = 0; j < points; j++) {
                     layerSegments[i][j] = new short[3];
                     for (k = 0; k < 3; k++) {
@@ -3784,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
     }
 
-	public static final boolean openResource(String path) // buka path yang ditentukan sebagai file PAK saat ini
+	public static final boolean openResource(String path) // opens the given path as the current PAK file
     {
         // This compares references, not contents. Only the same String object that is already
         // open, with a valid position, skips the reopen. An equal string from elsewhere rereads
@@ -4023,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     graphics.drawLine((x - lng * 5) + j * j * 3, y + j * 2, ((x + lng * 5) - j * j * 3), y + j * 2);
                 }
-                // Outside the first run, and when this image flag is set, the drop drifts left by
+                // Outside the first run, and while the active layer scrolls, the drop drifts left by
                 // its line count each frame.
                 if (cameraOffsets[activeIndex][7] != 0 && !frozen)
                     drops[i][2] -= lng;
@@ -4300,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] wrapText(byte[] message, int fontId, int maxWidth, int pageHeight)
     {
-        short[] glyphs = charMap[fontId]; // sizes for charmap of current font
+        short[] glyphs = charMap[fontId]; // glyph frames of the current font, by char code
         short[] settings = charMetrics[fontId]; // settings vector for current font
         byte[] wrapped;
 
@@ -5169,8 +5167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((choice = handleMenuInput(2)) > 0) {
                                                 if (menuSelection == 0) {
                                                     unloadLevel(true);
-                                                    // -1 matches no state, so later frames return right
-                                                    // after the housekeeping.
+                                                    // -1 ends the loop in run(), which then unloads and
+                                                    // destroys the MIDlet.
                                                     screenState = -1;
                                                     break;
                                                 }
@@ -6237,8 +6235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             screenState = 30;
                                         }
                                         // Key 3 is tested for a positive value and cleared
-                                        // afterwards, so one press acts once. It costs one of
-                                        // lives, starts a 14-frame shake and sets bit 0x10 of
+                                        // afterwards, so one press acts once. It costs one
+                                        // life, starts a 14-frame shake and sets bit 0x10 of
                                         // hudRedraw. It is refused on the first frame or while
                                         // flashActive is set.
                                         if (inputState[3] > 0) {
@@ -6921,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 return;
                             // State 52 falls through into the exit confirmation. The first option
-                            // sets -1; the second option, or cancel, returns to the main menu.
+                            // sets -1, ending the game; the second option, or cancel, returns to the main menu.
                             case 52:
                                 menuSelection = 1;
                                 screenState = 53;
@@ -7423,7 +7421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		aimStep = -1;
 		comboCount3 = 0;
 		comboLimit = 0;
-		// Bit 0 of levelIndex keeps the bottom effect timer and all seven stats across the reset.
+		// Bit 0 of levelIndex keeps the time left and all seven stats across the reset.
 		if ((levelIndex & 1) == 0) {
 			timeLeft = 0;
 		}
@@ -7595,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (offsetX != 0) {
 			graphics.translate(offsetX, 0);
 		}
-		// Draw order is back to front: list 4, flagged list 3, boss, HUD, rope, player,
+		// Draw order is back to front: list 4, flagged list 3, boss, aim line, rope, player,
 		// background, list 6 and its overlays, flagged list 0, lists 1 and 2, visible list 5,
 		// then the cursor.
 		for (Sprite sprite = actorLists[4]; sprite != null; sprite = sprite.next) {

@@ -10,7 +10,7 @@ public final class Sprite {
     public Sprite partner;
     /** Item this sprite leaves behind (spawnSprite result), shown when it is defeated. */
     public Sprite drop;
-    /** Rope end point of the player; set by the controls. */
+    /** Rope end point of the player, read by drawWorld; nothing sets it. */
     public Sprite target;
 
     /** The sprite's animation player, and the second one for hit clips drawn by drawOverlay. */
@@ -84,7 +84,7 @@ public final class Sprite {
 
     /**
      * (Re)initialises the sprite as entity type. inCells true: x and y are in 10-pixel cells
-     * (-2, 6 places the player where the 8.8 values -3843, 16640 do); false: 8.8 fixed point.
+     * (-2, 6 places the player where the 8.8 values -5120, 15360 do); false: 8.8 fixed point.
      * a is the SCRIPT entry whose path the sprite follows (-1 = none).
      * spriteTypes columns: [1] ANIM entry, [2] set of state 0 (states are the sets from there),
      * [3] hit clip, [4] 1 = hit clips on anim (else on overlay), [5] flags, [6] energy, [7] score.
