@@ -106,10 +106,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static short[][] drops = new short[15][3];
 
-    public static boolean gameOver = false;
-    public static int hitCount = 0;
+    public static boolean bonusPending = false;
+    public static int pendingBonus = 0;
     public static byte hitsTaken = 0;
-    public static boolean attacking = false;
+    public static boolean playerHurt = false;
 	public static boolean invulnerable = false;
 
     public static byte recoveryTimer = 0;
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // While invulnerable the hit is ignored entirely, and hitsTaken does not change.
     if (!invulnerable) {
       hitsTaken++;
-      attacking = true;
+      playerHurt = true;
       if (hitsTaken == 1) {
         // Shake is only raised, never lowered, so a stronger shake already running is not cut
         // short. Successive hits escalate it from 6 to 9 to 14.
@@ -7328,10 +7328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updatePowerLevel();
 		timeLeft = 0;
 		// The pending bonus is credited before either branch, as resetLevelState would zero it.
-		if (gameOver) {
-			addScore(hitCount);
-			hitCount = 0;
-			gameOver = false;
+		if (bonusPending) {
+			addScore(pendingBonus);
+			pendingBonus = 0;
+			bonusPending = false;
 		}
 		// With bit 0 set the decrement clears it, the level reloads and state 28 begins; this
 		// branch returns before sprites, paths and player are reset.
@@ -7411,10 +7411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bonus = -1;
 		flashFrame = 0;
 		flashActive = false;
-		attacking = false;
+		playerHurt = false;
 		hitsTaken = 0;
-		hitCount = 0;
-		gameOver = false;
+		pendingBonus = 0;
+		bonusPending = false;
 		invulnerable = false;
 		scriptWait = 0;
 		recoveryTimer = 0;
