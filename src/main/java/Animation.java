@@ -23,7 +23,7 @@ public final class Animation {
     }
 
     /**
-     * Reads entry i of /ANIM.pak. A pak that loadOp opened as a stream (pakPosition != -1) is read
+     * Reads the given entry of /ANIM.pak. A pak that loadOp opened as a stream (pakPosition != -1) is read
      * where it stands and pakPosition advances by exactly the bytes read; otherwise the entry is
      * read by random access and the stream is closed again, as loadImageFrame does.
      */

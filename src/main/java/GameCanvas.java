@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     case 0:
                                                         sfxOn = !sfxOn;
                                                         // musicOn always mirrors sfxOn. Switching off
-                                                        // also stops sounds and zeroes both times; switching
+                                                        // also stops sounds and zeroes both volumes; switching
                                                         // on from 0 restores 60.
                                                         musicOn = sfxOn;
                                                         if (!sfxOn) {
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /*
-     * Record layout (88 bytes): 0 alarm, 1 frame limit, 2 sound, 3 music volume, 4 default lives,
+     * Record layout (88 bytes): 0 sound volume, 1 music volume, 2 vibration, 3 difficulty, 4 continues,
      * 5..44 high scores, 45..74 high score names, 75 max level, 76..87 saved player state.
      */
     public static final boolean saveGame(boolean saveProgress, boolean keepPlayer) {
@@ -7839,7 +7839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte buffer[] = new byte[88];
             RecordStore store = RecordStore.openRecordStore("Wotw", true);
 
-            // Zero doubles as "off", so an enabled alarm time or frame limit of 0 reads back as
+            // Zero doubles as "off", so an enabled sound or music volume of 0 reads back as
             // disabled, and values above 127 read back negative.
             buffer[0] = sfxOn ? (byte) sfxLevel : 0;
             buffer[1] = musicOn ? (byte) musicLevel : 0;
