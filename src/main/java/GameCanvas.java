@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] cameraOffsets = null;
 
     public static int layerCount;
-	public static int activeIndex;
+	public static int activeLayer;
 	public static boolean scriptDue = false;
 
 	public static boolean eventPending = false;
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((actor.flags & 0x400) != 0) {
         // For actors with bit 0x400, the drop is shifted by the difference between the current
         // layer's column 6 and the actor's own.
-        actor.drop.x += cameraOffsets[activeIndex][6] - actor.layerInfo[6];
+        actor.drop.x += cameraOffsets[activeLayer][6] - actor.layerInfo[6];
       }
       actor.drop.hidden = false;
       if (actor.drop.script == null) {
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (block.drop != null && !byPlayer) {
         block.drop.x = block.x;
         if ((block.flags & 0x400) != 0) {
-          block.drop.x += cameraOffsets[activeIndex][6] - block.layerInfo[6];
+          block.drop.x += cameraOffsets[activeLayer][6] - block.layerInfo[6];
         }
         block.drop.y = block.y;
         block.drop.hidden = false;
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Sprite dropped;
       // When activateActor returns null, that drop is skipped, so fewer than count may appear.
       if ((dropped = activateActor(4)) != null) {
-        dropped.configure(type, source.x - (cameraOffsets[cameraOffsets.length - 1][6] - cameraOffsets[activeIndex][6]), source.y - 768, -1, false);
+        dropped.configure(type, source.x - (cameraOffsets[cameraOffsets.length - 1][6] - cameraOffsets[activeLayer][6]), source.y - 768, -1, false);
         dropped.speedY = randomRange(80, 120);
         dropped.flags |= 0x40;
         dropped.anim.frame += randomRange(0, dropped.anim.lastFrame - dropped.anim.firstFrame - 1);
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bufferGraphics = bufferImages[layer].getGraphics();
 		// When the active layer draws new columns, the flag is raised that lets runScript run.
 		// advanceLayers clears it.
-		if (layer == activeIndex) {
+		if (layer == activeLayer) {
 			scriptDue = true;
 		}
 
@@ -1828,11 +1828,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void setLayerSpeed(int speed) {
 		// The active layer moves speed * 10 per frame in 1/256 pixels. Example: speed 5 and factor
 		// 128 give 50 for the active layer and 25 plus [9] for the other.
-		cameraOffsets[activeIndex][7] = speed * 10;
+		cameraOffsets[activeLayer][7] = speed * 10;
 
 		for (int layer = 0; layer < layerCount; ++layer) {
-			if (layer != activeIndex) {
-				int baseSpeed = cameraOffsets[activeIndex][7];
+			if (layer != activeLayer) {
+				int baseSpeed = cameraOffsets[activeLayer][7];
 				int factor = cameraOffsets[layer][8];
 				int extra = cameraOffsets[layer][9];
 				int scaled = baseSpeed * factor / 256;
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (scriptEntries[scriptPos][0] == 0) {
-			int cell = cameraOffsets[activeIndex][0] / 10;
+			int cell = cameraOffsets[activeLayer][0] / 10;
 			// Adding 13 tests the right edge of the 14-column buffer.
 			cell += 13;
 			if (cell < scriptEntries[scriptPos][1]) {
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraOffsets[i] = new int[11];
             }
             // Active layer
-            activeIndex = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+            activeLayer = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
             // Speeds and tile segments of each layer
             layerSegments = new short[layerCount][][];
             for (i = 0; i < layerCount; i++) {
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int y = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                 // Only the active camera keeps the x value in slot 7; the others keep it in slot
                 // 8. Slot 9 holds y scaled by the 10-pixel tile size.
-                if (i == activeIndex) {
+                if (i == activeLayer) {
                     cameraOffsets[i][7] = x;
                     cameraOffsets[i][8] = 0;
                 } else {
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            setLayerSpeed(cameraOffsets[activeIndex][7]);
+            setLayerSpeed(cameraOffsets[activeLayer][7]);
             spriteTypes = new short[j = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8)][];
             for (i = 0; i < j; i++) {
                 spriteTypes[i] = new short[8];
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Outside the first run, and while the active layer scrolls, the drop drifts left by
                 // its line count each frame.
-                if (cameraOffsets[activeIndex][7] != 0 && !frozen)
+                if (cameraOffsets[activeLayer][7] != 0 && !frozen)
                     drops[i][2] -= lng;
             }
         }
@@ -6212,7 +6212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (!frozen) {
                                         updateHud();
                                     } else {
-                                        int savedOffset = cameraOffsets[activeIndex][7] / 10;
+                                        int savedOffset = cameraOffsets[activeLayer][7] / 10;
                                         setLayerSpeed(0);
                                         updateHud();
                                         setLayerSpeed(savedOffset);

@@ -109,7 +109,7 @@ public final class Sprite {
         hidden = false;
         active = true;
         spawned = false;
-        layer = (flags & 0x400) != 0 ? GameCanvas.layerCount - 1 : GameCanvas.activeIndex;
+        layer = (flags & 0x400) != 0 ? GameCanvas.layerCount - 1 : GameCanvas.activeLayer;
         if (scriptIndex >= 0 && GameCanvas.scriptRecords != null && scriptIndex < GameCanvas.scriptRecords.length) {
             scriptData = GameCanvas.scriptRecords[scriptIndex];
             script = GameCanvas.scriptBytes[scriptIndex];
